@@ -1,0 +1,71 @@
+package no.welraria.hrs.sar.database;
+
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Date;
+
+/**
+ * Updates resource data through stored procedures.
+ *
+ */
+
+public class ResourceDB {
+
+	public static void setETA( String operationId,
+														 String resourceId,
+														 Date aEta,
+														 Connection aConn ) {
+		CallableStatement cs = null;
+
+		try {
+			// Parameter 1 is the ETA and 2 and 3 the operation and resource ids, matching the bind
+			// order below.
+			cs = aConn.prepareCall( "{call SetETA(?, ?, ?)}" );
+			// Bind in-parameters
+			cs.setString( 2, operationId );
+			cs.setString( 3, resourceId );
+			// java.sql.Date keeps only the day, so the time of day in aEta is not passed on.
+			java.sql.Date lDat = new java.sql.Date( aEta.getTime() );
+			cs.setDate( 1, lDat );
+
+			// Execute
+			int result = cs.executeUpdate();
+
+			System.out.print( "" + result );
+		} catch ( SQLException e ) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void setActDeact( String operationId,
+																	String resourceId,
+																	Date aTime,
+																	Connection aConn ) {
+		CallableStatement cs = null;
+
+		try {
+
+			cs =
+					aConn.prepareCall( "{call ActDeact (?, ?, ?)}" );
+
+			//Bind in-parameters
+			cs.setString( "operationId", operationId);
+			cs.setString( "resId", resourceId);
+			// As with setETA, only the date part of aTime reaches the procedure.
+			java.sql.Date lDat = new java.sql.Date( aTime.getTime() );
+			cs.setDate( "time", lDat);
+
+			// Execute
+			boolean result = cs.execute();
+
+			System.out.print( "" + result );
+
+
+		} catch ( SQLException e ) {
+			e.printStackTrace();
+		}
+
+
+	}
+}

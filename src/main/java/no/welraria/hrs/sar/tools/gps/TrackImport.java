@@ -1,0 +1,131 @@
+package no.welraria.hrs.sar.tools.gps;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileFilter;
+
+import no.welraria.geo.PositionOccurrence;
+import no.welraria.hrs.sar.model.FactTrack;
+import no.welraria.tools.Props;
+
+/**
+ * Imports track into a Track.
+ */
+public class TrackImport {
+
+	public static final String BABELMAPPREFIX = "babel.mapping.";
+	public static final String BABELPATH = "babelPath";
+
+	/**
+	 * Traverse filesystem and import supported fileformats.
+	 *
+	 * @return importedTrack, or null if abort.
+	 */
+	public static FactTrack importTrack(String id, String label) {
+		JFileChooser jfc = new JFileChooser(new File(System.getProperty("user.home")));
+		jfc.setDialogTitle("Velg import fil");
+		jfc.setDialogType(JFileChooser.OPEN_DIALOG);
+
+		// Both filters accept .plt and .gpx names and describe themselves as "*.plt"; only the
+		// chosen filter object decides which parser runs.
+		FileFilter plt = new FileFilter() {
+
+			@Override
+			public boolean accept(File file) {
+				String filename = file.getName();
+				return filename.endsWith(".plt") || filename.endsWith(".gpx");
+			}
+
+			@Override
+			public String getDescription() {
+				return "*.plt";
+			}
+
+		};
+		jfc.setFileFilter(plt);
+		FileFilter gpx = new FileFilter() {
+
+			@Override
+			public boolean accept(File file) {
+				String filename = file.getName();
+				return filename.endsWith(".plt") || filename.endsWith(".gpx");
+			}
+
+			@Override
+			public String getDescription() {
+				return "*.plt";
+			}
+
+		};
+
+		jfc.addChoosableFileFilter(gpx);
+		int result = jfc.showOpenDialog(null);
+		// Any result other than cancel, including an error from the dialog, goes on to parsing.
+		if (result!=JFileChooser.CANCEL_OPTION) {
+			File parseFile = jfc.getSelectedFile();
+			List<PositionOccurrence> myTrack = new ArrayList<PositionOccurrence>();
+			FactTrack ft = null;
+			// Compared by identity, so only the first filter leads to the plt parser; everything
+			// else is read as GPX.
+			if (jfc.getFileFilter() == plt){
+				myTrack = PltImport.parsePlt(parseFile);
+
+				// myTrack may be null here when parsing fails.
+				ft = new FactTrack(id,label,myTrack, id);
+			} else {
+				ft = parseGpX(parseFile,id);
+			}
+			return ft;
+		}
+		return null;
+	}
+
+	private static FactTrack parseGpX(File parseFile,String id) {
+		GpxImport gpxImport = new GpxImport();
+		gpxImport.parseFile(parseFile);
+		GPSTrack track = gpxImport. getTrack();
+
+		return new FactTrack(id, track.getName(), track.getSegments(),id);
+	}
+
+/**
+ * Converts the file to GPX with gpsbabel, using the input format mapped
+ * to the file extension in the properties.
+ *
+ * @param file
+ * @return true if the GPX output file exists afterwards
+ */
+	public static boolean convertToGPX(File file) {
+		try {
+			String babelpath = Props.getProperty(BABELPATH);//like "/usr/bin/gpsbabel"
+			File babelFile = new File(babelpath);
+			if (!babelFile.exists() || !babelFile.canExecute()) return false;
+			//get extention
+			String name = file.getName();
+			// With no dot in the name, lastIndexOf gives -1 and the whole name becomes the
+			// extension.
+			String extent = name.substring(name.lastIndexOf(".")+1);
+			String mapping = Props.getProperty(BABELMAPPREFIX+extent);
+			if (mapping == null || mapping.length() <=0) return false;
+			String outfile = file.getAbsolutePath();
+			// Replaces only the extension, keeping the dot: "trip.plt" becomes "trip.GPX".
+			outfile = outfile.substring(0, outfile.length() - extent.length()) + "GPX";
+			String[] commands = {babelpath, "-i",mapping,"-f",file.getAbsolutePath(),"-o","GPX","-F",outfile};
+			Runtime.getRuntime().exec(commands);
+			// give gpsbabel time to write the output file
+			Thread.sleep(500);
+			File outF = new File(outfile);
+			// Checks only that the file exists; it may still be partly written or left over from
+			// an earlier run.
+			return outF.exists();
+
+		} catch(Exception e){
+			System.out.print(e.getMessage());
+			return false;
+		}
+	}
+
+}
