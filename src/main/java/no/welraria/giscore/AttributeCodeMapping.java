@@ -173,10 +173,11 @@ public class AttributeCodeMapping
 			return false;
 		}
 		try {
-			if (aLevel >= noPerLevel.length || aLevel >= maxPerLevel.length) {
+			if (aLevel >= maxPerLevel.length) {
 				return false;
 			}
-			if (maxPerLevel[aLevel] > noPerLevel[aLevel]) {
+			// A level the mapping has no field for yet also needs a remap.
+			if (aLevel >= noPerLevel.length || maxPerLevel[aLevel] >= noPerLevel[aLevel]) {
 				return true;
 			}
 		}

@@ -179,8 +179,8 @@ public class DisplayCommand implements Command {
 	 * @see no.welraria.giscore.Command#canUnexecute()
 	 */
 	public boolean canUnexecute() {
-		// Undo is reported as unavailable even though unexecute exists.
-		return false;
+		// The view before execute is known only when execute ran with a sheet in use.
+		return oldSheet != null;
 	}
 
 }

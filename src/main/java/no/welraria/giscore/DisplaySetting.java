@@ -1381,9 +1381,7 @@ public class DisplaySetting implements SelectorInterface, NavigatorInterface,
 	public double[] meterDevToLongLat(double[] devSize) {
 		double[] mapSize = new double[2];
 		double[] geoSize = new double[2];
-		// This uses viewMatrix, the map-to-device direction, on device sizes; the result is passed
-		// on as a map delta.
-		viewMatrix.deltaTransform(devSize, 0, mapSize, 0, 1);
+		invViewMatrix.deltaTransform(devSize, 0, mapSize, 0, 1);
 		deltaMapToGeo(mapSize, geoSize);
 		return geoSize;
 	}
@@ -1921,9 +1919,9 @@ public class DisplaySetting implements SelectorInterface, NavigatorInterface,
 		dpi = dispWin.getDpi();
 		layerSet = new LayerSetting(dispTheme.listAllLayer(dispWin));
 		setListnersLayer();
-		// Stays zero when currentSheet was already set (for example restored from
-		// DisplayParameters), so inverseScale becomes 0 in that case.
-		double[] newScale = new double[2];
+		// Keeps the scale when currentSheet was already set (for example restored from
+		// DisplayParameters).
+		double[] newScale = new double[] {inverseScale, 0};
 		if (currentSheet == null) {
 			currentSheet = findNewMapSheetAndScale(centerLongitude,
 					centerLatitude, inverseScale, newScale, false);
@@ -2191,11 +2189,10 @@ public class DisplaySetting implements SelectorInterface, NavigatorInterface,
 	 * @return the border expanded region on map sheet.
 	 */
 	private MapBox expandMapBox(MapBox mapR, double cmBorder) {
-		// cmBorder in centimetres becomes device metres, yet it is transformed as a full point
-		// through invViewMatrix, translation included.
-		tmpPts[0] = cmBorder * 1e-2;
-		tmpPts[1] = cmBorder * 1e-2;
-		invViewMatrix.transform(tmpPts, 0, tmpPts, 0, 1);
+		// cmBorder in centimetres becomes pixels, and only its size is transformed to map units.
+		tmpPts[0] = cmBorder * 1e-2 * dispWin.getPixelPrMeter();
+		tmpPts[1] = cmBorder * 1e-2 * dispWin.getPixelPrMeter();
+		invViewMatrix.deltaTransform(tmpPts, 0, tmpPts, 0, 1);
 		double dX = Math.abs(tmpPts[0]);
 		double dY = Math.abs(tmpPts[1]);
 		return new MapBox(mapR.getX() - dX, mapR.getY() - dY, mapR.getWidth()

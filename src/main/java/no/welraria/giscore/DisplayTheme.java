@@ -349,10 +349,8 @@ public class DisplayTheme implements GisEventListner {
     	    }
     	    if (!lLayerList.contains(aLayer)) {
     		    lLayerList.add(aLayer);
+	            addLayerToDispSets(aLayer, aDispWin);
     	    }
-	        // Runs even when the layer was already listed, so each setting is asked to add it
-	        // again and a TimeLayer is appended to timeLayers again.
-	        addLayerToDispSets(aLayer, aDispWin);
     	}
 	}
 

@@ -141,9 +141,11 @@ public class GisImage extends GisLeaf {
         double[] size = new double[2];
         size[0] = mBox.getWidth();
         size[1] = mBox.getHeight();
-        // deltaTransform scales the size without translation. In screen space the height usually
-        // comes out negative when the y axis is flipped.
+        // deltaTransform scales the size without translation. In screen space the height comes
+        // out negative when the y axis is flipped, so the sizes are made positive.
         viewTransform.deltaTransform(size, 0, size, 0, 1);
+        size[0] = Math.abs(size[0]);
+        size[1] = Math.abs(size[1]);
 
         double[] xy = new double[2];
         xy[0] = mBox.getX();

@@ -248,8 +248,7 @@ public GisNodeModel getRootNode()
 
   public synchronized void addAllObject(GisNodeModel anNode)
   {
-    // Iterates this node's own list, not anNode's, while addObject would add to it.
-    ListIterator list = gisObjects.listIterator();
+    Iterator list = anNode.listObjects();
     CommonModel cm;
     while(list.hasNext())
     {
@@ -382,12 +381,15 @@ public GisNodeModel getRootNode()
     int mEvId = (eventId/10)*10;
     switch(mEvId)
     {
+    case 0 :
     case 20 :
       recalcBBox();
       break;
     default :
       break;
     }
+    // Passed on, so the layer hears of changes deep in the tree
+    sendUpEvent(aGisEvent);
   }
 	
 }

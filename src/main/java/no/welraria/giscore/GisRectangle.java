@@ -313,6 +313,17 @@ public class GisRectangle extends GisLineStatic {
     }
   }
 
+  /**
+   * Returns the start corner in map coordinates.
+   */
+  public double[] getStartPoint(Projection proj) {
+    double[] start = {cx, cy};
+    if (coordType == GisUtil.GEO_COORD) {
+      proj.fwd(start, start);
+    }
+    return start;
+  }
+
   /** Returns the edit model used as transform model.
    */
   public TransformModel getTransformModel() {

@@ -46,7 +46,8 @@ public class GisShapeMap implements GisShape {
   }
 
   private void calcLowestCoord(float[] coords) {
-    // Fails on an empty array. On ties the earliest point with the lowest y is kept.
+    // An empty array leaves 0,0. On ties the earliest point with the lowest y is kept.
+    if (coords.length < 2) return;
     lowX = coords[0];
     lowY = coords[1];
     for (int i=1; i < coords.length / 2; i++) {
@@ -74,9 +75,7 @@ public class GisShapeMap implements GisShape {
     Rectangle2D r2d = new Rectangle2D.Double(bBox.getX(),bBox.getY(),bBox.getWidth(),bBox.getHeight());
     Shape devBox = aShapeData.getViewTransform().createTransformedShape(r2d);
 
-    // The box is made from the given view data, but the line gets the cached shapeData from
-    // setViewParameter.
-    return new DeviceLine(mapCoords,segTypes,isClosed,shapeData,devBox);
+    return new DeviceLine(mapCoords,segTypes,isClosed,aShapeData,devBox);
   }
 
   public Coord2dIterator getMapCoordIterator() {

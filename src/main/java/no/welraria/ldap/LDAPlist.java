@@ -33,7 +33,9 @@ public class LDAPlist {
 	public static final String FYL_ATT = "st";
 
 	
-	private LDAP ldap = new LDAP(3, "ldap.example", 389, "cn=root", "<password>");
+	private LDAP ldap = new LDAP(3, Props.getProperty("sara.resource.edit.server"),
+			Integer.parseInt(Props.getProperty("sara.resource.edit.port", "-1")),
+			Props.getProperty("sara.resource.edit.auth"), Props.getProperty("sara.resource.edit.password"));
 	private LDAPutil ldapUtil = new LDAPutil();
 
 	public void updatePosition() {

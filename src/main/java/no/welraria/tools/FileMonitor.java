@@ -183,11 +183,10 @@ public class FileMonitor  {
 	      	return name.endsWith(".xml") || name.endsWith(".pdf");
 			}
 	  });
-  	monitor.start(5000);
-  	
   	// Only a weak reference is kept, so this unreferenced listener may be collected and stop
-  	// getting events.
+  	// getting events. It is added before start so the first scan reports the files present.
   	monitor.addListener(monitor.new TestListener());
+  	monitor.start(5000);
   	while(true){
   		try {
 				Thread.sleep(2000);

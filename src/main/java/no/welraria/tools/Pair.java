@@ -15,17 +15,18 @@ The Pair class is simply a cointainer for a pair of objects.
 The setFirst and setSecond methods are offered for convenience.
 */
 
-public class Pair implements Serializable, BinSearchInterface{
+public class Pair<A, B> implements Serializable, BinSearchInterface{
 
     public static final long serialVersionUID = 2281334048698968098L;
 
-        private Object first, second;
+        private A first;
+        private B second;
 
         public static final String FIRST_STR = "first";
         public static final String SECOND_STR = "second";
         public static final String PAIR_STR = "pair";
 
-        public Pair(Object aFirst, Object aSecond){
+        public Pair(A aFirst, B aSecond){
                 first = aFirst;
                 second = aSecond;
         }
@@ -36,8 +37,8 @@ public class Pair implements Serializable, BinSearchInterface{
          */
         public Pair(Element aElem){
                 if (aElem.getNodeName().compareTo(PAIR_STR) == 0){
-                        first = aElem.getAttribute(FIRST_STR);
-                        second = aElem.getAttribute(SECOND_STR);
+                        first = (A) aElem.getAttribute(FIRST_STR);
+                        second = (B) aElem.getAttribute(SECOND_STR);
                 }
                 else{
                         first = null;
@@ -45,19 +46,19 @@ public class Pair implements Serializable, BinSearchInterface{
                 }
         }
 
-        public Object getFirst(){
+        public A getFirst(){
                 return first;
         }
 
-        public Object getSecond(){
+        public B getSecond(){
                 return second;
         }
 
-        public void setFirst(Object aObject){
+        public void setFirst(A aObject){
                 first = aObject;
         }
 
-        public void setSecond(Object aObject){
+        public void setSecond(B aObject){
                 second = aObject;
         }
 

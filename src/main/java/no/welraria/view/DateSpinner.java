@@ -311,6 +311,7 @@ public class DateSpinner extends JSpinner  {
         JSpinner date = new JSpinner(new SpinnerDateModel());
         JButton toggleButton = new JButton("Toggle Enable");
         buttonBox.add(date);
+        buttonBox.add(toggleButton);
         showDateButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 System.out.println(field.getDate());

@@ -77,8 +77,7 @@ public class FileDataIO {
 		ObjectAttribute objAttr = aPresMap.makeObjectAttribute("track");
 		ObjectAttribute timeAttr = aPresMap.makeObjectAttribute("time");
 		ObjectAttribute commentAttr = aPresMap.makeObjectAttribute("comment");
-		// MIN_VALUE makes the first timed point always get a label. The subtraction can overflow
-		// only for times near Long.MIN_VALUE.
+		// MIN_VALUE marks that no label is made yet, so the first timed point always gets one.
 		long lastTime = Long.MIN_VALUE;
 		GeneralLine genLine;
 		genLine = new GeneralLine.Double();
@@ -104,7 +103,7 @@ public class FileDataIO {
 					if (positionOccurrence.getFormattedTime().length() > 0) {
 						Long currTime = positionOccurrence.getTime();
 						// At most one time label per five minutes
-						if (currTime - lastTime > 5*60*1000) {
+						if (lastTime == Long.MIN_VALUE || currTime - lastTime > 5*60*1000) {
 							GisPointStatic gisPoint = new GisPointStatic(positionOccurrence.getLongitude().doubleValue(), positionOccurrence.getLatitude().doubleValue(), 0.0,
 									1, timeAttr, positionOccurrence.getFormattedTime());
 							lastTime = currTime;

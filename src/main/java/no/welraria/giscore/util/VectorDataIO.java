@@ -184,20 +184,19 @@ public class VectorDataIO{
     }
     
     /**
-     * Returns null for any header type other than AREA_TYPE, and in that case reads nothing past
-     * the header.
+     * Returns null for any header type other than AREA_TYPE, after reading past its coordinates.
      */
     public static RegionEntry readRegionEntry(DataInputStream dIn)
             throws IOException {
         ObjectHeader objHead = ObjectHeader.readData(dIn);
 
-        if (objHead.getObjectType() != AREA_TYPE) {
-            return null;
-        }
-
         int noCoord = dIn.readInt();
         if (noCoord < 0) {
             throw new IOException("Invalid coordinate count: " + noCoord);
+        }
+        if (objHead.getObjectType() != AREA_TYPE) {
+            dIn.readFully(new byte[noCoord * 8]);
+            return null;
         }
         double[] lonLat = new double[2];
         // The path is not closed explicitly, and WIND_NON_ZERO decides which points count as

@@ -38,6 +38,7 @@ import no.welraria.hrs.sar.model.AlarmNodeInterface;
 import no.welraria.hrs.sar.model.AlarmTimer;
 import no.welraria.hrs.sar.model.Checklist;
 import no.welraria.hrs.sar.model.ChecklistNode;
+import no.welraria.hrs.sar.model.Controller;
 import no.welraria.hrs.sar.model.ControllerInterface;
 import no.welraria.hrs.sar.model.EffortAllocation;
 import no.welraria.hrs.sar.model.Fact;
@@ -95,7 +96,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-public class SaraApiController implements ElementDispatcher, ControllerInterface,
+public class SaraApiController implements ElementDispatcher, Controller, ControllerInterface,
 		HRSMsgExchangeInterface, OperatorLog, SarBaseOwner,
 		MessageControllerInterface, PositionUpdateReceiver, SarSession {
 

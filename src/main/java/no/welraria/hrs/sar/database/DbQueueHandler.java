@@ -102,7 +102,7 @@ public class DbQueueHandler
 
 				if (lMsg instanceof ObjectMessage)
 				{
-					msg = (HRSMsg)((ObjectMessage)lMsg).getObject();
+					msg = ((HRSMsg)((ObjectMessage)lMsg).getObject()).getDoc();
 
 				}
 				else if (lMsg instanceof TextMessage)

@@ -540,7 +540,7 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
 
 
 	  public void shutDown() {
-		dbQueue.shutDownJMSConnection();
+		if (dbQueue != null) dbQueue.shutDownJMSConnection();
 	  }
 
 	  public void logOn(String user, long date, String role, int aLocation) {

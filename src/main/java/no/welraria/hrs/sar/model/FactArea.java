@@ -28,7 +28,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Decoder;
 
 public final class FactArea extends Fact implements SarFactArea {
 
@@ -95,12 +94,11 @@ public final class FactArea extends Fact implements SarFactArea {
 			name = typeNode.getAttribute("name");
 		if (typeNode.hasAttribute("style")) {
 			style = typeNode.getAttribute("style");
-			BASE64Decoder dec = new BASE64Decoder();
 			try {
 				// Style is stored Base64-encoded in XML and decoded here with the platform default
 				// charset, matching the default-charset encoding in getFactAsXmlElement. If
 				// decoding throws, style keeps the raw attribute text.
-				style = new String(dec.decodeBuffer(style));
+				style = new String(Base64.decode(style));
 			} catch (IOException e) {
 			}
 		}

@@ -25,7 +25,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * The Track consists of an arbitrary number of PositionOccurrence objects for presentation
@@ -167,11 +166,10 @@ public final class FactTrack extends Fact implements SarFactTrack {
     }
     if( !typeNode.getAttribute( "style").equals("")) {
 	style = typeNode.getAttribute( "style");
-	BASE64Decoder dec = new BASE64Decoder();
 			try {
 				// Style is stored Base64 encoded (see getFactAsXmlElement). On a decode error the
 				// raw attribute text is kept as the style.
-				style = new String(dec.decodeBuffer(style));
+				style = new String(Base64.decode(style));
 			} catch (IOException e) {
 			}
     }

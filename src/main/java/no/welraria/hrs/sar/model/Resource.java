@@ -87,8 +87,8 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
      * and end times. For a history of [t1, t2, t3] the result is (t1, t2) and (t3, null), where
      * the null end marks an activation that is still open.
      */
-    public List<Pair> getActivationLog() {
-        List <Pair> activationLog = new ArrayList<Pair>();
+    public List<Pair<Long,Long>> getActivationLog() {
+        List<Pair<Long,Long>> activationLog = new ArrayList<Pair<Long,Long>>();
         
         if ((activatedTime != null) && (activatedTime.getDataItem() != null)) {
             List hist = ((FactDate)activatedTime.getDataItem()).getHistory();

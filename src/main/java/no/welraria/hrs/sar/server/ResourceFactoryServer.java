@@ -148,6 +148,7 @@ public class ResourceFactoryServer implements ExceptionListener, Sender {
     try {
         tcWrapper = new CMRTopicConnectionWrapper(Props.getProperty("sara.jms.tcf"));
         tConn = tcWrapper.getTopicConnection();
+        tConn.start();
     } catch (JMSException je) {
         printJMSException(je);
     }

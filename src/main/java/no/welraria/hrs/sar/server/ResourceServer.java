@@ -66,6 +66,7 @@ public class ResourceServer  {
       		String lString = lElem.getAttribute("dn");
       		if(lString != null){
 	      		toObj = getResource(lString).getResultsAsXmlElement(lDoc);
+	      		lDoc.appendChild(toObj);
 	      	}
       		return new HRSReplyMsg(false, lDoc);
       	}

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import no.welraria.geo.PositionOccurrence;
 import no.welraria.giscore.GisUtil;
@@ -41,7 +42,7 @@ public class PltImport {
 					Double oldLong = null;
 					Calendar timeAtPos = Calendar.getInstance();
 					Long prevTime = null;
-					SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy HH:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yy HH:mm:ss", Locale.ENGLISH);
 					Integer prevDir = null;
 					while ((line = input.readLine()) != null) {
 						fields = line.split(",");
@@ -85,8 +86,9 @@ public class PltImport {
 							}
 						}
 					}
-					@SuppressWarnings("unused")
+					// the last point ends the track
 					PositionOccurrence position = new PositionOccurrence(latVal.doubleValue(), longVal.doubleValue(), timeAtPos.getTimeInMillis(), "");
+					posList.add(position);
 
 					return posList;
 	

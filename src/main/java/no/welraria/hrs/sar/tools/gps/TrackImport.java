@@ -29,14 +29,14 @@ public class TrackImport {
 		jfc.setDialogTitle("Velg import fil");
 		jfc.setDialogType(JFileChooser.OPEN_DIALOG);
 
-		// Both filters accept .plt and .gpx names and describe themselves as "*.plt"; only the
-		// chosen filter object decides which parser runs.
+		// Both filters accept .plt and .gpx names, and folders so that the user can move between
+		// them; both describe themselves as "*.plt".
 		FileFilter plt = new FileFilter() {
 
 			@Override
 			public boolean accept(File file) {
 				String filename = file.getName();
-				return filename.endsWith(".plt") || filename.endsWith(".gpx");
+				return file.isDirectory() || filename.endsWith(".plt") || filename.endsWith(".gpx");
 			}
 
 			@Override
@@ -51,7 +51,7 @@ public class TrackImport {
 			@Override
 			public boolean accept(File file) {
 				String filename = file.getName();
-				return filename.endsWith(".plt") || filename.endsWith(".gpx");
+				return file.isDirectory() || filename.endsWith(".plt") || filename.endsWith(".gpx");
 			}
 
 			@Override
@@ -63,14 +63,12 @@ public class TrackImport {
 
 		jfc.addChoosableFileFilter(gpx);
 		int result = jfc.showOpenDialog(null);
-		// Any result other than cancel, including an error from the dialog, goes on to parsing.
-		if (result!=JFileChooser.CANCEL_OPTION) {
+		if (result==JFileChooser.APPROVE_OPTION) {
 			File parseFile = jfc.getSelectedFile();
 			List<PositionOccurrence> myTrack = new ArrayList<PositionOccurrence>();
 			FactTrack ft = null;
-			// Compared by identity, so only the first filter leads to the plt parser; everything
-			// else is read as GPX.
-			if (jfc.getFileFilter() == plt){
+			// Both filters show both kinds, so the parser is chosen by the file name.
+			if (parseFile.getName().toLowerCase().endsWith(".plt")){
 				myTrack = PltImport.parsePlt(parseFile);
 
 				// myTrack may be null here when parsing fails.
@@ -87,8 +85,11 @@ public class TrackImport {
 		GpxImport gpxImport = new GpxImport();
 		gpxImport.parseFile(parseFile);
 		GPSTrack track = gpxImport. getTrack();
-
-		return new FactTrack(id, track.getName(), track.getSegments(),id);
+		if (track == null) return null;
+		// FactTrack takes one list of positions, so the segments are joined.
+		List<PositionOccurrence> positions = new ArrayList<PositionOccurrence>();
+		for (List<PositionOccurrence> segment : track.getSegments()) positions.addAll(segment);
+		return new FactTrack(id, track.getName(), positions,id);
 	}
 
 /**

@@ -1,0 +1,9 @@
+package no.welraria.giscore;
+
+/**
+ * Receives change events from the object tree.
+ */
+public interface GisEventListner
+{
+  public void update(GisEvent aGisEvent);
+}

@@ -1,0 +1,35 @@
+package org.tordetor.saraccess.api;
+
+import no.welraria.tools.Log;
+
+/**
+ * Gives the one client session of this program. The session is made, connected to the server and
+ * asked for the active operations and messages on the first call of getSession.
+ */
+public class SarAccessService {
+	private static final SarAccessService ourInstance = new SarAccessService();
+
+	private SaraApiController session = null;
+
+	private SarAccessService() {
+	}
+
+	public static SarAccessService getInstance() {
+		return ourInstance;
+	}
+
+	/**
+	 * Returns null when the session could not be made; the next call tries again.
+	 */
+	public synchronized SarSession getSession() {
+		if (session == null) {
+			try {
+				session = new SaraApiController();
+				session.startRecvMessages();
+			} catch (Exception e) {
+				Log.printStackTrace("Kunne ikke lage SARA-sesjon", e);
+			}
+		}
+		return session;
+	}
+}
