@@ -22,6 +22,8 @@ public class EkitCore extends JPanel {
      */
     public EkitCore(String aHtml) {
         super(new BorderLayout());
+        // A <meta charset> in the report would otherwise make the editor drop the text
+        editor.getDocument().putProperty("IgnoreCharsetDirective", Boolean.TRUE);
         editor.setText(aHtml);
         editor.setCaretPosition(0);
         JToolBar lBar = new JToolBar();

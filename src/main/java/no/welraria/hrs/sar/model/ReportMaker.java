@@ -421,6 +421,7 @@ public class ReportMaker
 	    	
 	    	operation = anOperation;
 	    	detailedReport = aIsDetailed;
+	    	reportNumber = -1;
 
 	   		Calendar lCreateCal = Calendar.getInstance();
 	   		lCreateCal.setTime(new Date(anOperation.getStartTime()));

@@ -789,9 +789,9 @@ public class SARparse {
          // Any coordinate that is empty, "0" or "NaN" makes the fact positionless. For example,
          // lat "0" with long "10.5" gives a FactLocation without coordinates.
          if (lat_value.equals("") || lat_value.equals("0") || lat_value.equals("NaN") || long_value.equals("") || long_value.equals("0") || long_value.equals("NaN"))
-            lFact = new FactLocation(aBusName,id,pos1,pos2,label,comp,relTo,editable,origId,version);
+            lFact = new FactLocation(aBusName,id,pos1,pos2,label,comp,relTo,editable,origId,version,type);
          else{
-            lFact = new FactLocation(aBusName,id,pos1,pos2,label,comp,relTo,editable,origId,version, Double.valueOf(lat_value).doubleValue(), Double.valueOf(long_value).doubleValue());
+            lFact = new FactLocation(aBusName,id,pos1,pos2,label,comp,relTo,editable,origId,version,type, Double.valueOf(lat_value).doubleValue(), Double.valueOf(long_value).doubleValue(),lCal);
          }
       }else if (typeNode.getNodeName().equals("combo_fact")){
          ArrayList values = new ArrayList();
