@@ -78,7 +78,7 @@ public class AdvancedPresentation extends SimplePresentation {
 
 	private static URL findFile(String aName) {
 		try {
-			if (aName.indexOf("://") > 0) {
+			if (aName.indexOf(":/") > 1) {
 				return new URL(aName);
 			}
 			String lHome = Props.getProperty("map.presentation.home");

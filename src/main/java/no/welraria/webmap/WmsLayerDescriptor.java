@@ -30,19 +30,11 @@ public class WmsLayerDescriptor {
 		return name;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public String getStyle() {
 		return style;
 	}
 
 	public boolean isVisible() {
 		return visible;
-	}
-
-	public boolean isQueryable() {
-		return queryable;
 	}
 }

@@ -93,10 +93,6 @@ public class WmsServerDescriptor {
 		return baseUrl;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public String getVersion() {
 		return version;
 	}
@@ -113,10 +109,6 @@ public class WmsServerDescriptor {
 
 	public boolean isTransparent() {
 		return transparent;
-	}
-
-	public boolean isQueryable() {
-		return queryable;
 	}
 
 	/** The BGCOLOR to ask for, e.g. 0xFFFFFF, or null. */

@@ -63,10 +63,6 @@ public class MultiPointLayer extends GisLayer {
 		root.addObject(anObject);
 	}
 
-	public void removeObject(CommonModel anObject) {
-		root.removeObject(anObject);
-	}
-
 	/**
 	 * Tells the views that the leaf's presentation has changed, so they draw it again.
 	 */

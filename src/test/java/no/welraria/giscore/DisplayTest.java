@@ -1,0 +1,162 @@
+package no.welraria.giscore;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.Cursor;
+import java.awt.image.BufferedImage;
+
+import no.welraria.giscore.layer.MultiPointLayer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J42 without a screen: a display draws a layer into a window, pans, zooms, selects and undoes;
+ * and the undo/redo rules of CommandList.
+ */
+public class DisplayTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A window of 800 x 600 pixels at 96 dpi that keeps the last canvas drawn. */
+    static class Window implements DisplayWindowIF {
+        BufferedImage canvas;
+        boolean locked;
+        public void setGisDisplay(GisDisplay aGisDisplay) { }
+        public int getWidth() { return 800; }
+        public int getHeight() { return 600; }
+        public int getmWidth() { return 800; }
+        public int getmHeight() { return 600; }
+        public double getPixelPrMeter() { return MapSheet.dpiToPixPrMeter(96); }
+        public int getDpi() { return 96; }
+        public boolean isDetail() { return true; }
+        public BufferedImage getCopyOfCanvas() { return new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB); }
+        public synchronized void setCanvasImage(BufferedImage anImage) { canvas = anImage; }
+        public void repaint() { }
+        public boolean isLocked() { return locked; }
+        public void setLock(boolean aLock) { locked = aLock; }
+        public void setCursor(Cursor aCursor) { }
+        public void resetCursor() { }
+    }
+
+    static class Selecting implements CircleEditModel {
+        public void setCircleData(GisCircle aCircle, double aCx, double aCy, double aRadius) { }
+        public void setSelected(GisLeaf aLeaf, boolean select) { ((GisCircle) aLeaf).changeSelection(select); }
+        public void delete(GisLeaf aLeaf) { }
+    }
+
+    private static void waitFor(DisplaySetting ds, double scale, double longitude) throws Exception {
+        double[] c = new double[2];
+        for (int i = 0; i < 100; i++) {
+            ds.getCenter(c);
+            if (ds.getInverseScale() == scale && Math.abs(c[0] - longitude) < 1e-9) {
+                Thread.sleep(200);       // the display thread may still be drawing
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("view not at 1:" + scale + " " + longitude + " but 1:" + ds.getInverseScale() + " " + c[0]);
+    }
+
+    private static int count(BufferedImage img, Color col) {
+        int n = 0;
+        for (int x = 0; x < img.getWidth(); x++)
+            for (int y = 0; y < img.getHeight(); y++)
+                if ((img.getRGB(x, y) & 0xFFFFFF) == (col.getRGB() & 0xFFFFFF))
+                    n++;
+        return n;
+    }
+
+    @Test
+    public void displayDrawsPansZoomsSelectsAndUndoes() throws Exception {
+        SimpleMapSearch search = MapSheetTest.makeSearch(tmp.getRoot(), false);
+        GisDisplay display = new GisDisplay();
+        Window win = new Window();
+        display.addDispWindow(win);
+        DisplayTheme theme = new DisplayTheme(display, "Test");
+        display.addDispTheme(theme);
+        assertSame(theme, display.getCurrentDispTheme());
+        // no presentation file: drawn the simple way, points red
+        MultiPointLayer layer = new MultiPointLayer(null, "Objekter", "finnes-ikke.xml");
+        layer.addObject(new GisPoint(10.76, 59.93, 0, 1, "point", "P"));
+        GisCircle circle = new GisCircle("area.sirkel", "Sirkel", 1, 10.75, 59.92, 1000.0,
+                new Selecting(), new Selecting(), false, null, true);
+        layer.addObject(circle);
+        theme.addLocalLayer(layer, win);
+
+        DisplaySetting ds = new DisplaySetting(search, "Oslo", win, theme, 10.75, 59.92, 50000.0);
+        theme.addDispSet(ds);
+        assertSame(ds, theme.getCurrentDispSet(win));
+        waitFor(ds, 50000.0, 10.75);
+        assertEquals("oslo50", ds.getMapSheet().getId());
+        Thread.sleep(300);
+        assertTrue("point drawn", count(win.canvas, Color.red) > 10);
+
+        ds.zoomIn();
+        waitFor(ds, 25000.0, 10.75);
+        ds.panPixel(200, 0);
+        // 200 pixels at 1:25000 and 96 dpi are 1323 m, 0.0237 degrees of longitude at 59.92 N
+        double[] c = new double[2];
+        for (int i = 0; i < 100 && c[0] < 10.76; i++) {
+            Thread.sleep(50);
+            ds.getCenter(c);
+        }
+        assertEquals(10.7737, c[0], 0.0005);
+        assertEquals(59.92, c[1], 0.0005);
+
+        double[] rim = ds.geoToDevCoords(new double[] {10.75 + 1000.0 / 55.8e3, 59.92}, null);
+        ds.selectPoint(1, (int) rim[0], (int) rim[1]);
+        assertEquals(1, ds.getEditableObjects().size());
+        assertTrue(((GisCircle) ds.getEditableObjects().get(0)).isSelected());
+
+        assertTrue(ds.canUndo());
+        ds.undo();
+        waitFor(ds, 25000.0, 10.75);
+        ds.undo();
+        waitFor(ds, 50000.0, 10.75);
+        assertTrue(ds.canRedo());
+        ds.redo();
+        waitFor(ds, 25000.0, 10.75);
+        ds.zoomOut();
+        waitFor(ds, 50000.0, 10.75);
+        assertFalse("a new command ends what could be redone", ds.canRedo());
+    }
+
+    static class Step implements Command {
+        int[] value;
+        int by;
+        boolean undoable;
+        Step(int[] aValue, int aBy, boolean anUndoable) { value = aValue; by = aBy; undoable = anUndoable; }
+        public void execute() { value[0] += by; }
+        public void unexecute() { value[0] -= by; }
+        public boolean canExecute() { return true; }
+        public boolean canUnexecute() { return undoable; }
+    }
+
+    @Test
+    public void commandsAreUndoneAndRedoneInOrder() {
+        int[] v = {0};
+        CommandList list = new CommandList(2);
+        assertFalse(list.canUnexecuteCommand());
+        list.execute(new Step(v, 1, true));
+        list.execute(new Step(v, 10, true));
+        list.execute(new Step(v, 100, true));
+        assertEquals(111, v[0]);
+        list.unexecute();
+        list.unexecute();
+        assertEquals(1, v[0]);
+        assertFalse("only the last two are kept", list.canUnexecuteCommand());
+        list.unexecute();
+        assertEquals(1, v[0]);
+        list.reexecute();
+        assertEquals(11, v[0]);
+        assertTrue(list.canReexecuteCommand());
+        list.execute(new Step(v, 1000, false));
+        assertEquals(1011, v[0]);
+        assertFalse(list.canReexecuteCommand());
+        assertFalse("a command that cannot be undone clears the history", list.canUnexecuteCommand());
+    }
+}
