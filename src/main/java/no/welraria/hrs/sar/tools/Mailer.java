@@ -70,6 +70,7 @@ public class Mailer {
             } else {
             	Properties props = new Properties();
             	props.put("mail.smtp.host", MAIL_SERVER);
+            	props.put("mail.smtp.port", Props.getProperty("sara.mailserver.port", "25"));
             	props.put("mail.transport.protocol", "SMTP");
             	props.put("mail.host", MAIL_SERVER);
             	props.put("mail.from", FROM);
@@ -114,7 +115,7 @@ public class Mailer {
                 					Log.debug("\t"+validSent[i]);
                 			}
                 		}
-                	} while ((ex = ((MessagingException)ex).getNextException()) != null);
+                	} while (ex instanceof MessagingException && (ex = ((MessagingException)ex).getNextException()) != null);
                 }
             }
         } else {

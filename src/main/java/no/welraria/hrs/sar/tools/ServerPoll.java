@@ -104,9 +104,7 @@ public class ServerPoll {
 
 		try {
 			URL toWWWServer = new URL(WWW_SERVER);
-			// openConnection alone may not contact the server, so this check can pass without any
-			// network traffic.
-			toWWWServer.openConnection();
+			toWWWServer.openConnection().connect();
 		} catch (MalformedURLException mex) {
 			Log.printStackTrace(mex);
 		} catch (IOException ex) {
@@ -126,7 +124,7 @@ public class ServerPoll {
 
 		if (!ok && last_ldap_resourceslave_error_sent + MAIL_DELAY < lTime) {
 			last_ldap_resourceslave_error_sent = lTime;
-			message += ("Får ikke kontakt med LDAP-ressursserver (slave).");
+			message += ("Får ikke kontakt med LDAP-ressursserver (slave).\n");
 		}
 
 
@@ -137,7 +135,7 @@ public class ServerPoll {
 
 		if (!ok && last_ldap_resourcemaster_error_sent + MAIL_DELAY < lTime) {
 			last_ldap_resourcemaster_error_sent = lTime;
-			message += ("Får ikke kontakt med LDAP-ressursserver (master).");
+			message += ("Får ikke kontakt med LDAP-ressursserver (master).\n");
 		}
 
 		// The name server is checked only when a port is configured and the integratemap debug
@@ -152,7 +150,7 @@ public class ServerPoll {
 
 				if (!ok && last_ldap_name_error_sent + MAIL_DELAY < lTime) {
 					last_ldap_name_error_sent = lTime;
-					message += ("Får ikke kontakt med LDAP-navneserver.");
+					message += ("Får ikke kontakt med LDAP-navneserver.\n");
 				}
 			}
 		}

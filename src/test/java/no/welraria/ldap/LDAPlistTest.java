@@ -1,0 +1,71 @@
+package no.welraria.ldap;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Entry;
+
+import no.welraria.tools.Props;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import standin.LdapDirectory;
+
+/** J17: the LDAPlist maintenance calls on the seeded directory, bound as the edit DN. */
+public class LDAPlistTest {
+
+    private static final String RS_VEST = "ou=RS Vest,ou=Region Sør,o=Redningsselskapet,cn=hrsResources";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private InMemoryDirectoryServer dir;
+
+    @Before
+    public void startDirectory() throws Exception {
+        dir = LdapDirectory.start(0);
+        System.setProperty("sara.resource.edit.port", Integer.toString(dir.getListenPort()));
+        Props.reload();
+    }
+
+    @After
+    public void stopDirectory() {
+        dir.shutDown(true);
+        System.clearProperty("sara.resource.edit.port");
+        Props.reload();
+    }
+
+    @Test
+    public void updatePositionUpdateCnAndList() throws Exception {
+        assertNull(dir.getEntry(RS_VEST).getAttributeValue("latitude"));
+        new LDAPlist().updatePosition();
+        Entry lVest = dir.getEntry(RS_VEST);
+        // 59°18.500'N 005°16.000'E in 1e-7 degrees, cut toward zero
+        assertEquals("593083333", lVest.getAttributeValue("latitude"));
+        assertEquals("52666666", lVest.getAttributeValue("longitude"));
+        // a position that cannot be read is left as it is
+        Entry lSola = dir.getEntry("ou=Hjelpekorps Sola,o=Røde Kors,cn=hrsResources");
+        assertEquals("58N 5E ved flyplassen", lSola.getAttributeValue("sarPosition"));
+        assertNull(lSola.getAttributeValue("latitude"));
+
+        new LDAPlist().updateCn();
+        assertEquals("RS Vest", dir.getEntry(RS_VEST).getAttributeValue("cn"));
+        assertEquals("Region Sør", dir.getEntry("ou=Region Sør,o=Redningsselskapet,cn=hrsResources").getAttributeValue("cn"));
+        assertNull(dir.getEntry("o=Luftforsvaret,cn=hrsResources").getAttributeValue("cn"));
+
+        File lFile = tmp.newFile("list.txt");
+        new LDAPlist().list(lFile.getPath());
+        // written in the platform's charset
+        Charset lCs = Charset.defaultCharset();
+        String lLine = "Røde Kors->Hjelpekorps Sola§ 58N 5E ved flyplassen\n";
+        assertEquals(new String(lLine.getBytes(lCs), lCs), new String(Files.readAllBytes(lFile.toPath()), lCs));
+    }
+}
