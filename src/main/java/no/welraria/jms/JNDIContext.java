@@ -70,6 +70,9 @@ public class JNDIContext
 				{
 					Properties env = new Properties();
 					env.load(is);
+					// A -D setting of the broker URL (java.naming.provider.url) wins over the file
+					if (System.getProperty(InitialContext.PROVIDER_URL) != null)
+						env.setProperty(InitialContext.PROVIDER_URL, System.getProperty(InitialContext.PROVIDER_URL));
 					theContext = new InitialContext(env);
 				}
 				else

@@ -21,17 +21,15 @@ import org.w3c.dom.Node;
  *   &lt;result dn="..."&gt;&lt;attribute name="cn" value="..."/&gt;...&lt;/result&gt;...
  * &lt;/search_result_res&gt;
  * </pre>
- * The element is search_result_res for RESOURCE, search_result_op for OPERATION and
- * search_result_&lt;type in lower case&gt; for other types.
+ * The element is search_result_res for every type; the type attribute tells them apart.
  */
 public class SearchResults {
     public static final String RESOURCE = "RESOURCE";
-    public static final String OPERATION = "OPERATION";
 
     private static final String RESULT_STR = "result";
     private static final String ATTRIBUTE_STR = "attribute";
 
-    /** RESOURCE unless set, so a failed resource search still reaches the client as search_result_res */
+    /** RESOURCE unless set */
     private String searchType = RESOURCE;
     private String errorMessage;
     private List results = new ArrayList();
@@ -117,9 +115,7 @@ public class SearchResults {
      * written as "".
      */
     public Element getResultsAsXmlElement(Document aDoc) {
-        String lSuffix = RESOURCE.equals(searchType) ? "res"
-                : OPERATION.equals(searchType) ? "op" : String.valueOf(searchType).toLowerCase();
-        Element lRoot = aDoc.createElement("search_result_" + lSuffix);
+        Element lRoot = aDoc.createElement("search_result_res");
         if (searchType != null) lRoot.setAttribute("type", searchType);
         if (errorMessage != null) lRoot.setAttribute("error", errorMessage);
         for (Iterator lIt = results.iterator(); lIt.hasNext();) {

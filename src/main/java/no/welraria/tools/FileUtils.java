@@ -51,7 +51,7 @@ public class FileUtils
     /**
      * Reads a file holding several XML documents, each ended by a line with
      * {@link #DOCDELIM}. A part that does not parse is logged and skipped.
-     * @return the documents in file order; empty if the file cannot be read
+     * @return the documents as XML strings, in file order; empty if the file cannot be read
      */
     public static List getXmlDocsForFile(File aFile) {
         List lDocs = new ArrayList();
@@ -68,7 +68,8 @@ public class FileUtils
             String lPart = lParts[i].trim();
             if (lPart.length() == 0) continue;
             try {
-                lDocs.add(XmlTool.getXmlDocFromString(lPart));
+                XmlTool.getXmlDocFromString(lPart);
+                lDocs.add(lPart);
             }
             catch (Exception e) {
                 Log.warning("Ugyldig dokument nr " + i + " i " + aFile + ": " + e.getMessage());

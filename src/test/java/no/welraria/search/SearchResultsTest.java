@@ -55,8 +55,8 @@ public class SearchResultsTest {
         SearchResults lRes = new SearchResults("Statusdatabase er nede");
         lRes.setSearchType("OPERATION");
         Element lEl = lRes.getResultsAsXmlElement(XmlTool.getXmlDocFromString("<x/>"));
-        assertEquals("search_result_op", lEl.getNodeName());
-        assertEquals("search_result_op", new SearchResults(lEl).getResultsAsXmlElement(lEl.getOwnerDocument()).getNodeName());
+        assertEquals("search_result_res", lEl.getNodeName());
+        assertEquals("OPERATION", new SearchResults(lEl).getResultsAsXmlElement(lEl.getOwnerDocument()).getAttribute("type"));
         SearchResults lNone = new SearchResults((Element) null);
         assertTrue(lNone.getResults().isEmpty());
         assertNotNull(lNone.getErrorMessage());

@@ -52,8 +52,8 @@ public class XmlFilesTest {
         }
         List lDocs = FileUtils.getXmlDocsForFile(lFile);
         assertEquals(2, lDocs.size());
-        assertTrue(lDoc1.isEqualNode((Document) lDocs.get(0)));
-        assertTrue(lDoc2.isEqualNode((Document) lDocs.get(1)));
+        assertTrue(lDoc1.isEqualNode(XmlTool.getXmlDocFromString((String) lDocs.get(0))));
+        assertTrue(lDoc2.isEqualNode(XmlTool.getXmlDocFromString((String) lDocs.get(1))));
 
         FileUtils.xmlDocToFile(lDoc1, lFile.getPath(), false);
         assertTrue(lDoc1.isEqualNode(FileUtils.getXmlDocFromFile(lFile.getPath())));

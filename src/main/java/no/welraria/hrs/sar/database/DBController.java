@@ -53,6 +53,7 @@ import no.welraria.tools.Quadruple;
 import no.welraria.tools.StringComparator;
 import no.welraria.tools.UTCOffsetGen;
 
+import org.tordetor.saraccess.model.TimePos;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -866,9 +867,9 @@ public class DBController {
                             FactList fl = (FactList) aFact;
                             List flElements = (List) fl.getValue();
                             for (int i = 0; i < flElements.size(); i++) {
-                                // Parameter 4 is never set in this loop, so the rows cannot be
-                                // told apart by index.
+                                // One row per element, numbered in INTVAL as change() does.
                                 sqlAddFact.setString(3, (String) flElements.get(i));
+                                sqlAddFact.setInt(4, i);
                                 sqlAddFact.executeUpdate();
                             }
                             break;
@@ -916,8 +917,8 @@ public class DBController {
                             List Locations = (List) fa.getValue();
                             for (int i = 0; i < Locations.size(); i++) {
                                 sqlAddFact.setInt(4, i);
-                                sqlAddFact.setDouble(5, ((Float) ((Pair) Locations.get(i)).getFirst()).floatValue());
-                                sqlAddFact.setDouble(6, ((Float) ((Pair) Locations.get(i)).getSecond()).floatValue());
+                                sqlAddFact.setDouble(5, ((TimePos) Locations.get(i)).getLatitude().doubleValue());
+                                sqlAddFact.setDouble(6, ((TimePos) Locations.get(i)).getLongitude().doubleValue());
                                 sqlAddFact.executeUpdate();
                             }
                             break;
@@ -1371,7 +1372,7 @@ public class DBController {
                         //Add elements to list
                         for (int i = 0; i < flElements.size(); i++) {
                             sqlAddFact.setString(3, (String) flElements.get(i));
-                            // List rows are numbered here, unlike in addFact.
+                            // List rows are numbered, as in addFact.
                             sqlAddFact.setInt(4, i);
                             sqlAddFact.executeUpdate();
                         }
@@ -1381,7 +1382,7 @@ public class DBController {
                         sqlUpdateFact.setNull(2, Types.INTEGER);
                         sqlUpdateFact.setNull(5, Types.TIMESTAMP);
 
-                        // Position changes carry latitude in newLat and longitude in newFloat;
+                        // Position changes carry latitude in newLat and longitude in newDouble;
                         // either missing clears both.
                         if (Float.isNaN(aChangeObj.getNewFloat())
                             || Double.isNaN(aChangeObj.getNewLat())) {
@@ -1390,7 +1391,7 @@ public class DBController {
                         }
                         else {
 							sqlUpdateFact.setDouble(3, aChangeObj.getNewLat());
-							sqlUpdateFact.setDouble(4, aChangeObj.getNewFloat());
+							sqlUpdateFact.setDouble(4, aChangeObj.getNewDouble());
                         }
                         sqlUpdateFact.executeUpdate();
                         break;
@@ -1423,8 +1424,8 @@ public class DBController {
 
                             List Locations = (List) aChangeObj.getNewList();
                             for (int i = 0; i < Locations.size(); i++) {
-                                sqlAddFact.setFloat(5, ((Float) ((Pair) Locations.get(i)).getFirst()).floatValue());
-                                sqlAddFact.setFloat(6, ((Float) ((Pair) Locations.get(i)).getSecond()).floatValue());
+                                sqlAddFact.setDouble(5, ((Double) ((Pair) Locations.get(i)).getFirst()).doubleValue());
+                                sqlAddFact.setDouble(6, ((Double) ((Pair) Locations.get(i)).getSecond()).doubleValue());
                                 sqlAddFact.setInt(4, i);
                                 sqlAddFact.executeUpdate();
                             }
@@ -1763,8 +1764,9 @@ public class DBController {
             }
         }
 
-        // Begynn med relasjonsdefinisjonene mellom fakta og deres verdier.
-        relList.append(" and ( ");
+        // Begynn med relasjonsdefinisjonene mellom fakta og deres verdier. With a single fact table
+        // there is no join, and the where-clause already ends with the " and " of its filter.
+        relList.append((numFacts + numResFacts > 1) ? " and ( " : " ( ");
         numMsgs = 0;
         numFacts = 0;
         int numOKrels = 0;
@@ -1848,7 +1850,8 @@ public class DBController {
                     default:
                         break search;
                     }
-                    if (getFactType(fact) == 1) {
+                    // An empty value is not converted, so "er" below can search for a missing value.
+                    if (getFactType(fact) == 1 && val.length() > 0) {
                         String lConvertDate = convertDate(val);
                         if (lConvertDate == null) {
                             errorMessage = "Ugyldig dato/tid angitt.";
@@ -1856,7 +1859,7 @@ public class DBController {
                         } else {
                             val = lConvertDate;
                         }
-                    } else if ((getFactType(fact) == 5) || (getFactType(fact) == 0)) {
+                    } else if (val.length() > 0 && ((getFactType(fact) == 5) || (getFactType(fact) == 0))) {
                         try {
                             double dblval = Double.parseDouble(val);
                             if ( getFactType(fact) == 5 ) {
@@ -1898,7 +1901,7 @@ public class DBController {
                 }
 
             } else {
-                result.setErrorMessage("Faktapunkt ikke funnet i database.");
+                errorMessage = "Faktapunkt ikke funnet i database.";
             }
             if (!relationOK) {
                 result.setErrorMessage(errorMessage);

@@ -270,7 +270,8 @@ public class Factory extends DefaultElementDispatcher implements
                         Element lDateEl = (Element) lElem
                                 .getElementsByTagName("datetime_data").item(0);
 
-                        // The configured date is a delay in minutes from now
+                        // The configured date is a delay in minutes from now; the alarm
+                        // time (date_val, read by SARparse.createCheck) is now plus the delay
                         if (lDateEl.getAttribute("date") != null
                                 && !lDateEl.getAttribute("date").equals(""))
                         {
@@ -282,7 +283,7 @@ public class Factory extends DefaultElementDispatcher implements
                                     + Long.parseLong(lDateEl
                                             .getAttribute("date")) * 60000;
 
-                            lDateEl.setAttribute("date", "" + lDate);
+                            lDateEl.setAttribute("date_val", "" + lDate);
                             lDateEl.setAttribute("delay", delay);
                         }
                     }

@@ -340,8 +340,8 @@ public class IDGenerator {
 		System.out.println("Adjust 3, excecise : " + adjustLocation(3, true));
 		System.out.println("Adjust 3,  : " + adjustLocation(3, false));
 		try {
-            System.out.println("OperationID 1,  : " + createOperationID(11, false));
-            System.out.println("OperationID 1, exercise : " + createOperationID(11, true));
+            System.out.println("OperationID 1,  : " + createOperationID(1, false));
+            System.out.println("OperationID 1, exercise : " + createOperationID(1, true));
             System.out.println("OperationID 3,  : " + createOperationID(3, false));
             System.out.println("OperationID 3, exercise : " + createOperationID(3, true));
         } catch (Throwable t) {

@@ -605,6 +605,7 @@ public class ResourceFactoryServer implements ExceptionListener, Sender {
       });
       lButt.setPreferredSize(new java.awt.Dimension(20, 20));
       fr.getContentPane().add(lButt);
+      fr.pack();
       fr.setVisible(true);
   }
 

@@ -845,8 +845,8 @@ public class SARparse {
          lFact = new FactList(aBusName,id,pos1,pos2,label,comp,relTo,editable,origId,version,values);
       }else if (typeNode.getNodeName().equals("search_fact") || typeNode.getNodeName().equals("fact_area") ){
          // Area, track, marine call and distance types read everything from the fact element
-         // themselves. The last four receive the parent id, not the composed id.
-         lFact = new FactArea(aBusName,id,aNode);
+         // themselves, and receive the parent id, not the composed id.
+         lFact = new FactArea(aBusName,aId,aNode);
       }else if (typeNode.getNodeName().equals("track_fact")) {
     	  lFact = new FactTrack(aBusName, aId, aNode);
       }else if ( typeNode.getNodeName().equals("fact_marine_call")) {
