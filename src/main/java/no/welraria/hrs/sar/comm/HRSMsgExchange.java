@@ -151,7 +151,7 @@ public class HRSMsgExchange implements ExceptionListener, SaraMessageExchange {
      */
     public synchronized void sendMessage(int msgType, String sender, String receiver, Object msg, int aLocation, boolean logMsg) {
         try {
-            Message lMess = createMessage(msgType, sender, receiver, msg, aLocation, logMsg);
+            Message lMess = createMessage(sendSession, msgType, sender, receiver, msg, aLocation, logMsg);
             if ("ALL".equals(receiver) || "ALL".equals(sender)) {
                 addPublisher(new Integer(aLocation));
                 pubTo.get(new Integer(aLocation)).publishJMSMessage(lMess);
@@ -168,7 +168,12 @@ public class HRSMsgExchange implements ExceptionListener, SaraMessageExchange {
     }
 
 
-    private Message createMessage(int msgType, String sender, String receiver, Object msg, int aLocation, boolean logMsg) throws JMSException {
+    /**
+     * The JMS message for a SARA message: a document as text, a report upload (ServerCommand) as
+     * text with the path in COMMAND, anything else wrapped in an HRSMsg; with the message
+     * properties MSGTYPE, SENDER, RECEIVER, REPLICATED (false), TOLOG and LOCATION.
+     */
+    public static Message createMessage(Session sendSession, int msgType, String sender, String receiver, Object msg, int aLocation, boolean logMsg) throws JMSException {
         Message lMess;
         if (msg instanceof Document) {
             DomWriter lDW = new DomWriter();

@@ -34,7 +34,6 @@ import no.welraria.jms.CMRTopicConnectionWrapper;
 import no.welraria.jms.CMRTopicPublisherWrapper;
 import no.welraria.jms.CMRTopicSubscriberWrapper;
 import no.welraria.jms.JNDIContext;
-import no.welraria.tools.DomWriter;
 import no.welraria.tools.Log;
 import no.welraria.tools.Props;
 
@@ -106,7 +105,7 @@ public class HRSMsgRelay implements Sender {
    */
   public synchronized void sendMessage(int aMsgType, String aSender, String aReceiver, Object aMsg, int aLocation, boolean logMsg) {
     try {
-      Message lMess = createMessage(aMsgType, aSender, aReceiver, aMsg, aLocation, logMsg);
+      Message lMess = HRSMsgExchange.createMessage(sendSession, aMsgType, aSender, aReceiver, aMsg, aLocation, logMsg);
       if (aReceiver.equals("DB") || aReceiver.equals("FACTORY") || aReceiver.equals("RESOURCE") || aReceiver.equals("NAME")) {
         queueSender.send(serverQueue, lMess);
       } else if (aLocation != -1) {
@@ -159,7 +158,7 @@ public class HRSMsgRelay implements Sender {
       if (retObj == null || retObj.getObj() == null) {
         return;
       }
-      Message lReply = createMessage(msgType, sender, receiver, retObj.getObj(), location, false);
+      Message lReply = HRSMsgExchange.createMessage(sendSession, msgType, sender, receiver, retObj.getObj(), location, false);
       if (retObj.shallDistr()) {
         publish(lReply, new Integer(location));
       } else {
@@ -184,26 +183,6 @@ public class HRSMsgRelay implements Sender {
       return (Queue) JNDIContext.getContext().lookup(lName);
     }
     return aMessage.getJMSReplyTo();
-  }
-
-  /** An XML document goes as text, anything else as an HRSMsg object. */
-  private Message createMessage(int aMsgType, String aSender, String aReceiver, Object aMsg, int aLocation, boolean logMsg) throws JMSException {
-    Message lMess;
-    if (aMsg instanceof Document) {
-      DomWriter lDW = new DomWriter();
-      lDW.print((Document) aMsg, 0);
-      lMess = sendSession.createTextMessage(lDW.getString());
-      lDW.closeWriter();
-    } else {
-      lMess = sendSession.createObjectMessage(new HRSMsg(aMsgType, aSender, aReceiver, aMsg, false, aLocation));
-    }
-    lMess.setIntProperty("MSGTYPE", aMsgType);
-    lMess.setStringProperty("SENDER", aSender);
-    lMess.setStringProperty("RECEIVER", aReceiver);
-    lMess.setBooleanProperty("REPLICATED", false);
-    lMess.setBooleanProperty("TOLOG", logMsg);
-    lMess.setIntProperty("LOCATION", aLocation);
-    return lMess;
   }
 
   private synchronized void publish(Message aMsg, Integer aLocation) throws JMSException, IOException, NamingException {

@@ -252,9 +252,11 @@ public class HRSserverTest {
             client.sendMessage(65573, "klient1", "DB", "ingen", 1);
             client.sendMessage(65589, "klient1", "DB", "meg", 1);
             client.sendMessage(65570, "klient1", "DB", "alle", 1);
-            Object[] lFirst = inbox.messages.poll(5, TimeUnit.SECONDS);
-            assertEquals("svar 65589", lFirst[3]);
-            assertEquals("svar 65570", inbox.next(65570)[3]);
+            // the reply (queue) and the publication (topic) may come in either order; 65573 gives none
+            java.util.Set<Object> lGot = new java.util.TreeSet<Object>();
+            lGot.add(inbox.messages.poll(5, TimeUnit.SECONDS)[3]);
+            lGot.add(inbox.messages.poll(5, TimeUnit.SECONDS)[3]);
+            assertEquals("[svar 65570, svar 65589]", lGot.toString());
             assertEquals("svar 65570", lWatcher.messages.poll(5, TimeUnit.SECONDS)[3]);
         } finally {
             lListener.shutDownJMSConnection();
