@@ -19,6 +19,16 @@ public class SarAccessService {
 	}
 
 	/**
+	 * A session that a program made itself (new SaraApiController()) becomes the one given here,
+	 * so the event dispatcher finds its operations instead of making a second session.
+	 */
+	synchronized void register(SaraApiController aSession) {
+		if (session == null) {
+			session = aSession;
+		}
+	}
+
+	/**
 	 * Returns null when the session could not be made; the next call tries again.
 	 */
 	public synchronized SarSession getSession() {

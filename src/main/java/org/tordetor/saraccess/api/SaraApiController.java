@@ -53,6 +53,7 @@ import no.welraria.hrs.sar.model.PositionUpdateReceiver;
 import no.welraria.hrs.sar.model.ReportMaker;
 import no.welraria.hrs.sar.model.Resource;
 import no.welraria.hrs.sar.model.RouteReceiverSender;
+import no.welraria.hrs.sar.model.SarObjectImpl;
 import no.welraria.hrs.sar.tools.ChangeObject;
 import no.welraria.hrs.sar.tools.Changeable;
 import no.welraria.hrs.sar.tools.Const;
@@ -241,6 +242,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 		if (Version.getFeatureSet().equalsIgnoreCase("KR")) {
 			initKR();
 		}
+		SarAccessService.getInstance().register(this);
 	}
 
 	private void initKR() {
@@ -282,7 +284,11 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 
 	public void handleMessageException(Exception e, Object o) {
 		SaraException se = new SaraMessageException(e);
-		sed.exception(se);
+		if (sed != null) {
+			sed.exception(se);
+		} else {
+			Log.printStackTrace(e);
+		}
 	}
 
 	public void setActiveOp(String opId) {
@@ -302,6 +308,9 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 	}
 
 	public ReportMaker getReportMaker() {
+		if (reportMaker == null) {
+			reportMaker = new ReportMaker();
+		}
 		return reportMaker;
 	}
 
@@ -539,11 +548,13 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 				}
 			}
 			// The operation is looked up without a null check, so an unknown id fails here after
-			// the object has been recorded. This also assumes sed is set.
+			// the object has been recorded.
 			SarOperation so = getOperation(addNodeToId);
 			aObject.setOperation(so);
 			((Operation) so).addObject(aObject);
-			sed.notifyAdd(aObject, (SarBaseObject) so);
+			if (sed != null) {
+				sed.notifyAdd(aObject, (SarBaseObject) so);
+			}
 		}
 	}
 
@@ -573,7 +584,9 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 						it.remove();
 					}
 				}
-				if (aFactList.size() > 0) {
+				// Listeners hear of each accepted call; a call belongs to no operation.
+				for (int i = 0; sed != null && i < aFactList.size(); i++) {
+					sed.notifyAdd((FactMarineCall) aFactList.get(i), null);
 				}
 			} else {
 
@@ -1026,6 +1039,16 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 					messText = "Ressurs " + lRes.getName() + " slettet: "
 							+ aComment;
 					opId = lRes.getOperation().getItemName();
+				} else if ((position = findSarObject(aObjId, found, sarObjects)) >= 0) {
+					// An object leaves its operation together with its facts.
+					SarObjectImpl lObj = (SarObjectImpl) sarObjects.remove(position);
+					opId = lObj.getOperation().getItemName();
+					lObj.getOperation().removeObject(lObj);
+					lObj.remove();
+					messText = "Objekt " + lObj.getObjectType() + " " + lObj.getName() + " slettet: " + aComment;
+					if (sed != null) {
+						sed.dataItemDeleted(lObj, null);
+					}
 				}
 			}
 			// Marine calls are checked last, only when nothing above produced a message text.
@@ -1242,11 +1265,16 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 		if (elList != null) {
 			Document doc = getDocumentBuilder().newDocument();
 
-			// Every buffered root element is imported into one new document and sent as a single
-			// 65547 message. The order is the order in which the changes were sent.
+			// The first buffered update is imported and the update objects of the others are added
+			// to it, so a single 65547 message carries them in the order they were sent.
 			for (Element elem : elList) {
-				Node nod = doc.importNode(elem, true);
-				doc.appendChild(nod);
+				if (doc.getDocumentElement() == null) {
+					doc.appendChild(doc.importNode(elem, true));
+				} else {
+					for (Node nod = elem.getFirstChild(); nod != null; nod = nod.getNextSibling()) {
+						doc.getDocumentElement().appendChild(doc.importNode(nod, true));
+					}
+				}
 			}
 			try {
 				myMessageExchange.sendMessage(65547, operationId, "ALL",
@@ -1539,10 +1567,10 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 					}
 				}, 500);
 				SarBaseObject lObject = null;
-
-				// This uses sed without a null check, unlike the other cases.
-				sed.setValue("SARA klient avsluttet fordi server er stengt ned",
+				if (sed != null) {
+					sed.setValue("SARA klient avsluttet fordi server er stengt ned",
 						lObject);
+				}
 				break;
 			}
 			case 65582: {
@@ -1560,7 +1588,9 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 						}
 					}
 				}, 500);
-				sed.exception(se);
+				if (sed != null) {
+					sed.exception(se);
+				}
 				break;
 			}
 			// This is the reply to getMessages. Containers start only after the stored messages
@@ -2280,7 +2310,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 
 	public void AddChangeListener(SaraChangeListener listen) {
 		// The dispatcher is created lazily. Before the first listener, all sed notifications are
-		// skipped, apart from the few calls that lack a null check.
+		// skipped.
 		if (sed==null) {
 			sed = new SaraEventDispatcher();
 		}

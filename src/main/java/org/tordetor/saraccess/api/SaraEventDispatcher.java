@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import no.welraria.hrs.sar.model.ChecklistNode;
 import no.welraria.hrs.sar.model.Fact;
 import no.welraria.hrs.sar.model.Message;
 import no.welraria.hrs.sar.model.Resource;
@@ -48,9 +49,12 @@ public class SaraEventDispatcher {
     public void setValue(Object aValue, SarBaseObject source) {
         if (mItemListeners != null) {
             // The new value becomes the event source and the changed object its parent. aValue
-            // must not be null, as EventObject rejects a null source.
+            // must not be null, as EventObject rejects a null source. Without a changed object
+            // (session notices) the event carries no operation.
             SaraChangeEvent sce = new SaraChangeEvent(aValue, source, SaraChangeEvent.TYPE_CHANGE);
-            sce.setSarOp(findOperation(source));
+            if (source != null) {
+                sce.setSarOp(findOperation(source));
+            }
             // Listeners run in registration order on the caller's thread; an exception from one
             // stops delivery to the rest. The other loops behave the same way.
             Iterator e = mItemListeners.iterator();
@@ -97,7 +101,7 @@ public class SaraEventDispatcher {
 
     /**
      * SarOperation is tested first, so an object that is an operation returns itself. The argument
-     * must not be null: null matches no type and the warning line dereferences it.
+     * must not be null.
      */
     private SarOperation findOperation(SarBaseObject aBaseObject) {
         if (aBaseObject instanceof SarOperation) {
@@ -113,6 +117,9 @@ public class SaraEventDispatcher {
         }
         if (aBaseObject instanceof Resource) {
             return ((Resource) aBaseObject).getOperation();
+        }
+        if (aBaseObject instanceof ChecklistNode) {
+            return ((ChecklistNode) aBaseObject).getOperation();
         }
         // A Message without a session returns null with no warning. The else pairs only with this
         // test, so every type not matched above is logged.

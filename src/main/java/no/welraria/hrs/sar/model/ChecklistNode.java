@@ -591,8 +591,8 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 							+ changeObj.getGivenTime());
 				}
 				// This runs after the delay step, so an explicit date sent together with a delay
-				// wins over the delay-based time.
-				if (changeObj.getNewDateLong() != Long.MIN_VALUE) {
+				// wins over the delay-based time. A date left out arrives as -1.
+				if (changeObj.getNewDateLong() != Long.MIN_VALUE && changeObj.getNewDateLong() != -1) {
 					alarmTime.setTimeInMillis(changeObj.getNewDateLong());
 				}
 			} else {

@@ -219,7 +219,9 @@ public class Operation implements SarBaseOwner, SarBaseObject, SarOperation
   public void addSarFact(SarFact aObject)
   {
     Fact fo = (Fact) aObject;
-    // Facts belonging to another operation are ignored without any notice.
+    // A new fact without an owner (SarSession.createInstance) becomes this operation's. Facts
+    // belonging to another operation are ignored without any notice.
+    if (!fo.hasOwner()) fo.setOwner(this);
     if (fo.getOwner().getIdOfRelatedOperation().equals(getID()))
     {
     	((Fact) aObject).createOut();

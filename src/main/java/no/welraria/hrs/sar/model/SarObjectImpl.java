@@ -57,8 +57,8 @@ public final class SarObjectImpl implements SarObject {
 			String id = aNode.getAttribute("id");
 
 			String pos = aNode.getAttribute("pos");
-			// An absent "pos" attribute yields an empty string, so position stays null and is not
-			// written back in getAsXmlElement.
+			// An absent "pos" attribute yields an empty string, so position stays null, the name
+			// fact keeps its template position and none is written back in getAsXmlElement.
 			if (pos.length() > 0) position = new Integer(pos);
 
 			this.name = aNode.getAttribute("name");
@@ -487,7 +487,7 @@ public final class SarObjectImpl implements SarObject {
 			SarFact lFact = SARparse.createFact(lNameDoc.getDocumentElement(), getID(), busName);
 			((FactString)lFact).setRelatedToNoDistr(getBaseIdentitifer());
 			((FactString)lFact).setDefaultValue(this.name);
-			((FactString)lFact).setPos1(this.position);
+			if (this.position != null) ((FactString)lFact).setPos1(this.position);
 			this.facts.add(0, lFact);
 		}
 	}

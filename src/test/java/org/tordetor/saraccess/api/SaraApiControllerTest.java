@@ -1,0 +1,354 @@
+package org.tordetor.saraccess.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import no.welraria.hrs.sar.comm.HRSMsgExchange;
+import no.welraria.hrs.sar.model.ChecklistNode;
+import no.welraria.hrs.sar.model.FactMarineCall;
+import no.welraria.hrs.sar.model.Message;
+import no.welraria.hrs.sar.model.Operation;
+import no.welraria.hrs.sar.server.HRSserver;
+import no.welraria.hrs.sar.tools.Const;
+import no.welraria.hrs.sar.tools.IDHelper;
+import no.welraria.hrs.sar.tools.OperatorLogItem;
+import no.welraria.jms.EmbeddedBroker;
+import no.welraria.tools.Props;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.tordetor.saraccess.except.SaraException;
+import org.tordetor.saraccess.model.SarFact;
+import org.tordetor.saraccess.model.SarFactLocation;
+import org.tordetor.saraccess.model.SarFactString;
+import org.tordetor.saraccess.model.SarObject;
+import org.tordetor.saraccess.model.SarOperation;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import standin.LdapDirectory;
+
+/**
+ * J28-J32, J35: client sessions (SaraApiController over HRSMsgExchange) against HRSserver on an
+ * embedded broker, an in-memory status database and the directory stand-in; and the rules they
+ * rest on: commit batching, change events for add/change/remove, subscription by location.
+ */
+public class SaraApiControllerTest {
+
+    private static final String POSITION = "00000000000000015";
+    private static final String[] PROPS = {"sara.database.url", "sara.report.database.url", "sara.create.local.id",
+        "sara.resource.port", "sara.featureset"};
+
+    private static InMemoryDirectoryServer dir;
+    private static HRSserver server;
+    private static SaraApiController a;
+    private static final List<SaraChangeEvent> events = Collections.synchronizedList(new ArrayList<SaraChangeEvent>());
+    private static final List<String> made = new ArrayList<String>();
+    private static final List<SaraApiController> clients = new ArrayList<SaraApiController>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        dir = LdapDirectory.start(0);
+        System.setProperty("sara.resource.port", Integer.toString(dir.getListenPort()));
+        System.setProperty("sara.database.url", "jdbc:h2:mem:sara-api;MODE=DB2;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1;"
+            + "INIT=RUNSCRIPT FROM 'classpath:sara-schema.sql'");
+        System.setProperty("sara.report.database.url", "jdbc:h2:mem:sara-api-rapport;MODE=DB2;DB_CLOSE_DELAY=-1");
+        System.setProperty("sara.create.local.id", "true");
+        EmbeddedBroker.start();
+        Props.reload();
+        Constructor<HRSserver> lServer = HRSserver.class.getDeclaredConstructor();
+        lServer.setAccessible(true);
+        server = lServer.newInstance();
+        a = client();
+        a.AddChangeListener(new SaraChangeListener() {
+            public void saraChanged(SaraChangeEvent anEvent) { events.add(anEvent); }
+            public void saraException(SaraException anException) { }
+        });
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        for (SaraApiController lClient : clients) {
+            lClient.stopThreads();                         // deaf to "server stopped", which ends the program
+        }
+        server.stop();
+        EmbeddedBroker.stop();
+        dir.shutDown(true);
+        for (String lKey : PROPS) {
+            System.clearProperty(lKey);
+        }
+        Props.reload();
+        new File(Const.LOG_DIR + "DSC.xml").delete();     // the log of the DSC receiver's call
+        for (String lId : made) {
+            String lDir = Const.LOG_DIR + IDHelper.getLocationOfOperation(lId) + "/";
+            new File(lDir + lId + ".xml").delete();
+            new File(lDir + "AvsluttedeHendelser/" + IDHelper.getOperationYear(lId) + "/" + lId + ".xml").delete();
+        }
+    }
+
+    /** A connected session that has loaded the active operations. */
+    private static SaraApiController client() throws Exception {
+        final SaraApiController lClient = new SaraApiController();
+        clients.add(lClient);
+        lClient.startRecvMessages();
+        assertTrue(waitFor(() -> lClient.isFinishedLoading()));
+        return lClient;
+    }
+
+    private static boolean waitFor(Callable<Boolean> aCondition) throws Exception {
+        for (int i = 0; i < 100 && !aCondition.call(); i++) {
+            Thread.sleep(100);
+        }
+        return aCondition.call();
+    }
+
+    /** A new operation of the type, as session a gets it back from the server. */
+    private static Operation newOp(String aType) throws Exception {
+        final List<String> lBefore = a.getOpIdList(false);
+        a.createNewOperation(aType, false);
+        final Operation[] lNew = new Operation[1];
+        assertTrue(waitFor(() -> {
+            for (String lId : a.getOpIdList(false)) {
+                if (!lBefore.contains(lId)) lNew[0] = a.getOperation(lId);
+            }
+            return lNew[0] != null;
+        }));
+        made.add(lNew[0].getID());
+        return lNew[0];
+    }
+
+    private static Message message(String aText) {
+        Message lMessage = a.createNewMessage();
+        lMessage.setFrom("Skøyta");
+        lMessage.setTo("HRS");
+        lMessage.setMessage(aText);
+        lMessage.setStartTime(Calendar.getInstance());
+        lMessage.setDateTime(Calendar.getInstance());
+        return lMessage;
+    }
+
+    private static boolean hasMessage(SarOperation anOp, String aText) {
+        for (Object lMessage : anOp.getMessageList()) {
+            if (((Message) lMessage).getText().contains(aText)) return true;
+        }
+        return false;
+    }
+
+    /** Whether an event of the type about the object (its source, or for a change its parent) comes. */
+    private static boolean heard(final int aType, final Object anObject) throws Exception {
+        return waitFor(() -> {
+            synchronized (events) {
+                for (SaraChangeEvent lEvent : events) {
+                    if (lEvent.getChangeType() == aType && (lEvent.getSource() == anObject
+                        || aType == SaraChangeEvent.TYPE_CHANGE && lEvent.getParent() == anObject)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
+    /** J28: a new session loads the active operations with their messages; a second client's change reaches the listener. */
+    @Test
+    public void sessionLoadsAndHearsASecondClient() throws Exception {
+        final Operation lOp = newOp("Ambulanse");
+        lOp.addSarMessage(message("Pasient hentes på Utsira"));
+        assertTrue(waitFor(() -> hasMessage(lOp, "Utsira")));
+
+        SaraApiController lB = client();
+        SarOperation lLoaded = lB.getOperation(lOp.getID());
+        assertNotNull(lLoaded);
+        assertTrue(hasMessage(lLoaded, "Utsira"));
+        ((SarFactLocation) lLoaded.getFact(POSITION)).updateLocation(Double.valueOf(59.3), Double.valueOf(4.88), true);
+        final SarFact lPos = lOp.getFact(POSITION);
+        assertTrue(heard(SaraChangeEvent.TYPE_CHANGE, lPos));
+        assertEquals(59.3, ((SarFactLocation) lPos).getLatValue(), 1e-4);
+    }
+
+    /** J29 with the events and the commit batching: add, change in one commit, delete, finish. */
+    @Test
+    public void clientEditsWithEvents() throws Exception {
+        final Operation lOp = newOp("Leteaksjon");
+        final SarFact lNew = (SarFact) a.createInstance("00000000000001026", "", SarBaseObjectFactory.TYPE_FACT, a.createInstanceId());
+        lOp.addSarFact(lNew);
+        lOp.addSarObject((SarObject) a.createInstance("Person", lOp.getID(), SarBaseObjectFactory.TYPE_OBJECT, a.createInstanceId()));
+        lOp.addSarMessage(message("Motorstopp"));
+        Document lDoc = a.getDocumentBuilder().newDocument();
+        Element lGet = lDoc.createElement("get_resource");
+        lGet.setAttribute("id", lOp.getID());
+        lGet.setAttribute("dn", "ou=RS Skomvær III,ou=Region Sør,o=Redningsselskapet,cn=hrsResources");
+        lDoc.appendChild(lGet);
+        a.send(65569, a.getClientId(), "RESOURCE", lDoc, 1);
+        assertTrue(waitFor(() -> lOp.getFact(lNew.getID()) != null && lOp.getObjectList().size() == 1
+            && lOp.getResourceList().size() == 1 && hasMessage(lOp, "Motorstopp")));
+        assertEquals("RS Skomvær III", lOp.getResourceList().get(0).getName());
+        final SarFactString lCall = (SarFactString) lOp.getFact(lNew.getID());
+        assertTrue(heard(SaraChangeEvent.TYPE_ADD, lCall) && heard(SaraChangeEvent.TYPE_ADD, lOp.getObjectList().get(0)));
+
+        final SarFactLocation lPos = (SarFactLocation) lOp.getFact(POSITION);
+        a.beginCommit(lOp.getID());
+        lCall.setStringValue("LK-4711", true);
+        lPos.updateLocation(Double.valueOf(58.95), Double.valueOf(5.6), true);
+        Thread.sleep(700);
+        assertEquals("", lCall.getStringValue());          // held back until commit
+        a.commit(lOp.getID());
+        assertTrue(waitFor(() -> "LK-4711".equals(lCall.getStringValue()) && Math.abs(lPos.getLatValue() - 58.95) < 1e-4));
+        assertTrue(heard(SaraChangeEvent.TYPE_CHANGE, lCall) && heard(SaraChangeEvent.TYPE_CHANGE, lPos));
+        assertTrue(a.changes.isEmpty());
+
+        final SarObject lObject = lOp.getObjectList().get(0);
+        lOp.removeSarFact(lCall, "feil");
+        lOp.removeSarObject(lObject, "funnet");
+        assertTrue(waitFor(() -> lOp.getFact(lNew.getID()) == null && lOp.getObjectList().isEmpty()));
+        assertTrue(heard(SaraChangeEvent.TYPE_REMOVE, lCall) && heard(SaraChangeEvent.TYPE_REMOVE, lObject));
+
+        a.finishOperation(lOp.getID());
+        assertTrue(waitFor(() -> a.getOperation(lOp.getID()) == null));
+        assertTrue(heard(SaraChangeEvent.TYPE_REMOVE, lOp));
+    }
+
+    /** J30: users of logon.properties; an operator logged on and off by another is seen so. */
+    @Test
+    public void operatorLog() throws Exception {
+        assertEquals("[operator, vaktleder]", Arrays.toString(a.getUserNames()));
+        assertFalse(a.logOn("operator", "feil"));
+        assertTrue(a.logOn("operator", "operator"));
+        long lOn = System.currentTimeMillis();
+        a.logOn("testoperatør", lOn, "operatør", 1);
+        a.logOff("testoperatør", lOn + 5000, "vaktleder", 1);
+        Thread.sleep(500);
+        a.getLoggedOn(1, Arrays.asList(Long.valueOf(lOn - 1)));
+        assertTrue(waitFor(() -> a.getCurrentOperatorLog() != null));
+        OperatorLogItem lFound = null;
+        for (Object lItem : a.getCurrentOperatorLog()) {
+            if (((OperatorLogItem) lItem).getOperator().equals("testoperatør")) lFound = (OperatorLogItem) lItem;
+        }
+        assertNotNull(lFound);
+        assertEquals(lOn + 5000, lFound.getOffDate());
+        assertEquals("vaktleder", lFound.getLoggedOffBy());
+    }
+
+    /** J31: a postponed alarm, a repeating one from its delay, execution and removal of an alarm. */
+    @Test
+    public void checklistAlarms() throws Exception {
+        final Operation lOp = newOp("Leteaksjon");
+        final ChecklistNode lPolice = lOp.getChecklist().getCheckElements().get(0);
+        final ChecklistNode lHeli = lOp.getChecklist().getCheckElements().get(1);
+        final Calendar lSoon = Calendar.getInstance();
+        lSoon.add(Calendar.MINUTE, 5);
+        lPolice.postpone(lSoon);
+        lHeli.postpone(null, Integer.valueOf(30));
+        assertTrue(waitFor(() -> lPolice.getAlarmTime() != null && lHeli.getAlarmTime() != null));
+        assertEquals(lSoon.getTimeInMillis(), lPolice.getAlarmTime().getTimeInMillis());
+        assertTrue(lHeli.isAlarmRepeats());
+        assertEquals(System.currentTimeMillis() + 30 * 60000, lHeli.getAlarmTime().getTimeInMillis(), 10000);
+
+        lPolice.execute("politiet varslet", System.currentTimeMillis());
+        assertTrue(waitFor(() -> hasMessage(lOp, "politiet varslet")));
+        assertFalse(lPolice.deleteAlarm(""));
+        assertTrue(lPolice.deleteAlarm("ikke aktuelt"));
+        // postponed, executed and alarm removed, each told as a change of the operation's node
+        assertTrue(waitFor(() -> {
+            int lHeard = 0;
+            synchronized (events) {
+                for (SaraChangeEvent lEvent : events) {
+                    if (lEvent.getParent() == lPolice && lEvent.getSarOp() == lOp) lHeard++;
+                }
+            }
+            return lHeard == 3;
+        }));
+        assertNull(lPolice.getAlarmTime());
+    }
+
+    /** J32: the report template and the operation report filled from a live operation. */
+    @Test
+    public void reportsFromALiveOperation() throws Exception {
+        final Operation lOp = newOp("Leteaksjon");
+        ((SarFactLocation) lOp.getFact(POSITION)).updateLocation(Double.valueOf(58.95), Double.valueOf(5.6), true);
+        a.logOn("rapportør", System.currentTimeMillis(), "operatør", 1);
+        assertTrue(waitFor(() -> lOp.getFact(POSITION).getValueAsString().startsWith("58°57")));
+        a.getLoggedOn(1, lOp.getActivePeriods());
+        assertTrue(waitFor(() -> a.getCurrentOperatorLog() != null));
+
+        String lName = IDHelper.formatOperationID(lOp.getID());
+        String lReport = a.getReportMaker().createReport("Hendelsesrapport.htm", lOp, true);
+        assertTrue(lReport, lReport.contains("hendelse " + lName) && lReport.contains("58°57.000'N"));
+        String lHtml = lOp.createHTMLreport(true, false);
+        assertTrue(lHtml.contains(lName) && lHtml.contains("Vaktlogg") && lHtml.contains("rapportør"));
+    }
+
+    /** J35: in feature set KR a marine call published by the DSC receiver reaches the session and is loaded by the next. */
+    @Test
+    public void marineCallReachesTheClient() throws Exception {
+        System.setProperty("sara.featureset", "KR");
+        Props.reload();
+        try {
+            HRSMsgExchange lDsc = new HRSMsgExchange(true, new EmbeddedBroker.Inbox());
+            final String lId = "00100000000077" + (System.currentTimeMillis() % 1000 + 100);
+            FactMarineCall lCall = new FactMarineCall("dsc", lId, 0, 0, "Nødanrop", false, "", true, lId, 0,
+                Double.valueOf(58.91), Double.valueOf(5.55), "257123450", "LK4711", "Skøyta", new HashMap(), "n",
+                Long.valueOf(System.currentTimeMillis()), "Nød", Integer.valueOf(1), null);
+            Document lDoc = a.getDocumentBuilder().newDocument();
+            Element lAdd = lDoc.createElement("add");
+            lAdd.setAttribute("datetime_data", "" + System.currentTimeMillis());
+            lAdd.appendChild(lCall.getFactAsXmlElement(lDoc));
+            lDoc.appendChild(lAdd);
+            lDsc.sendMessage(65546, "DSC", "ALL", lDoc, 1);
+            lDsc.shutDownJMSConnection();
+            assertTrue(waitFor(() -> a.getObject(lId) instanceof FactMarineCall));
+            assertTrue(heard(SaraChangeEvent.TYPE_ADD, a.getObject(lId)));
+            assertTrue(a.getMarineCalls().contains(a.getObject(lId)));
+
+            final SaraApiController lNext = client();
+            assertTrue(waitFor(() -> lNext.getObject(lId) != null));
+            assertEquals("257123450", ((FactMarineCall) lNext.getObject(lId)).getMMSI());
+        } finally {
+            System.clearProperty("sara.featureset");
+            Props.reload();
+        }
+    }
+
+    /** Subscribing to a location loads its operations; unsubscribing removes them and stops its changes. */
+    @Test
+    public void subscribeAndUnsubscribeByLocation() throws Exception {
+        final SaraApiController lOther = client();
+        lOther.subscribe(Integer.valueOf(3));
+        lOther.initiateNewOperation("Ambulanse", false, null, Integer.valueOf(3));
+        final String[] lThree = new String[1];
+        assertTrue(waitFor(() -> {
+            for (String lId : lOther.getOpIdList(false)) {
+                if (IDHelper.getLocationOfOperation(lId) == 3) lThree[0] = lId;
+            }
+            return lThree[0] != null;
+        }));
+        made.add(lThree[0]);
+        assertNull(a.getOperation(lThree[0]));
+
+        a.subscribe(Integer.valueOf(3));
+        assertTrue(a.isSubscribingTo(Integer.valueOf(3)));
+        assertTrue(waitFor(() -> a.getOperation(lThree[0]) != null));
+        final Operation lOp = a.getOperation(lThree[0]);
+
+        a.unsubscribe(Integer.valueOf(3));
+        assertTrue(waitFor(() -> a.getOperation(lThree[0]) == null && !a.isSubscribingTo(Integer.valueOf(3))));
+        assertTrue(heard(SaraChangeEvent.TYPE_REMOVE, lOp));
+        assertEquals("[1]", Arrays.toString(a.getSubscription()));
+    }
+}
