@@ -13,9 +13,7 @@ import no.welraria.tools.Props;
 import no.welraria.tools.Quadruple;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -26,22 +24,12 @@ import org.w3c.dom.NodeList;
  * changed, delete of a fact or resource versus finish of an operation, and the SQL of the search
  * for each relation word.
  */
-public class DbRulesTest {
+public class DbRulesTest extends TestDb {
 
     private static final String A = op(11), B = op(12), C = op(13);
     private static final String FACT = "select FACTID, STRVAL, INTVAL, FLOATVAL, FLOATVAL2, DATETIMEVAL is null, PRACTICE from FACT ";
 
     private Logger logger;
-
-    @BeforeClass
-    public static void startDb() throws Exception {
-        TestDb.start();
-    }
-
-    @AfterClass
-    public static void stopDb() {
-        TestDb.stop();
-    }
 
     @Before
     public void start() throws Exception {

@@ -15,9 +15,7 @@ import no.welraria.tools.FileUtils;
 import no.welraria.tools.Props;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
  * J13 NormalizedStatusDB, J14 DBActionList, J15 DbBuildFromLog and J35 marine calls, on the
  * operations stored by the server's Logger.
  */
-public class DbToolsTest {
+public class DbToolsTest extends TestDb {
 
     private static final String A = op(21), B = op(22), C = op(23), CALL = "00100000000080001";
 
@@ -34,16 +32,6 @@ public class DbToolsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Logger logger;
-
-    @BeforeClass
-    public static void startDb() throws Exception {
-        TestDb.start();
-    }
-
-    @AfterClass
-    public static void stopDb() {
-        TestDb.stop();
-    }
 
     @Before
     public void start() throws Exception {

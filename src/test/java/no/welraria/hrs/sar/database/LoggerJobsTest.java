@@ -20,9 +20,7 @@ import no.welraria.tools.FileUtils;
 import no.welraria.tools.Pair;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -31,22 +29,12 @@ import org.w3c.dom.Element;
  * J3 to J8: the server's Logger on an in-memory H2 with the shipped schema, fed the messages as
  * HRSserver hands them over; log files under the server home's log folder.
  */
-public class LoggerJobsTest {
+public class LoggerJobsTest extends TestDb {
 
     private static final String A = op(1), B = op(2);
     private static final String ADM3 = IDHelper.getMessagesID(12, 3);
 
     private Logger logger;
-
-    @BeforeClass
-    public static void startDb() throws Exception {
-        TestDb.start();
-    }
-
-    @AfterClass
-    public static void stopDb() {
-        TestDb.stop();
-    }
 
     @Before
     public void start() throws Exception {

@@ -14,6 +14,8 @@ import no.welraria.hrs.sar.tools.Const;
 import no.welraria.tools.Props;
 import no.welraria.tools.XmlTool;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.w3c.dom.Document;
 
 /**
@@ -21,7 +23,7 @@ import org.w3c.dom.Document;
  * database beside it), the client messages the jobs start from, table rows as text, and removal of
  * the log files of the test operations.
  */
-class TestDb {
+abstract class TestDb {
 
     static final String URL = "jdbc:h2:mem:sara-test;MODE=DB2;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1;"
             + "INIT=RUNSCRIPT FROM 'classpath:sara-schema.sql'";
@@ -34,14 +36,16 @@ class TestDb {
         return "001" + YEAR + "999990" + String.format("%04d", Integer.valueOf(n));
     }
 
-    static void start() throws Exception {
+    @BeforeClass
+    public static void startDb() throws Exception {
         System.setProperty("sara.database.url", URL);
         System.setProperty("sara.report.database.url", REPORT_URL);
         Props.reload();
         clear();
     }
 
-    static void stop() {
+    @AfterClass
+    public static void stopDb() {
         System.clearProperty("sara.database.url");
         System.clearProperty("sara.report.database.url");
         Props.reload();
