@@ -149,8 +149,8 @@ public class MapExample extends JComponent implements DisplayWindowIF {
 			public void keyPressed(KeyEvent e) {
 				DisplaySetting ds = theme.getCurrentDispSet(MapExample.this);
 				switch (e.getKeyCode()) {
-				case KeyEvent.VK_UP: ds.panDirection(1, 100); break;
-				case KeyEvent.VK_DOWN: ds.panDirection(5, 100); break;
+				case KeyEvent.VK_UP: ds.panDirection(5, 100); break;
+				case KeyEvent.VK_DOWN: ds.panDirection(1, 100); break;
 				case KeyEvent.VK_LEFT: ds.panDirection(3, 100); break;
 				case KeyEvent.VK_RIGHT: ds.panDirection(7, 100); break;
 				case KeyEvent.VK_PLUS: case KeyEvent.VK_ADD: ds.zoomIn(); break;

@@ -5,6 +5,7 @@ import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -15,25 +16,25 @@ import com.hexidec.ekit.EkitCore;
 
 /**
  * Shows and edits documents: in the desktop's browser or editor (xdg-open where the desktop
- * offers none), or in an HTML editor window of its own. Failures are logged.
+ * offers none), or in an HTML editor window of its own. Failures are passed to the caller.
  */
 public class BrowserControl {
 
     private BrowserControl() {
     }
 
-    public static void displayURL(URL aUrl) {
+    public static void displayURL(URL aUrl) throws IOException {
         displayURL(aUrl.toExternalForm());
     }
 
-    public static void displayURL(String aUrl) {
+    public static void displayURL(String aUrl) throws IOException {
         open(aUrl, Desktop.Action.BROWSE);
     }
 
     /**
      * Opens a file URL in the desktop's editor for its type; other URLs are displayed.
      */
-    public static void editURL(URL aUrl) {
+    public static void editURL(URL aUrl) throws IOException {
         open(aUrl.toExternalForm(), "file".equals(aUrl.getProtocol()) ? Desktop.Action.EDIT : Desktop.Action.BROWSE);
     }
 
@@ -52,7 +53,7 @@ public class BrowserControl {
         return lEkit;
     }
 
-    private static void open(String aUrl, Desktop.Action anAction) {
+    private static void open(String aUrl, Desktop.Action anAction) throws IOException {
         try {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(anAction)) {
                 URI lUri = new URI(aUrl);
@@ -67,8 +68,8 @@ public class BrowserControl {
                 Runtime.getRuntime().exec(new String[] {"xdg-open", aUrl});
             }
         }
-        catch (Exception e) {
-            Log.printStackTrace("BrowserControl: kunne ikke åpne " + aUrl, e);
+        catch (URISyntaxException e) {
+            throw new IOException("BrowserControl: kunne ikke åpne " + aUrl, e);
         }
     }
 }

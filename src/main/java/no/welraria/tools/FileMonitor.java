@@ -2,6 +2,7 @@ package no.welraria.tools;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -183,13 +184,15 @@ public class FileMonitor  {
 	      	return name.endsWith(".xml") || name.endsWith(".pdf");
 			}
 	  });
-  	// Only a weak reference is kept, so this unreferenced listener may be collected and stop
-  	// getting events. It is added before start so the first scan reports the files present.
-  	monitor.addListener(monitor.new TestListener());
+  	// The monitor keeps only a weak reference, so main holds the listener while it runs. It is
+  	// added before start so the first scan reports the files present.
+  	FileMonitorListener listener = monitor.new TestListener();
+  	monitor.addListener(listener);
   	monitor.start(5000);
   	while(true){
   		try {
 				Thread.sleep(2000);
+				Reference.reachabilityFence(listener);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

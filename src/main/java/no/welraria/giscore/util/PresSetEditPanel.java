@@ -151,6 +151,7 @@ public class PresSetEditPanel extends JPanel
 		// Tom panel
 		try {
 			jbInit();
+			addListeners();
 		} catch (Exception e) {
 			Log.printStackTrace(e);
 		}
@@ -620,7 +621,7 @@ public class PresSetEditPanel extends JPanel
 	}
 	
 	/**
-	 * Nothing in the class calls this, so the updated flag stays false.
+	 * Called by the constructor: edits in the fields and check boxes set the updated flag.
 	 */
 	private void addListeners()
 	{

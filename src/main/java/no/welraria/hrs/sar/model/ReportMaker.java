@@ -372,7 +372,7 @@ public class ReportMaker
 		try {
 			fileName = PdfPopulate.populate(new URL(templatePath), fieldValueMap, outFile);
 	        BrowserControl.displayURL(new URL("file:"+fileName));
-		} catch (MalformedURLException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
    }

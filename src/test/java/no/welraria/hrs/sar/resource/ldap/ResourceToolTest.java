@@ -1,7 +1,10 @@
 package no.welraria.hrs.sar.resource.ldap;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeFalse;
 
+import java.awt.HeadlessException;
+import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -11,6 +14,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 
 import no.welraria.ldap.LDAP;
+import no.welraria.hrs.sar.resource.ResourceHelper;
 import no.welraria.search.OneSearchResult;
 import no.welraria.search.SearchResults;
 import no.welraria.tools.Props;
@@ -126,5 +130,12 @@ public class ResourceToolTest {
         assertEquals("675000000", lEntry.getAttributeValue("latitude"));
         assertEquals("-142500000", lEntry.getAttributeValue("longitude"));
         assertEquals("67°30.00'N 014°15.00'W", lEntry.getAttributeValue("sarPosition"));
+    }
+
+    /** With no browser to start (headless, no xdg-open), the failure reaches the user's dialog. */
+    @Test(expected = HeadlessException.class)
+    public void editFailureIsShown() {
+        for (String lDir : System.getenv("PATH").split(":")) assumeFalse(new File(lDir, "xdg-open").exists());
+        ResourceHelper.edit("cn=ressurs-1001");
     }
 }

@@ -1,0 +1,19 @@
+package no.welraria.giscore.util;
+
+import java.awt.HeadlessException;
+
+import no.welraria.giscore.PresentationSetter;
+
+import org.junit.Test;
+
+/** J44: after an edit, loading another rule first asks whether to save (the dialog fails headless). */
+public class PresSetEditPanelTest {
+
+    @Test(expected = HeadlessException.class)
+    public void loadingAnotherRuleAfterAnEditAsks() {
+        PresSetEditPanel lPanel = new PresSetEditPanel();
+        lPanel.setPresentationState(new PresentationSetter("vann"));
+        lPanel.dashCheck.setSelected(true);
+        lPanel.setPresentationState(new PresentationSetter("vei"));
+    }
+}
