@@ -1266,13 +1266,21 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 			Document doc = getDocumentBuilder().newDocument();
 
 			// The first buffered update is imported and the update objects of the others are added
-			// to it, so a single 65547 message carries them in the order they were sent.
+			// to it, so a single 65547 message carries them in the order they were sent. An added
+			// update object without a given time gets its own update's time, at least 1 ms after
+			// the one before, so a later change of the same fact is not dropped as no newer.
+			long lGiven = 0;
 			for (Element elem : elList) {
 				if (doc.getDocumentElement() == null) {
 					doc.appendChild(doc.importNode(elem, true));
+					lGiven = Long.parseLong(elem.getAttribute("datetime_data"));
 				} else {
 					for (Node nod = elem.getFirstChild(); nod != null; nod = nod.getNextSibling()) {
-						doc.getDocumentElement().appendChild(doc.importNode(nod, true));
+						Element lObj = (Element) doc.getDocumentElement().appendChild(doc.importNode(nod, true));
+						if (!lObj.hasAttribute("given_time")) {
+							lGiven = Math.max(lGiven + 1, Long.parseLong(elem.getAttribute("datetime_data")));
+							lObj.setAttribute("given_time", Long.toString(lGiven));
+						}
 					}
 				}
 			}
@@ -1758,8 +1766,13 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 
 	public SarBaseObject createInstance(String name, String basisIdent,
 			int instanceType, String instanceId) {
-		return SarBaseObjectFactory.getInstance().createObject(name, basisIdent,
+		SarBaseObject lObject = SarBaseObjectFactory.getInstance().createObject(name, basisIdent,
 				instanceType, instanceId);
+		// A checklist node is sent out (createOut) through its operation, the one of basisIdent.
+		if (lObject instanceof ChecklistNode) {
+			((ChecklistNode) lObject).setOperation(getOperation(basisIdent));
+		}
+		return lObject;
 
 	}
 

@@ -18,13 +18,16 @@ import java.util.concurrent.Callable;
 
 import no.welraria.hrs.sar.comm.HRSMsgExchange;
 import no.welraria.hrs.sar.model.ChecklistNode;
+import no.welraria.hrs.sar.model.FactCombo;
 import no.welraria.hrs.sar.model.FactMarineCall;
+import no.welraria.hrs.sar.model.FactText;
 import no.welraria.hrs.sar.model.Message;
 import no.welraria.hrs.sar.model.Operation;
 import no.welraria.hrs.sar.server.HRSserver;
 import no.welraria.hrs.sar.tools.Const;
 import no.welraria.hrs.sar.tools.IDHelper;
 import no.welraria.hrs.sar.tools.OperatorLogItem;
+import no.welraria.hrs.sar.tools.SpecialFacts;
 import no.welraria.jms.EmbeddedBroker;
 import no.welraria.tools.Props;
 
@@ -350,5 +353,54 @@ public class SaraApiControllerTest {
         assertTrue(waitFor(() -> a.getOperation(lThree[0]) == null && !a.isSubscribingTo(Integer.valueOf(3))));
         assertTrue(heard(SaraChangeEvent.TYPE_REMOVE, lOp));
         assertEquals("[1]", Arrays.toString(a.getSubscription()));
+    }
+
+    /** A position sent without a time at position leaves the time at position as it was. */
+    @Test
+    public void positionWithoutTimeAtPosition() throws Exception {
+        final SarFactLocation lPos = (SarFactLocation) newOp("Ambulanse").getFact(POSITION);
+        lPos.updateLocation(Double.valueOf(59.1), Double.valueOf(5.2), true);
+        assertTrue(waitFor(() -> Math.abs(lPos.getLatValue() - 59.1) < 1e-4));
+        assertNull(lPos.getTimeAtPos());
+    }
+
+    /** A changed phase survives a new operation type, and later phase changes reach the checklist. */
+    @Test
+    public void phaseAfterNewOperationType() throws Exception {
+        final Operation lOp = newOp("Leteaksjon");
+        final FactCombo lPhase = (FactCombo) lOp.getFact(SpecialFacts.PHASE);
+        lPhase.setSelectedValue(2);
+        assertTrue(waitFor(() -> "Nød".equals(lOp.getPhase())));
+        ((FactCombo) lOp.getFact(SpecialFacts.OPTYPE)).setSelectedValue(1);
+        assertTrue(waitFor(() -> new ArrayList<ChecklistNode>(lOp.getChecklist().getCheckElements()).toString().contains("luftambulansen")));
+        assertEquals("Nød", lOp.getPhase());
+        lPhase.setSelectedValue(1);
+        assertTrue(waitFor(() -> "Beredskap".equals(lOp.getChecklist().getCheckElements().get(1).getPhase())));
+    }
+
+    /** Two changes of one fact in one commit: the clients end with the second, as the database does. */
+    @Test
+    public void twoChangesOfOneFactInOneCommit() throws Exception {
+        final Operation lOp = newOp("Leteaksjon");
+        final FactText lText = (FactText) lOp.getFact("00000000000080001");
+        a.beginCommit(lOp.getID());
+        lText.setStringValue("rød jakke");
+        lText.setStringValue("blå jakke");
+        a.commit(lOp.getID());
+        assertTrue(waitFor(() -> lText.getValueAsString().endsWith("jakke")));
+        assertEquals("blå jakke", lText.getValueAsString());
+    }
+
+    /** A checklist node made from its template joins the operation's checklist on the server and every client. */
+    @Test
+    public void checklistNodeFromTemplate() throws Exception {
+        final Operation lOp = newOp("Leteaksjon");
+        final SaraApiController lB = client();
+        final String lId = a.createInstanceId();
+        ((ChecklistNode) a.createInstance("RekvirerHelikopter", lOp.getID(), SarBaseObjectFactory.TYPE_CHECKLISTEL, lId)).createOut();
+        assertTrue(waitFor(() -> lOp.getChecklist().getCheckElements().size() == 3
+            && lB.getOperation(lOp.getID()).getChecklist().getCheckElements().size() == 3));
+        assertEquals(lOp.getID() + "." + lId, lOp.getChecklist().getCheckElements().get(2).getItemName());
+        assertEquals("Rekvirer helikopter", client().getOperation(lOp.getID()).getChecklist().getCheckElements().get(2).getLabel());
     }
 }

@@ -311,9 +311,9 @@ public final class FactLocation extends Fact implements SarFactLocation {
             type = changeObj.getNewInt();
         }
 
-        // This is Integer.MIN_VALUE written as a long. It is the marker for "no time at position
-        // in this change", just as the check above treats Integer.MIN_VALUE as "no type".
-        if (-2147483648L!=changeObj.getNewDateLong()) {
+        // A received change without a time at position carries -1 (ChangeObject reads an empty
+        // date so), the marker for "no time at position in this change".
+        if (-1!=changeObj.getNewDateLong()) {
             // Setter lokasjonstiden hvis den er satt..
             if (timeAtPos==null) {
                 // An existing Calendar is changed in place. Any caller that got it from

@@ -152,7 +152,7 @@ public class Operation implements SarBaseOwner, SarBaseObject, SarOperation
   public String getOperationType()
   {
     // Throws NullPointerException until an operation-type fact has been registered, and after
-    // remove or newOperationType.
+    // remove.
     return ((FactCombo) operationType.getDataItem()).getSelectedValue();
   }
 
@@ -479,6 +479,12 @@ public class Operation implements SarBaseOwner, SarBaseObject, SarOperation
       operationType = null;
     }
     myFacts.newOperationType(aFactList);
+    // A changed phase fact is kept and the new type's one dropped from aFactList, so the kept one
+    // is listened to here.
+    if (myFacts.getFact(SpecialFacts.PHASE) != null)
+    {
+      setSpecialFact(myFacts.getFact(SpecialFacts.PHASE));
+    }
     myChecklist.newOperationType(aCheckList);
   }
 
