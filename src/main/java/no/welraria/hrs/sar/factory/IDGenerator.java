@@ -91,8 +91,12 @@ public class IDGenerator {
                     fos = new FileOutputStream(lockName);
                     fc = fos.getChannel();
                     // tryLock returns null rather than throwing when another process holds the
-                    // lock, and that still counts as free here.
+                    // lock: close the stream and wait as for a lock held in this JVM.
                     fl = fc.tryLock();
+                    if (fl == null) {
+                        fos.close();
+                        throw new OverlappingFileLockException();
+                    }
                     free = true;
                 } catch (OverlappingFileLockException ofle) {
                     try {

@@ -3,7 +3,11 @@ package no.welraria.hrs.sar.factory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -27,5 +31,32 @@ public class IDGeneratorTest {
         assertTrue(lObject.matches("0010000\\d{10}"));
         assertEquals(Long.parseLong(lObject) + 1, Long.parseLong(IDGenerator.createObjectID()));
         assertTrue(IDGenerator.createReservedObjectID().matches("\\d{17}"));
+    }
+
+    /** Three processes taking 100 ids each at once get 300 distinct ids. */
+    @Test
+    public void processesTakingIdsAtOnceGetDistinctIds() throws Exception {
+        List<Process> lProcs = new ArrayList<Process>();
+        for (int i = 0; i < 3; i++) {
+            lProcs.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                    System.getProperty("java.class.path"), IDGeneratorTest.class.getName(), "100")
+                    .redirectErrorStream(true).start());
+        }
+        Set<String> lIds = new HashSet<String>();
+        for (Process lProc : lProcs) {
+            for (String lLine : new String(lProc.getInputStream().readAllBytes()).split("\n")) {
+                if (lLine.matches("\\d{17}")) {
+                    lIds.add(lLine);
+                }
+            }
+        }
+        assertEquals(300, lIds.size());
+    }
+
+    /** Prints args[0] new object ids, one a line. */
+    public static void main(String[] args) throws Exception {
+        for (int i = 0; i < Integer.parseInt(args[0]); i++) {
+            System.out.println(IDGenerator.createObjectID());
+        }
     }
 }
