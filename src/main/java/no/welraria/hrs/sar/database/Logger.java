@@ -538,6 +538,12 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
 		return delete(aObjId, aFieldName, 99, aComment, aTime, toLog);
 	  }
 
+	  // The delete a parsed log document (SARparse) asks for: stored, not logged again.
+	  public boolean delete(String aObjId, String aFieldName, int factType,
+		  String aComment, long aTime) {
+		return delete(aObjId, aFieldName, factType, aComment, aTime, false);
+	  }
+
 
 	  public void shutDown() {
 		if (dbQueue != null) dbQueue.shutDownJMSConnection();

@@ -94,6 +94,8 @@ public class DbToolsTest extends TestDb {
         send(logger, 65547, A, "ALL", TestDb.update(A, "00000000000001001", 0, "",
                 "<num_data format=\"double\" num_val=\"3\"/>", "<num_data format=\"double\" num_val=\"4\"/>"));
         send(logger, 65548, B, "ALL", TestDb.delete(B, -1));
+        send(logger, 65548, A + ".00000000000001004", "ALL", TestDb.delete(A + ".00000000000001004", 7));
+        int lLogged = FileUtils.getXmlDocsForFile(TestDb.logFile(A)).size();
         String lFacts = "select ID, FACTID, STRVAL, INTVAL, FLOATVAL, FLOATVAL2, DATETIMEVAL, OWNER, PRACTICE from FACT "
                 + "where FACTID<>'00000000000000009' order by ID, FACTID, INTVAL";
         List<String> lBefore = rows(lFacts);
@@ -108,6 +110,7 @@ public class DbToolsTest extends TestDb {
         assertEquals(lBefore, rows(lFacts));
         assertEquals(lMsgs, rows("select * from MSG"));
         assertEquals(Arrays.asList("3"), rows("select count(distinct ID) from FACT"));
+        assertEquals(lLogged, FileUtils.getXmlDocsForFile(TestDb.logFile(A)).size());
     }
 
     @Test
