@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -1649,6 +1650,12 @@ public class DBController {
             }
         }
 
+        // Resource facts (item type 1) go after the other facts and before the messages, as the
+        // joins in searchV1 number them.
+        allFields.sort(Comparator.comparingInt(f -> {
+            int t = ((Integer) itemTypes.get(f)).intValue();
+            return t == 0 || t == 2 ? 0 : t == 1 ? 1 : 2;
+        }));
         int numTables = allFields.size();
 
         return searchV1(numTables, allFields, itemTypes, numRels, aSearch, aAndRelation, result, anAttributeList);
@@ -1793,8 +1800,8 @@ public class DBController {
             case 1:
             case 2:
                 tableAlias = new StringBuffer("FACT");
-                // The alias index is the field's position in allFields, which matches the alias
-                // number only while facts precede other kinds in that list.
+                // The alias index is the field's position in allFields, which search() orders as
+                // the aliases are numbered: facts first, then resource facts.
                 tableAlias.append(allFields.indexOf(fact));
                 break;
             case 3:

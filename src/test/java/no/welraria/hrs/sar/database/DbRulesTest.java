@@ -163,6 +163,18 @@ public class DbRulesTest extends TestDb {
         }
     }
 
+    /** 65555: a resource fact before an operation fact in the criteria finds the same as after it. */
+    @Test
+    public void searchHitsDoNotDependOnTheOrderOfTheCriteria() throws Exception {
+        send(logger, 65546, A, "ALL", "<add datetime_data=\"" + TestDb.T + "\"><add_to_op id=\"" + A + "\"><resource id=\"00120260000060001\">"
+                + TestDb.fact("00000000000000005", "<str_fact value=\"Alarmert\"/>") + "</resource></add_to_op></add>");
+        Quadruple lRes = new Quadruple("00000000000000005", "er", "Alarmert", "1");
+        Quadruple lHav = new Quadruple("00000000000001005", "begynner med", "Hav", "0");
+        DBController lDb = new DBController();
+        assertEquals(A, search(lDb, true, lHav, lRes));
+        assertEquals(A, search(lDb, true, lRes, lHav));
+    }
+
     private void change(int aFact, int aType, String aField, String aFrom, String aTo) throws Exception {
         send(logger, 65547, A, "ALL", TestDb.update(A, String.format("%017d", Integer.valueOf(aFact)), aType, aField, aFrom, aTo));
     }
