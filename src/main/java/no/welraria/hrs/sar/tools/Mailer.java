@@ -4,8 +4,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -44,11 +46,12 @@ public class Mailer {
             locationStr = "SARA-HRSN";
         else
             locationStr = "SARA-HRSS";
-        StringTokenizer lTokenizer = new StringTokenizer(Props.getProperty("sara.mailrecipients"), ", ");
+        // Props gives null for an empty list, which is then no recipients.
+        StringTokenizer lTokenizer = new StringTokenizer(Objects.toString(Props.getProperty("sara.mailrecipients"), ""), ", ");
 
         if (lTokenizer != null) {
-        	// Sized from the token count, so an address that fails to parse leaves a null slot at
-        	// the end of the array rather than shrinking it.
+        	// Sized from the token count; an address that fails to parse is skipped and the array
+        	// cut to the addresses taken.
         	InternetAddress[] recipients = new InternetAddress[lTokenizer.countTokens()];
         	int index = 0;
         	while (lTokenizer.hasMoreTokens()) {
@@ -58,6 +61,7 @@ public class Mailer {
         		} catch (AddressException exc) {
         		}
         	}
+        	recipients = Arrays.copyOf(recipients, index);
             Date lNow = new Date();
             DateFormat lDateTime = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
             // The timestamp is prepended before the server check so the unsent-mail file gets the

@@ -142,6 +142,29 @@ public class MailerTest {
         }
     }
 
+    /** A bad address among the recipients is skipped; with no recipients the text goes to the unsent file. */
+    @Test
+    public void badAddressIsSkippedAndNoRecipientKeepsTheText() throws Exception {
+        File lUnsent = new File(Const.SERVERHOME_DIR, "sara-unsent-mail.txt");
+        byte[] lBefore = lUnsent.exists() ? Files.readAllBytes(lUnsent.toPath()) : null;
+        try {
+            System.setProperty("sara.mailrecipients", "vakt@localhost,ugyldig@@adr");
+            Props.reload();
+            Mailer.send("Test", "En adresse er feil");
+            MimeMessage lMail = mails.poll(10, TimeUnit.SECONDS);
+            assertEquals("vakt@localhost", lMail.getAllRecipients()[0].toString());
+            System.setProperty("sara.mailrecipients", "");
+            Props.reload();
+            Mailer.send("Test", "Ingen mottakere");
+            assertTrue(new String(Files.readAllBytes(lUnsent.toPath())).contains(":\nIngen mottakere\n-----"));
+        } finally {
+            System.clearProperty("sara.mailrecipients");
+            Props.reload();
+            if (lBefore == null) lUnsent.delete();
+            else Files.write(lUnsent.toPath(), lBefore);
+        }
+    }
+
     @Test
     public void serverPollMailsAFailedCheck() throws Exception {
         new ServerPoll();
