@@ -1699,7 +1699,7 @@ public class DBController {
             case 2:    // (Faktapunkttabell.)
 
                 tableAlias = new StringBuffer("FACT");
-                tableAlias.append(numFacts);
+                tableAlias.append(numFacts + numResFacts);
 
                 selectList.append(", ");
                 selectList.append(getSQLCol(tableAlias.toString(), fID));
@@ -1709,7 +1709,7 @@ public class DBController {
                 // The where-clause begins with the FACTID filter for each alias; the joins that
                 // tie the aliases together come after, and any join separator is added there.
                 joinList.append("FACT");
-                joinList.append(numFacts);
+                joinList.append(numFacts + numResFacts);
                 joinList.append(".FACTID='");
                 joinList.append(getRealFIDfromVirtualFID(fID));
                 joinList.append("' and ");

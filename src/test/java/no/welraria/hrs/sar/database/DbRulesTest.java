@@ -163,16 +163,18 @@ public class DbRulesTest extends TestDb {
         }
     }
 
-    /** 65555: a resource fact before an operation fact in the criteria finds the same as after it. */
+    /** 65555: a resource fact before an operation fact in the criteria finds the same as after it, and so do two resource facts. */
     @Test
     public void searchHitsDoNotDependOnTheOrderOfTheCriteria() throws Exception {
         send(logger, 65546, A, "ALL", "<add datetime_data=\"" + TestDb.T + "\"><add_to_op id=\"" + A + "\"><resource id=\"00120260000060001\">"
-                + TestDb.fact("00000000000000005", "<str_fact value=\"Alarmert\"/>") + "</resource></add_to_op></add>");
+                + TestDb.fact("00000000000000005", "<str_fact value=\"Alarmert\"/>")
+                + TestDb.fact("00000000000000004", "<date_fact value=\"" + TestDb.T + "\"/>") + "</resource></add_to_op></add>");
         Quadruple lRes = new Quadruple("00000000000000005", "er", "Alarmert", "1");
         Quadruple lHav = new Quadruple("00000000000001005", "begynner med", "Hav", "0");
         DBController lDb = new DBController();
         assertEquals(A, search(lDb, true, lHav, lRes));
         assertEquals(A, search(lDb, true, lRes, lHav));
+        assertEquals(A, search(lDb, true, lRes, lHav, new Quadruple("00000000000000004", "er definert", "", "1")));
     }
 
     private void change(int aFact, int aType, String aField, String aFrom, String aTo) throws Exception {
