@@ -387,8 +387,7 @@ public class SaraApiControllerTest {
         lText.setStringValue("rød jakke");
         lText.setStringValue("blå jakke");
         a.commit(lOp.getID());
-        assertTrue(waitFor(() -> lText.getValueAsString().endsWith("jakke")));
-        assertEquals("blå jakke", lText.getValueAsString());
+        assertTrue(lText.getValueAsString(), waitFor(() -> "blå jakke".equals(lText.getValueAsString())));
     }
 
     /** A checklist node made from its template joins the operation's checklist on the server and every client. */
