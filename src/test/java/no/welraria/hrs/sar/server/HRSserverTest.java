@@ -2,6 +2,7 @@ package no.welraria.hrs.sar.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -99,12 +100,12 @@ public class HRSserverTest {
         return ((Document) aMsg[3]).getDocumentElement();
     }
 
-    /** Waits up to five seconds for the server to write a file. */
+    /** Waits up to five seconds for the server to write a file (it is there, empty, before its text). */
     private static boolean appears(File aFile) throws InterruptedException {
-        for (int i = 0; i < 50 && !aFile.exists(); i++) {
+        for (int i = 0; i < 50 && aFile.length() == 0; i++) {
             Thread.sleep(100);
         }
-        return aFile.exists();
+        return aFile.length() > 0;
     }
 
     /** J1: HRS_ALIVE is answered; the shutdown file stops the server, which tells every location. */
@@ -239,8 +240,9 @@ public class HRSserverTest {
         server.stop();
         server = null;
         HRSMsgRelay lRelay = new HRSMsgRelay(new ServRecvMsg(new Factory(), new Logger(), new ResourceServer()) {
+            // the relay takes its own publication back from the topic; like the Logger, no answer to that
             public HRSReplyMsg incommingServerMsg(int aType, String aSender, String aReceiver, Object aMsg, boolean isReplicated, int aLocation, boolean toLog) {
-                return new HRSReplyMsg(aType == 65570, aType == 65589 || aType == 65570 ? "svar " + aType : null);
+                return new HRSReplyMsg(aType == 65570, aMsg.equals("meg") || aMsg.equals("alle") ? "svar " + aType : null);
             }
         });
         EmbeddedBroker.Inbox lWatcher = new EmbeddedBroker.Inbox();
@@ -257,6 +259,7 @@ public class HRSserverTest {
             lGot.add(inbox.messages.poll(5, TimeUnit.SECONDS)[3]);
             lGot.add(inbox.messages.poll(5, TimeUnit.SECONDS)[3]);
             assertEquals("[svar 65570, svar 65589]", lGot.toString());
+            assertNull(inbox.messages.poll(1, TimeUnit.SECONDS));   // the publication comes once
             assertEquals("svar 65570", lWatcher.messages.poll(5, TimeUnit.SECONDS)[3]);
         } finally {
             lListener.shutDownJMSConnection();
