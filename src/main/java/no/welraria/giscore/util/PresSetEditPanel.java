@@ -388,6 +388,7 @@ public class PresSetEditPanel extends JPanel
 			});
 		DefaultComboBoxModel lMod = new DefaultComboBoxModel();
 		lMod.addElement(NONE);
+		lMod.addElement(DEFAULT);
 		lMod.addElement(DRAWSHAPE);
 		lMod.addElement(DRAWSHAPEWITHSTRING);
 		lMod.addElement(DRAWFILLEDSHAPE);

@@ -1,5 +1,7 @@
 package no.welraria.giscore.util;
 
+import static org.junit.Assert.assertEquals;
+
 import java.awt.HeadlessException;
 
 import no.welraria.giscore.PresentationSetter;
@@ -15,5 +17,14 @@ public class PresSetEditPanelTest {
         lPanel.setPresentationState(new PresentationSetter("vann"));
         lPanel.dashCheck.setSelected(true);
         lPanel.setPresentationState(new PresentationSetter("vei"));
+    }
+
+    @Test
+    public void aDefaultRuleIsSavedAsDefault() {
+        PresSetEditPanel lPanel = new PresSetEditPanel();
+        PresentationSetter lRule = new PresentationSetter("vann");
+        lPanel.setPresentationState(lRule);
+        lPanel.updateSetter();
+        assertEquals("DEFAULT", lRule.getPresentationMethod());
     }
 }
