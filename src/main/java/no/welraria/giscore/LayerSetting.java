@@ -134,19 +134,21 @@ public class LayerSetting {
     }
 
     /**
-     * Neighbours are read at newPos-1 and newPos+1 in the current order, before the swap. A
-     * missing neighbour counts as equal priority, so an end never blocks the move.
+     * Reads the holder at newPos, which the layer swaps with, and its neighbour on the far side
+     * from oldPos: the layer must lie between them, higher priorities in front. A missing
+     * neighbour counts as equal priority, so an end never blocks the move.
      */
     boolean checkPriority(int oldPos, int newPos, LayerHolder aLayHold) {
         int priority = aLayHold.getGisLayer().getPriority();
         int abovePriority = priority;
         int belowPriority = priority;
-        if (newPos < (layerHoldList.size()-1)) {
-            LayerHolder aboveHolder = (LayerHolder)layerHoldList.get(newPos+1);
+        int front = (newPos < oldPos) ? newPos-1 : newPos;
+        if (front >= 0) {
+            LayerHolder aboveHolder = (LayerHolder)layerHoldList.get(front);
             abovePriority = aboveHolder.getGisLayer().getPriority();
         }
-        if (newPos > 0) {
-            LayerHolder belowHolder = (LayerHolder)layerHoldList.get(newPos-1);
+        if (front+1 < layerHoldList.size()) {
+            LayerHolder belowHolder = (LayerHolder)layerHoldList.get(front+1);
             belowPriority = belowHolder.getGisLayer().getPriority();
         }
 

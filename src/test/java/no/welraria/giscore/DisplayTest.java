@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.image.BufferedImage;
+import java.util.Iterator;
 
 import no.welraria.giscore.layer.MultiPointLayer;
 
@@ -123,6 +124,27 @@ public class DisplayTest {
         ds.zoomOut();
         waitFor(ds, 50000.0, 10.75);
         assertFalse("a new command ends what could be redone", ds.canRedo());
+    }
+
+    private static String order(LayerSetting ls) {
+        StringBuffer sb = new StringBuffer();
+        for (Iterator<GisLayer> it = ls.getLayersOnIterator(); it.hasNext();)
+            sb.append(sb.length() > 0 ? " " : "").append(it.next().getName());
+        return sb.toString();
+    }
+
+    @Test
+    public void layersAreFiledAndMovedInPriorityOrder() {
+        MultiPointLayer raster = new MultiPointLayer(null, "Kart", "finnes-ikke.xml");
+        raster.priority = 5;
+        MultiPointLayer vector = new MultiPointLayer(null, "Vektor", "finnes-ikke.xml");
+        MultiPointLayer circle = new MultiPointLayer(null, "Sirkel", "finnes-ikke.xml");
+        LayerSetting ls = new LayerSetting(new GisLayer[] {raster, vector, circle});
+        ls.moveLayer(circle, 2);
+        assertEquals("layers of equal priority swap", "Kart Sirkel Vektor", order(ls));
+        ls.moveLayer(circle, 2);
+        ls.moveLayer(vector, 4);
+        assertEquals("none passes the raster", "Kart Sirkel Vektor", order(ls));
     }
 
     static class Step implements Command {
