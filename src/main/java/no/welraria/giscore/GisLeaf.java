@@ -89,7 +89,7 @@ private boolean canHide=true;
 
 	public String getInfoString()
 	{
-		return "";
+		return defaultInfoString;
 	}
 	
 	/**

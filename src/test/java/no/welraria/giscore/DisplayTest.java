@@ -95,6 +95,8 @@ public class DisplayTest {
         assertEquals("oslo50", ds.getMapSheet().getId());
         Thread.sleep(300);
         assertTrue("point drawn", count(win.canvas, Color.red) > 10);
+        double[] p = ds.geoToDevCoords(new double[] {10.76, 59.93}, null);
+        assertEquals("<HTML>Name : P <P> Type : point </HTML> ", ds.getInfoString((int) p[0], (int) p[1]));
 
         ds.zoomIn();
         waitFor(ds, 25000.0, 10.75);
