@@ -438,9 +438,10 @@ public class DisplaySetting implements SelectorInterface, NavigatorInterface,
 	public boolean setSearchMapSheet(SearchMapSheet aSheet,
 			boolean resetparam, boolean setFlags) {
 		SearchMapSheet old = searchSheet;
-		// The new search space is installed before hasMapSheet so the check searches against it.
-		// On failure the old one is restored and no flags change.
+		// The new search space is installed, and the current sheet set aside, before hasMapSheet
+		// so the check searches against it. On failure the old one is restored.
 		searchSheet = aSheet;
+		searchMapSheetChanged = true;
 		if (hasMapSheet()) {
 			if (setFlags) {
 				// Forces useOldMapSheet to reject the current sheet on the next lookup, so the

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Iterator;
 
 import no.welraria.giscore.layer.MultiPointLayer;
@@ -97,6 +99,11 @@ public class DisplayTest {
         assertTrue("point drawn", count(win.canvas, Color.red) > 10);
         double[] p = ds.geoToDevCoords(new double[] {10.76, 59.93}, null);
         assertEquals("<HTML>Name : P <P> Type : point </HTML> ", ds.getInfoString((int) p[0], (int) p[1]));
+        // a map type with no sheet for the view is refused, and the old one kept for the zoom below
+        File bergen = tmp.newFolder("bergen");
+        MapSheetTest.writeSheet(bergen, "bergen50", 292000, 6695000, 2500, 4, null, false);
+        Files.write(new File(bergen, "metaindex.txt").toPath(), "bergen50.txt\n".getBytes());
+        assertFalse(ds.setSearchMapSheet(new SimpleMapSearch(new File(bergen, "metaindex.txt").toURI().toURL(), "Bergen"), false, true));
 
         ds.zoomIn();
         waitFor(ds, 25000.0, 10.75);
