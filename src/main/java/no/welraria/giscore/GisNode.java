@@ -286,12 +286,22 @@ public GisNodeModel getRootNode()
   
   public synchronized void removeObject(CommonModel anObject)
   {
+    removeObject(anObject, true);
+  }
+
+  /**
+   * With aDispose false the child is only taken out, not disposed, so it can be added again as it
+   * was.
+   */
+  public synchronized void removeObject(CommonModel anObject, boolean aDispose)
+  {
     boolean removed = gisObjects.remove(anObject);
     if(removed)
     { 
       // The child is disposed before its leaf count is subtracted, so noLeafs() must still work
       // after dispose.
-      anObject.dispose();
+      if(aDispose)
+        anObject.dispose();
       recalcAll();
       noLeafs -= anObject.noLeafs();
       GisEvent ge = GisEvent.makeRemoveObjectEvent(this, anObject);

@@ -7,9 +7,11 @@ import java.awt.Cursor;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.Iterator;
 
 import no.welraria.giscore.layer.MultiPointLayer;
+import no.welraria.giscore.layer.TimeLayer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -154,6 +156,17 @@ public class DisplayTest {
         ls.moveLayer(circle, 2);
         ls.moveLayer(vector, 4);
         assertEquals("none passes the raster", "Kart Sirkel Vektor", order(ls));
+    }
+
+    @Test
+    public void aTimeStepShownAgainKeepsItsAttributes() {
+        TimeLayer track = new TimeLayer(null, "Spor", "finnes-ikke.xml");
+        GisPoint first = new GisPoint(10.76, 59.93, 0, 1, "point", "P1");
+        track.addObject(new Date(1000), first);
+        track.addObject(new Date(2000), new GisPoint(10.77, 59.93, 0, 1, "point", "P2"));
+        track.setVisibleTimestep(new Date(2000), 0);
+        track.setVisibleTimestep(new Date(1000), 0);
+        assertNotNull(first.getObjectAttribute());
     }
 
     static class Step implements Command {

@@ -9,6 +9,7 @@ import java.util.TreeMap;
 import javax.swing.ImageIcon;
 
 import no.welraria.giscore.CommonModel;
+import no.welraria.giscore.GisNode;
 import no.welraria.giscore.Timeline;
 
 /**
@@ -61,7 +62,7 @@ public class TimeLayer extends MultiPointLayer {
 		}
 		for (CommonModel lObj : new ArrayList<CommonModel>(shown)) {
 			if (!lNew.contains(lObj)) {
-				root.removeObject(lObj);
+				((GisNode) root).removeObject(lObj, false);
 				shown.remove(lObj);
 			}
 		}
