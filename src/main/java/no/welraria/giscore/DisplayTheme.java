@@ -376,12 +376,11 @@ public class DisplayTheme implements GisEventListner {
 	 * @param aLayer the layer to add
 	 */
 	public void addGlobalLayer(GisLayer aLayer, DisplayWindowIF aDispWin) {
-		// Stores into localLayList, not globalLayList, so the layer shows up in listLocalLayer and
-		// not in listGlobalLayer. A null layer is not rejected here.
-		ArrayList lLayerList = (ArrayList) localLayList.get(aDispWin);
+		// A null layer is not rejected here.
+		ArrayList lLayerList = (ArrayList) globalLayList.get(aDispWin);
 		if (lLayerList == null) {
 			lLayerList = new ArrayList();
-			localLayList.put(aDispWin, lLayerList);
+			globalLayList.put(aDispWin, lLayerList);
 		}
 		if (!lLayerList.contains(aLayer)) {
 			lLayerList.add(aLayer);
@@ -397,7 +396,7 @@ public class DisplayTheme implements GisEventListner {
  	*/
 	public void removeGlobalLayer(GisLayer aLayer, DisplayWindowIF aDispWin) {
 		if (aLayer != null) {
-			ArrayList lLayerList = (ArrayList) localLayList.get(aDispWin);
+			ArrayList lLayerList = (ArrayList) globalLayList.get(aDispWin);
 			if ((lLayerList != null) && (lLayerList.contains(aLayer))) {
 				lLayerList.remove(aLayer);
 				removeLayerFromDispSets(aLayer, aDispWin);
@@ -440,14 +439,14 @@ public class DisplayTheme implements GisEventListner {
  	*			If none layers are registered, a zero element array will be returned
  	*/
 	public GisLayer[] listAllLayer(DisplayWindowIF aDispWin) {
-		// The stored local list itself is changed by addAll, so each call adds the global layers
-		// to it permanently.
 		ArrayList lLayerList = (ArrayList) localLayList.get(aDispWin);
 		if (lLayerList == null) {
 			lLayerList = new ArrayList();
 		}
 		ArrayList glob = (ArrayList) globalLayList.get(aDispWin);
 		if (glob != null) {
+			// The global layers go into a copy, so the stored local list is kept as it is.
+			lLayerList = new ArrayList(lLayerList);
 			lLayerList.addAll(glob);
 		}
 		if (lLayerList.size() > 0) {
@@ -465,14 +464,13 @@ public class DisplayTheme implements GisEventListner {
  	*			If none layers are registered, a zero element arraylist will be returned
  	*/
 	public List listAllLayerAsList(DisplayWindowIF aDispWin) {
-		// Same as listAllLayer: addAll changes the stored local list; only the returned list is a
-		// copy.
 		ArrayList lLayerList = (ArrayList) localLayList.get(aDispWin);
 		if (lLayerList == null) {
 			lLayerList = new ArrayList();
 		}
 		ArrayList glob = (ArrayList) globalLayList.get(aDispWin);
 		if (glob != null) {
+			lLayerList = new ArrayList(lLayerList);
 			lLayerList.addAll(glob);
 		}
 		if (lLayerList.size() > 0) {

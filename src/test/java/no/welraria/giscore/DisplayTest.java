@@ -156,6 +156,16 @@ public class DisplayTest {
         ls.moveLayer(circle, 2);
         ls.moveLayer(vector, 4);
         assertEquals("none passes the raster", "Kart Sirkel Vektor", order(ls));
+
+        DisplayTheme theme = new DisplayTheme(new GisDisplay(), "Test");
+        Window win = new Window();
+        theme.addLocalLayer(vector, win);
+        theme.addGlobalLayer(raster, win);
+        assertArrayEquals(new GisLayer[] {raster}, theme.listGlobalLayer(win));
+        assertEquals(2, theme.listAllLayer(win).length);
+        assertArrayEquals(new GisLayer[] {vector}, theme.listLocalLayer(win));
+        theme.removeGlobalLayer(raster, win);
+        assertEquals(1, theme.listAllLayerAsList(win).size());
     }
 
     @Test
