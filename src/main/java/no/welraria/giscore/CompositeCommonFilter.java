@@ -16,9 +16,7 @@ public class CompositeCommonFilter implements CommonFilter
 
 	public CompositeCommonFilter(int initialSize)
 	{
-		// A growth size of initialSize/4 is 0 when initialSize is below 4, and then add fails once
-		// the array is full.
-		this(initialSize, initialSize/4);
+		this(initialSize, Math.max(1, initialSize/4));
 	}
 
 	public CompositeCommonFilter(int initialSize, int growthSize)

@@ -18,7 +18,7 @@ public class CompositeScaleCodeFilter implements CommonFilter
 
 	public CompositeScaleCodeFilter(int initialSize, double anInvScale )
 	{
-		this(initialSize, initialSize/4, anInvScale );
+		this(initialSize, Math.max(1, initialSize/4), anInvScale );
 	}
 
 	public CompositeScaleCodeFilter(int initialSize, int growthSize,

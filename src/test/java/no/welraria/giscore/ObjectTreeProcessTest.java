@@ -64,6 +64,21 @@ public class ObjectTreeProcessTest {
     }
 
     @Test
+    public void smallFilterSetsGrow() {
+        CompositeCommonFilter common = new CompositeCommonFilter(2);
+        CompositeAttributeFilter.Accept mobil = new CompositeAttributeFilter.Accept(1);
+        CompositeScaleCodeFilter scale = new CompositeScaleCodeFilter(1, 50000);
+        for (int i = 0; i < 2; i++) {
+            mobil.add(map.makeCodeFilter("mobil.*"));
+            scale.add(new ScaleCodeFilter(map.makeCodeFilter("mobil.fartøy"), 0, 10000));
+        }
+        common.add(new ModeFilter(1));
+        common.add(scale);
+        common.add(new RegionFilter(new GeoBox(9, 59, 3, 2)));
+        assertEquals("ressurser.helikopter.Saver1", names(new ObjectTreeProcess(root, common, null, mobil, null)));
+    }
+
+    @Test
     public void nameFiltersFollowTheLevels() {
         NameFilterList one = new NameFilterList().addNameFilter(new NameFilter("ressurser.helikopter.Saver1"));
         assertEquals("ressurser.helikopter.Saver2, ressurser.redningsskøyte.MS Skomvær, ressurser.redningsskøyte.helikopter.Saver1",
