@@ -232,7 +232,7 @@ public class GisDisplay implements GisEventListner {
         while (lWinListIter.hasNext())
         {
             DisplayWindowIF lDW = (DisplayWindowIF) lWinListIter.next();
-            currDispTheme.getCurrentDispSet(lDW);
+            currDispTheme.getCurrentDispSet(lDW).redrawLayers();
         }
     }
 

@@ -101,6 +101,9 @@ public class DisplayTest {
         assertTrue("point drawn", count(win.canvas, Color.red) > 10);
         double[] p = ds.geoToDevCoords(new double[] {10.76, 59.93}, null);
         assertEquals("<HTML>Name : P <P> Type : point </HTML> ", ds.getInfoString((int) p[0], (int) p[1]));
+        win.canvas = null;
+        display.redrawAll();
+        assertNotNull("redrawn", win.canvas);
         // a map type with no sheet for the view is refused, and the old one kept for the zoom below
         File bergen = tmp.newFolder("bergen");
         MapSheetTest.writeSheet(bergen, "bergen50", 292000, 6695000, 2500, 4, null, false);
