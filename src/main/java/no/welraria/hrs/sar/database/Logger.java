@@ -399,7 +399,8 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
 		boolean retVal = true;
 		int position = Collections.binarySearch(activeOperations, aObjId,
 			stringComp);
-		if (position > -1) { //	ID is in activeOperations
+		// A replayed finish (toLog false) finds the operation already moved out of activeOperations
+		if (position > -1 || !toLog && aObjId.indexOf('.') == -1 && factType != 9) {
 		  retVal = deleteOp(aObjId, aFieldName, aComment, aTime, toLog, position);
 		}
 		else {

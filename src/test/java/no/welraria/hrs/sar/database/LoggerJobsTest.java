@@ -149,10 +149,13 @@ public class LoggerJobsTest extends TestDb {
             send(logger, 65583, "SHUTDOWN", "DB", "<db_shutdown/>");
             send(logger, 65547, A, "ALL", TestDb.update(A, "00000000000001005", 2, "",
                     "<string_data string_val=\"Havbris\"/>", "<string_data string_val=\"Havbris III\"/>"));
+            send(logger, 65548, B, "ALL", delete(B, -1));
             assertEquals(Arrays.asList("Havbris"), rows("select STRVAL from FACT where ID='" + A + "' and FACTID='00000000000001005'"));
             assertEquals(2, FileUtils.getXmlDocsForFile(TestDb.logFile(A)).size());
             send(logger, 65584, "SHUTDOWN", "DB", "<db_startup/>");
             assertEquals(Arrays.asList("Havbris III"), rows("select STRVAL from FACT where ID='" + A + "' and FACTID='00000000000001005'"));
+            // the finish is stored although its log file was moved before the start
+            assertEquals(1, rows("select * from FACT where ID='" + B + "' and FACTID='00000000000000009' and DATETIMEVAL is not null").size());
             assertEquals(2, FileUtils.getXmlDocsForFile(TestDb.logFile(A)).size());
         } finally {
             logger.shutDown();
