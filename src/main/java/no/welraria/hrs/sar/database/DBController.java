@@ -1061,6 +1061,12 @@ public class DBController {
     				addFact(lFact, anOperationId, 0, true);
     			}
         	}
+        	// The standard facts added above are not committed by addFact
+        	try {
+        		con.commit();
+        	} catch (SQLException e) {
+        		Log.printStackTrace(e);
+        	}
         }
     }
 

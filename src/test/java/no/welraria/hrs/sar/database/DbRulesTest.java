@@ -99,6 +99,13 @@ public class DbRulesTest extends TestDb {
     }
 
     @Test
+    public void newOperationTypeFactsAreCommitted() throws Exception {
+        send(logger, 65552, A, "ALL", "<new_op_type datetime_data=\"" + TestDb.T + "\" id=\"" + A + "\" newOpType=\"Ambulanse\">"
+                + TestDb.fact("00000000000080001", "<text_fact value=\"\"/>") + "</new_op_type>");
+        assertEquals(1, rows("select * from FACT where ID='" + A + "' and FACTID='00000000000080001'").size());
+    }
+
+    @Test
     public void deleteRemovesRowsWhileFinishKeepsThem() throws Exception {
         String lRes = A + ".00120260000060001";
         send(logger, 65546, A, "ALL", "<add datetime_data=\"" + TestDb.T + "\"><add_to_op id=\"" + A + "\"><resource id=\"00120260000060001\">"
