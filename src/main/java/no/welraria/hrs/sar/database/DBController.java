@@ -1249,9 +1249,9 @@ public class DBController {
                         sqlUpdateFact.setNull(2, Types.INTEGER);
                         sqlUpdateFact.setNull(4, Types.DOUBLE);
                         sqlUpdateFact.setNull(5, Types.TIMESTAMP);
-                        // A float value wins over a double; with both NaN the value is cleared.
+                        // The double received is stored, not cut to float; with NaN the value is cleared.
                         if (!Float.isNaN(aChangeObj.getNewFloat())) {
-                            sqlUpdateFact.setDouble(3, aChangeObj.getNewFloat());
+                            sqlUpdateFact.setDouble(3, aChangeObj.getNewDouble());
                         }
                         else if (!Double.isNaN(aChangeObj.getNewDouble())) {
                             sqlUpdateFact.setDouble(3, aChangeObj.getNewDouble());

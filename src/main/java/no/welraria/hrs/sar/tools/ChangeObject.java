@@ -374,12 +374,12 @@ public class ChangeObject
         double fromVal = Double.NaN;
         if( !fromValue.getAttribute(attName).equals("") && !fromValue.getAttribute(attName).equals("NaN"))
         {
-            fromVal = Double.valueOf(fromValue.getAttribute(attName)).floatValue();
+            fromVal = Double.valueOf(fromValue.getAttribute(attName));
         }
         double toVal = Double.NaN;
         if( !toValue.getAttribute(attName).equals("") && !toValue.getAttribute(attName).equals("NaN"))
         {
-            toVal = Double.valueOf(toValue.getAttribute(attName)).floatValue();
+            toVal = Double.valueOf(toValue.getAttribute(attName));
         }
         this.oldDouble = fromVal;
         this.newDouble = toVal;

@@ -73,7 +73,7 @@ public class DbRulesTest extends TestDb {
 
     @Test
     public void changesRewriteTheRowsOfEachType() throws Exception {
-        change(1001, 0, "", "<num_data format=\"double\" num_val=\"3\"/>", "<num_data format=\"double\" num_val=\"4.5\"/>");
+        change(1001, 0, "", "<num_data format=\"double\" num_val=\"3\"/>", "<num_data format=\"double\" num_val=\"4.1\"/>");
         change(3, 1, "", "<datetime_data date_val=\"" + TestDb.T + "\"/>", "<datetime_data date_val=\"\"/>");
         change(1005, 2, "", "<string_data string_val=\"Havbris\"/>", "<string_data string_val=\"Havbris II\"/>");
         change(1002, 3, "selected", "<FROM int_val=\"1\"/>", "<TO int_val=\"0\"/>");
@@ -86,7 +86,7 @@ public class DbRulesTest extends TestDb {
         assertEquals(Arrays.asList(
                 "00000000000000003|null|null|null|null|TRUE|0",
                 "00000000000000015|null|null|60.05|4.45|TRUE|0",
-                "00000000000001001|null|null|4.5|null|TRUE|0",
+                "00000000000001001|null|null|4.1|null|TRUE|0",
                 "00000000000001002|Båt|0|null|null|TRUE|0",
                 "00000000000001003|Nødpeiler|0|null|null|TRUE|0",
                 "00000000000001004|Driver mot land|null|null|null|TRUE|0",
