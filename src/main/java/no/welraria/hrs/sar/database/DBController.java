@@ -702,9 +702,9 @@ public class DBController {
 
                     if (NewFact) {
                         String Label = aFact.getLabel();
-                        // Labels longer than 20 characters are cut to 19.
+                        // Labels longer than 20 characters are cut to 20.
                         if (Label.length() > 20) {
-                            Label = Label.substring(0, 19);
+                            Label = Label.substring(0, 20);
                         }
                         sqlAddFactSet.setString(1, FactID);
                         sqlAddFactSet.setString(2, Label);

@@ -72,6 +72,13 @@ public class DbRulesTest extends TestDb {
     }
 
     @Test
+    public void aLongLabelIsCutToTheColumnWidth() throws Exception {
+        send(logger, 65546, A, "ALL", "<add datetime_data=\"" + TestDb.T + "\"><add_to_op id=\"" + A + "\">"
+                + TestDb.fact("00000000000001007", "<str_fact value=\"\"/>").replace("F01007", "Maks tid på stedet (timer)") + "</add_to_op></add>");
+        assertEquals(Arrays.asList("Maks tid på stedet ("), rows("select LABEL from FACTSET where FACTID='00000000000001007'"));
+    }
+
+    @Test
     public void changesRewriteTheRowsOfEachType() throws Exception {
         change(1001, 0, "", "<num_data format=\"double\" num_val=\"3\"/>", "<num_data format=\"double\" num_val=\"4.1\"/>");
         change(3, 1, "", "<datetime_data date_val=\"" + TestDb.T + "\"/>", "<datetime_data date_val=\"\"/>");
