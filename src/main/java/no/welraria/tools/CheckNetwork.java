@@ -28,7 +28,7 @@ public class CheckNetwork{
 
 	public CheckNetwork(String aFilename){
 		logFile = new File(aFilename);
-		File lParentFile = logFile.getParentFile();
+		File lParentFile = logFile.getAbsoluteFile().getParentFile();
 		// Precedence makes the last clause (exists && !canWrite) one alternative. A new file is
 		// accepted when its parent directory is writable.
 		if (lParentFile == null || !lParentFile.isDirectory() || !lParentFile.canWrite() || logFile.exists() && !logFile.canWrite()) {

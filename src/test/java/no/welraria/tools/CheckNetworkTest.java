@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J22: CheckNetwork run with stubs/bin (the Windows ping stand-in) first on PATH. */
+/** J22: CheckNetwork run with stubs/bin (the Windows ping stand-in) first on PATH, logging to a file in its working folder. */
 public class CheckNetworkTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -19,7 +19,8 @@ public class CheckNetworkTest {
         File lLog = new File(tmp.getRoot(), "net.log");
         ProcessBuilder lPb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-                "no.welraria.tools.CheckNetwork", lLog.getPath(), "60", "127.0.0.1", "198.51.100.1");
+                "no.welraria.tools.CheckNetwork", "net.log", "60", "127.0.0.1", "198.51.100.1");
+        lPb.directory(tmp.getRoot());
         lPb.environment().put("PATH", new File("stubs/bin").getAbsolutePath() + ":" + System.getenv("PATH"));
         Process lProc = lPb.redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "out.txt")).start();
         String lText = "";
