@@ -255,9 +255,9 @@ public class LDAPlist {
 					if (posi.indexOf("N") != -1)
 					{
 						String latVal = posi.substring(0, posi.indexOf("N") + 1);
-						// The longitude is taken from two characters after the first space, which
+						// The longitude is taken from after the first space, which
 						// assumes the latitude has no spaces in it.
-						String longVal = posi.substring(posi.indexOf(" ") + 2);
+						String longVal = posi.substring(posi.indexOf(" ") + 1);
 						Location.string2latitude(latVal);
 						Location.string2longitude(longVal);
 					}

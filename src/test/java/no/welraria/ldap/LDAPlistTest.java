@@ -8,6 +8,8 @@ import java.nio.file.Files;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import no.welraria.tools.Props;
 
@@ -61,6 +63,8 @@ public class LDAPlistTest {
         assertEquals("Region Sør", dir.getEntry("ou=Region Sør,o=Redningsselskapet,cn=hrsResources").getAttributeValue("cn"));
         assertNull(dir.getEntry("o=Luftforsvaret,cn=hrsResources").getAttributeValue("cn"));
 
+        // a longitude with one digit before the degree sign is readable too
+        dir.modify(RS_VEST, new Modification(ModificationType.REPLACE, "sarPosition", "59°18.500'N 5°16.000'E"));
         File lFile = tmp.newFile("list.txt");
         new LDAPlist().list(lFile.getPath());
         // written in the platform's charset
