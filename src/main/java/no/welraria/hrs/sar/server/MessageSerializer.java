@@ -24,6 +24,10 @@ public class MessageSerializer implements Serializable {
 	private boolean replicated;
 	private int location;
 
+	/** For XMLEncoder and XMLDecoder, which store and read the message through its bean accessors. */
+	public MessageSerializer() {
+	}
+
 	public MessageSerializer(Message message) throws JMSException {
 		if(message instanceof TextMessage) {
 			isTextMessage = true;

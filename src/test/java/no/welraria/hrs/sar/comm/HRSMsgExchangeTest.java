@@ -14,10 +14,13 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
+import javax.jms.QueueConnection;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
+import no.welraria.hrs.sar.server.BrokerErrorHandler;
 import no.welraria.jms.EmbeddedBroker;
+import no.welraria.tools.Props;
 import no.welraria.tools.XmlTool;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
@@ -144,6 +147,19 @@ public class HRSMsgExchangeTest {
         exchange.shutDownJMSConnection();
         exchange.sendMessage(65583, "SHUTDOWN", "DB", doc("<db_shutdown/>"), 1);
         assertNotNull(inbox.errors.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** A message stored by BrokerErrorHandler is read back and sent to the replicate queue by flushUnsentMessages. */
+    @Test
+    public void storedMessageIsFlushed() throws Exception {
+        System.setProperty("sara.jms.name.replicate.queue", "dynamicQueues/SARA.REPLICATE");
+        Props.reload();
+        assertTrue(BrokerErrorHandler.brokerException(head(session.createTextMessage("<update/>"), 65547, "klient1")));
+        assertTrue(BrokerErrorHandler.flushUnsentMessages((QueueConnection) raw));
+        Message lSent = session.createConsumer(session.createQueue("SARA.REPLICATE")).receive(5000);
+        assertEquals("<update/>", ((TextMessage) lSent).getText());
+        assertEquals(65547, lSent.getIntProperty("MSGTYPE"));
+        assertTrue(BrokerErrorHandler.errorFolder.delete());   // empty: the sent file was removed
     }
 
     private static Message head(Message aMsg, int aType, String aSender) throws Exception {
