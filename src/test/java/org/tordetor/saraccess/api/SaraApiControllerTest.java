@@ -355,13 +355,17 @@ public class SaraApiControllerTest {
         assertEquals("[1]", Arrays.toString(a.getSubscription()));
     }
 
-    /** A position sent without a time at position leaves the time at position as it was. */
+    /** A position sent without a time at position leaves the time at position as it was, and a time and type without a position the position. */
     @Test
     public void positionWithoutTimeAtPosition() throws Exception {
         final SarFactLocation lPos = (SarFactLocation) newOp("Ambulanse").getFact(POSITION);
         lPos.updateLocation(Double.valueOf(59.1), Double.valueOf(5.2), true);
         assertTrue(waitFor(() -> Math.abs(lPos.getLatValue() - 59.1) < 1e-4));
         assertNull(lPos.getTimeAtPos());
+        lPos.updateLocation(null, null, Calendar.getInstance(), Integer.valueOf(2), Calendar.getInstance(), "", true);
+        assertTrue(waitFor(() -> lPos.getTimeAtPos() != null));
+        assertEquals(59.1, lPos.getLatValue(), 1e-4);
+        assertEquals(5.2, lPos.getLongValue(), 1e-4);
     }
 
     /** A changed phase survives a new operation type, and later phase changes reach the checklist. */

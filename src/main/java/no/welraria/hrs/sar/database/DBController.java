@@ -1390,11 +1390,10 @@ public class DBController {
                         sqlUpdateFact.setNull(5, Types.TIMESTAMP);
 
                         // Position changes carry latitude in newLat and longitude in newDouble;
-                        // either missing clears both.
+                        // either missing leaves the stored position as it is.
                         if (Float.isNaN(aChangeObj.getNewFloat())
                             || Double.isNaN(aChangeObj.getNewLat())) {
-                            sqlUpdateFact.setNull(3, Types.DOUBLE);
-                            sqlUpdateFact.setNull(4, Types.DOUBLE);
+                            break;
                         }
                         else {
 							sqlUpdateFact.setDouble(3, aChangeObj.getNewLat());

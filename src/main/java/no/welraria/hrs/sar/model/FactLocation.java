@@ -323,14 +323,16 @@ public final class FactLocation extends Fact implements SarFactLocation {
             timeAtPos.setTimeInMillis(changeObj.getNewDateLong());
         }
 
-        // The position is always overwritten, even when the change carries NaN. Latitude comes
-        // from getNewLat and longitude from getNewFloat.
-        latValue = changeObj.getNewLat();
-        longValue = changeObj.getNewFloat();
+        // The position is overwritten only when the change carries one. Latitude comes from
+        // getNewLat and longitude from getNewFloat.
+        if (!Double.isNaN(changeObj.getNewLat()) && !Double.isNaN(changeObj.getNewFloat())) {
+            latValue = changeObj.getNewLat();
+            longValue = changeObj.getNewFloat();
+        }
 
         notifyListeners();
         // bare hvis begge er satt
-        if ((!Double.isNaN(latValue) && !Double.isNaN(longValue))) {
+        if ((!Double.isNaN(changeObj.getNewLat()) && !Double.isNaN(changeObj.getNewFloat()))) {
             // Log entries are stored as (longitude, latitude, given time), longitude first. This
             // order differs from the (lat, long) order used elsewhere.
             posLogLongLat.add(new Tripple(new Double(longValue), new Double(latValue),new Long(changeObj.getGivenTime())));

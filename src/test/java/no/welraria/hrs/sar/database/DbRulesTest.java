@@ -87,6 +87,7 @@ public class DbRulesTest extends TestDb {
         change(1002, 3, "newItem", "<string_data string_val=\"Fly\"/>", "<string_data string_val=\"Helikopter\"/>");
         change(1003, 4, "", "<list_data/>", "<list_data><list_el>Nødpeiler</list_el></list_data>");
         change(15, 5, "", "<loc_data lat_val=\"59.5\" long_val=\"5.25\"/>", "<loc_data lat_val=\"60.05\" long_val=\"4.45\"/>");
+        change(15, 5, "", "<loc_data lat_val=\"60.05\" long_val=\"4.45\"/>", "<loc_data/>");   // time or type only: kept
         change(1006, 6, "newListAndName", "<list_data string_val=\"Område\"/>",
                 "<list_data string_val=\"Nytt\"><loc_el lat=\"61.05\" long=\"3.15\"/></list_data>");
         change(1004, 7, "", "<string_data string_val=\"\"/>", "<string_data string_val=\"Driver mot land\"/>");
