@@ -368,16 +368,19 @@ public class SaraApiControllerTest {
         assertEquals(5.2, lPos.getLongValue(), 1e-4);
     }
 
-    /** A changed phase survives a new operation type, and later phase changes reach the checklist. */
+    /** A changed phase and a filled-in fact survive a new operation type, and later phase changes reach the checklist. */
     @Test
     public void phaseAfterNewOperationType() throws Exception {
         final Operation lOp = newOp("Leteaksjon");
         final FactCombo lPhase = (FactCombo) lOp.getFact(SpecialFacts.PHASE);
+        final FactText lMissing = (FactText) lOp.getFact("00000000000080001");
         lPhase.setSelectedValue(2);
-        assertTrue(waitFor(() -> "Nød".equals(lOp.getPhase())));
+        lMissing.setStringValue("rød jakke");
+        assertTrue(waitFor(() -> "Nød".equals(lOp.getPhase()) && "rød jakke".equals(lMissing.getValueAsString())));
         ((FactCombo) lOp.getFact(SpecialFacts.OPTYPE)).setSelectedValue(1);
         assertTrue(waitFor(() -> new ArrayList<ChecklistNode>(lOp.getChecklist().getCheckElements()).toString().contains("luftambulansen")));
         assertEquals("Nød", lOp.getPhase());
+        assertFalse(lOp.getFacts().getMainFacts().contains(null));
         lPhase.setSelectedValue(1);
         assertTrue(waitFor(() -> "Beredskap".equals(lOp.getChecklist().getCheckElements().get(1).getPhase())));
     }

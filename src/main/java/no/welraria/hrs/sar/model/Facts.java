@@ -41,7 +41,7 @@ public final class Facts extends InfobusProducer
   private Operation myOperation = null;
   /**
    * Keyed by pos1. Only facts with pos2 == 0 are put here, so each group number maps to its main
-   * fact. newOperationType can leave a key mapped to null after moving a main fact.
+   * fact.
    */
   private Map<Integer, Fact> mainFactMap = new HashMap<Integer, Fact>(); // <Integer,Fact> coordinate on map and Fact relation. Note constitutes an assembled structure
   /**
@@ -414,9 +414,7 @@ public final class Facts extends InfobusProducer
             {
               ((Fact)child).setPos1( oldPos1 );
             }
-            // This leaves the old key mapped to null instead of removing it, so getMainFacts can
-            // return a null entry.
-            mainFactMap.put( lOpdPos, null );
+            mainFactMap.remove( lOpdPos );
             oldPos1++;
           } // else
         
