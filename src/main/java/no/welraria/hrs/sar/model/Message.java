@@ -479,8 +479,7 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
         messEl.setAttribute("to", getTo());
         messEl.setAttribute("given_time", "" + givenTime);
         messEl.setAttribute("start_time", "" + startTime);
-        // registered_time is written as the current clock time, not the stored registeredTime. The
-        // action_text element built below is never appended to the message.
+        // registered_time is written as the current clock time, not the stored registeredTime.
         messEl.setAttribute("registered_time", "" + Calendar.getInstance().getTime().getTime());
         messEl.setAttribute("multmUrl", XmlTool.filter(multUrl));
 
@@ -497,6 +496,7 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
         messEl.setAttribute("relMesId", idOfRelatedMessage);
         org.w3c.dom.Element actionEl = owner.createElement("action_text");
         actionEl.appendChild(owner.createTextNode(actionText));
+        messEl.appendChild(actionEl);
 
         return messEl;
     }

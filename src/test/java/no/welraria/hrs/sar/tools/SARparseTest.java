@@ -90,6 +90,9 @@ public class SARparseTest {
         assertEquals(OP + ".300", m.getItemName());
         assertEquals("Mannskap er på vei", m.getText());
         assertEquals("Politiet", m.getFrom());
+        // written back with its action text
+        new SARparse(c, true, "parsebus").addMessage(m.getAsXmlElement(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument()), OP);
+        assertEquals("Sendt RS", c.messages.get(1).getActionText());
     }
 
     private static Element el(String aXml) throws Exception {
