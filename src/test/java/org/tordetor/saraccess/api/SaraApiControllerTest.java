@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 import no.welraria.hrs.sar.comm.HRSMsgExchange;
 import no.welraria.hrs.sar.model.ChecklistNode;
 import no.welraria.hrs.sar.model.FactCombo;
+import no.welraria.hrs.sar.model.FactList;
 import no.welraria.hrs.sar.model.FactMarineCall;
 import no.welraria.hrs.sar.model.FactText;
 import no.welraria.hrs.sar.model.Message;
@@ -366,6 +367,22 @@ public class SaraApiControllerTest {
         assertTrue(waitFor(() -> lPos.getTimeAtPos() != null));
         assertEquals(59.1, lPos.getLatValue(), 1e-4);
         assertEquals(5.2, lPos.getLongValue(), 1e-4);
+    }
+
+    /** Strings added to an empty list and an empty choice fact reach the session. */
+    @Test
+    public void stringsAddedToEmptyListAndCombo() throws Exception {
+        final Operation lOp = newOp("Ambulanse");
+        final String lList = a.createInstanceId(), lCombo = a.createInstanceId();
+        lOp.addSarFact(new FactList(a.getBusName(), lList, 9, 0, "Utstyr", false, "", true, lList, 0, new ArrayList()));
+        lOp.addSarFact(new FactCombo(a.getBusName(), lCombo, 9, 1, "Fartøy", false, "", true, lCombo, 0, new ArrayList(), -1));
+        assertTrue(waitFor(() -> lOp.getFact(lList) != null && lOp.getFact(lCombo) != null));
+        for (String lItem : new String[] {"Radio", "VHF"}) {
+            ((FactList) lOp.getFact(lList)).addString(lItem);
+            ((FactCombo) lOp.getFact(lCombo)).addString(lItem);
+        }
+        assertTrue(waitFor(() -> "[Radio, VHF]".equals(lOp.getFact(lList).getValue().toString())
+            && "[Radio, VHF]".equals(Arrays.toString(((FactCombo) lOp.getFact(lCombo)).getItems()))));
     }
 
     /** A changed phase and a filled-in fact survive a new operation type, and later phase changes reach the checklist. */

@@ -203,9 +203,8 @@ public class FactCombo extends Fact implements SarFactCombo {
 					foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 
 					Element eFrom = doc.createElement("string_data");
-					// The "from" value is the second-to-last item; with fewer than two items this
-					// index is out of range and throws.
-					eFrom.setAttribute("string_val", (String) choiceList.get(choiceList.size() - 2));
+					// The "from" value is the second-to-last item, "" with fewer than two items.
+					eFrom.setAttribute("string_val", choiceList.size() > 1 ? (String) choiceList.get(choiceList.size() - 2) : "");
 
 					Element eTo = doc.createElement("string_data");
 					eTo.setAttribute("string_val", (String) aObject);

@@ -134,10 +134,8 @@ public final class FactList extends Fact {
 					foo.setAttribute("changed_by",System.getProperty("user.name"));
 					foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 					Element eFrom = doc.createElement("string_data");
-					// Uses the second-to-last element as the "from" value. With fewer than two
-					// elements this throws IndexOutOfBoundsException, which the add methods do not
-					// catch.
-					eFrom.setAttribute("string_val",(String)myElementList.get((myElementList.size()-2)));
+					// Uses the second-to-last element as the "from" value, "" with fewer than two.
+					eFrom.setAttribute("string_val",myElementList.size()>1 ? (String)myElementList.get((myElementList.size()-2)) : "");
 					Element eTo = doc.createElement("string_data");
 					eTo.setAttribute("string_val",(String)aObject);
 					foo.appendChild(eFrom);
