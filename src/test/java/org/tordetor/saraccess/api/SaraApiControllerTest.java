@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import no.welraria.hrs.sar.comm.HRSMsgExchange;
+import no.welraria.hrs.sar.dsc.DSCCall;
 import no.welraria.hrs.sar.model.ChecklistNode;
 import no.welraria.hrs.sar.model.FactCombo;
 import no.welraria.hrs.sar.model.FactList;
@@ -301,6 +303,8 @@ public class SaraApiControllerTest {
     /** J35: in feature set KR a marine call published by the DSC receiver reaches the session and is loaded by the next. */
     @Test
     public void marineCallReachesTheClient() throws Exception {
+        assertTrue(FactMarineCall.newFromDSC(DSCCall.unmarshal(new StringReader("<DSCCall mmsi=\"257123450\" callTime=\"10.05.2007 14:22:10\">"
+            + "<Ship name=\"Skøyta\" callSign=\"LK4711\"/></DSCCall>"))).toString().startsWith("Skøyta/LK4711/257123450"));
         System.setProperty("sara.featureset", "KR");
         Props.reload();
         try {

@@ -242,8 +242,7 @@ public final class FactMarineCall extends Fact {
 		}
 		sb.append("\n");
 
-		// Throws NullPointerException when attributes is null, which is the case for calls made by
-		// newFromDSC.
+		// Throws NullPointerException when attributes is null.
 		for(java.util.Iterator iter = attributes.entrySet().iterator(); iter.hasNext();) {
 			Map.Entry ent = (Map.Entry)iter.next();
 			sb.append(ent.getKey());
@@ -563,7 +562,7 @@ public final class FactMarineCall extends Fact {
 	/**
 	 * A failed call-time parse makes this return null, while a bad position only leaves the
 	 * coordinates null. The item name, orig id and position numbers are fixed values, and the
-	 * attributes map is null.
+	 * attributes map is empty.
 	 */
 	public static FactMarineCall newFromDSC(DSCCall dscCall) {
 		boolean OK = true;
@@ -609,7 +608,7 @@ public final class FactMarineCall extends Fact {
 				dscCall.marshal(sw);
 				String calls = sw.toString();
 
-				FactMarineCall newCall = new no.welraria.hrs.sar.model.FactMarineCall("testbus", "NOITEMNAME", 999, 999, "CallLabel", false, "", true, "CallOrigID", 0, latValue, longValue, MMSIvalue, callSign, callName, null, STATE_UHANDLED, callTime, typeS, dist, calls);
+				FactMarineCall newCall = new no.welraria.hrs.sar.model.FactMarineCall("testbus", "NOITEMNAME", 999, 999, "CallLabel", false, "", true, "CallOrigID", 0, latValue, longValue, MMSIvalue, callSign, callName, new java.util.HashMap(), STATE_UHANDLED, callTime, typeS, dist, calls);
 				return newCall;
 			} catch(Exception e) {
 				no.welraria.tools.Log.warning("Unable to create marineCall " + dscCall.toString());
