@@ -16,7 +16,6 @@ import no.welraria.hrs.sar.tools.InfobusProducer;
 import no.welraria.tools.GetAsXmlElementInterface;
 import no.welraria.tools.Log;
 import no.welraria.tools.Props;
-import no.welraria.tools.XmlTool;
 
 import org.tordetor.saraccess.model.SarBaseObject;
 import org.tordetor.saraccess.model.SarBaseObjectImpl;
@@ -277,7 +276,7 @@ public abstract class Fact extends InfobusProducer implements Changeable, Compar
 		if (aDoc != null) {
 			Element factEl = aDoc.createElement("fact");
 			factEl.setAttribute("id", getOrigId());
-			factEl.setAttribute("label", XmlTool.filter(getLabel()));
+			factEl.setAttribute("label", getLabel());
 			factEl.setAttribute("pos1", ""+getPos1());
 			factEl.setAttribute("pos2", ""+getPos2());
 			factEl.setAttribute("comp", getCompAsString());

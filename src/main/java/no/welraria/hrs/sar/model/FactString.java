@@ -8,7 +8,6 @@ import no.welraria.hrs.sar.tools.IDHelper;
 import no.welraria.tools.Log;
 import no.welraria.tools.Props;
 import no.welraria.tools.Tripple;
-import no.welraria.tools.XmlTool;
 
 import org.tordetor.saraccess.model.SarFactString;
 import org.w3c.dom.Document;
@@ -213,9 +212,7 @@ public final class FactString extends Fact implements SarFactString {
           strVal = (String) aObject;
         }
         Element eFrom = doc.createElement("string_data");
-        // Only the "from" text passes through XmlTool.filter; the "to" text is set without
-        // filtering.
-        eFrom.setAttribute("string_val", XmlTool.filter(value));
+        eFrom.setAttribute("string_val", value);
         Element eTo = doc.createElement("string_data");
         eTo.setAttribute("string_val", strVal);
         foo.appendChild(eFrom);

@@ -481,7 +481,7 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
         messEl.setAttribute("start_time", "" + startTime);
         // registered_time is written as the current clock time, not the stored registeredTime.
         messEl.setAttribute("registered_time", "" + Calendar.getInstance().getTime().getTime());
-        messEl.setAttribute("multmUrl", XmlTool.filter(multUrl));
+        messEl.setAttribute("multmUrl", multUrl);
 
         messEl.setAttribute("type", "" + message_type);
         Element messBody = owner.createElement("message_body");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -17,6 +18,7 @@ import no.welraria.hrs.sar.model.FactCombo;
 import no.welraria.hrs.sar.model.FactLocation;
 import no.welraria.hrs.sar.model.FactMarineCall;
 import no.welraria.hrs.sar.model.FactNumerical;
+import no.welraria.hrs.sar.model.FactString;
 import no.welraria.hrs.sar.model.Message;
 import no.welraria.hrs.sar.model.Operation;
 
@@ -116,6 +118,13 @@ public class SARparseTest {
             assertEquals(f.getItemName(), back.getItemName());
             assertEquals(t[1], f.getValueAsString(), back.getValueAsString());
         }
+        // texts are written as they are (the DOM escapes them)
+        assertEquals("Vær & vind", SARparse.createFact(new FactString("b", "9", 1, 0, "Vær & vind", false, "", true, "9", 0, "x")
+                .getAsXmlElement(doc), OP, "parsebus").getLabel());
+        Date lNow = new Date();
+        new SARparse(c, true, "parsebus").addMessage(new Message("b", "7", "7", "Skøyta", "HRS", lNow, lNow, lNow, "", "",
+                "http://h/r?a=1&b=2", OP, 0, "").getAsXmlElement(doc), OP);
+        assertEquals("http://h/r?a=1&b=2", c.messages.get(1).getMultMUrl());
         // the choice text is trimmed and matched by selectedItem
         assertEquals(1, ((FactCombo) c.op.getFact(SpecialFacts.OPTYPE)).getSelectedIndex());
         assertEquals(2.0, ((FactNumerical) c.op.getFact("101")).getDoubleValue(), 0.0);
