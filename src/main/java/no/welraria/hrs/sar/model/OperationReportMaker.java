@@ -604,11 +604,8 @@ private String createResourceInfo(boolean aIsDetailed, Operation aOperation){
             lReport += "<tr><td>" + lFact.getLabel() + "</td><td>" + lTemp + "</td></tr>\n";
           }
           lReport += "</TABLE></p>\n";
+          lReport += "</BLOCKQUOTE>\n";
         }
-
-        // One BLOCKQUOTE is opened for each resource, but this single closing tag is written only
-        // once.
-        lReport += "</BLOCKQUOTE>\n";
       }
     }
     return lReport;

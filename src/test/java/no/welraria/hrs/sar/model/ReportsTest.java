@@ -96,6 +96,10 @@ public class ReportsTest {
         assertTrue(d.contains("<td>Varsle politi</td>"));           // the checklist, detailed only
         assertTrue(d.contains("<TH >Tiltak</TH>") && d.contains("Sendt RS"));
         assertFalse(new OperationReportMaker().createHTMLreport(false, op).contains("Varsle politi"));
+        op.addResource(new Resource("repbus", op.getItemName() + ".r1", "r1", 0));
+        op.addResource(new Resource("repbus", op.getItemName() + ".r2", "r2", 0));
+        d = new OperationReportMaker().createHTMLreport(true, op);   // each resource's block closed
+        assertEquals(3, d.split("</TABLE></p>\n</BLOCKQUOTE>", -1).length);
         String s = new OperationReportMaker(true).createHTMLreport(false, op, true);
         assertTrue(s.contains("Varsle politi"));                    // status report: checklist, no messages
         assertFalse(s.contains("Mannskap") || s.contains("Tiltak"));
