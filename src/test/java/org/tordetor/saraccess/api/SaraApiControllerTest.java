@@ -177,6 +177,10 @@ public class SaraApiControllerTest {
         final Operation lOp = newOp("Ambulanse");
         lOp.addSarMessage(message("Pasient hentes på Utsira"));
         assertTrue(waitFor(() -> hasMessage(lOp, "Utsira")));
+        ((Message) lOp.getMessageList().get(0)).setMessageCollection(lOp.getID());   // filed again where it is: stays
+        lOp.addSarMessage(message("Pasient levert"));
+        assertTrue(waitFor(() -> hasMessage(lOp, "levert")));
+        assertTrue(hasMessage(lOp, "Utsira"));
 
         SaraApiController lB = client();
         SarOperation lLoaded = lB.getOperation(lOp.getID());

@@ -301,13 +301,9 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
     }
 
     public void setMessageCollection(String aMessageCollection) {
-        // Unlike setOperation, this first test is not part of the else-if chain. For a finished
-        // message the ASSIGN is sent here and again in the branch below, so it goes out twice.
         if ((status == STATUS_FINISHED) && (aMessageCollection.equalsIgnoreCase(idOfOwnerObject) || idOfOwnerObject == null || idOfOwnerObject.length() == 0)) {
             changeOut(LAST_ASSIGN, aMessageCollection);
-        }
-
-        if (status == STATUS_UNFINISHED) { // Assign, add to log and move from pending list.
+        } else if (status == STATUS_UNFINISHED) { // Assign, add to log and move from pending list.
             changeOut(LAST_ASSIGN, aMessageCollection);
             myController.getPending().removeMessage(this);
         } else if (status == STATUS_FINISHED) {
