@@ -995,7 +995,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 			String opId = null;
 			position = BinSearch.findObject(aObjId, found, myObjects);
 			if (found.booleanValue()) {
-				Object lObject = myObjects.remove(position);
+				Object lObject = aFieldName.equals("") ? myObjects.remove(position) : myObjects.get(position);
 				if (lObject instanceof ChecklistNode) {
 					ChecklistNode lNode = (ChecklistNode) lObject;
 					lNode.deleted();
@@ -1006,6 +1006,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 						&& !aFieldName.equals("")) {
 					((Fact) lObject)
 							.deleteEl(Integer.parseInt(aFieldName));
+					return true;
 				}
 				if (lObject instanceof Fact) {
 					Fact lFact = (Fact) lObject;
