@@ -1331,10 +1331,10 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 			Document aDoc, int aLocation, boolean logMsg) {
 		// Changes for an operation inside beginCommit/commit are held back until commit
 		List<Element> elList = changes.get(sender);
-		// Only type 65547 sent with the operation id as sender is buffered, and only while
-		// beginCommit has opened a list for that id. Every other message goes straight to the
-		// exchange, even inside a commit.
-		if (type == 65547 && elList != null) {
+		// Only an update (type 65547, root "update") sent with the operation id as sender is
+		// buffered, and only while beginCommit has opened a list for that id. Every other message,
+		// an element removal (65547, root "delete") too, goes straight to the exchange.
+		if (type == 65547 && elList != null && aDoc.getDocumentElement().getNodeName().equals("update")) {
 			elList.add(aDoc.getDocumentElement());
 		} else {
 			try {

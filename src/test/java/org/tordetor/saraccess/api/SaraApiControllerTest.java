@@ -17,9 +17,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import no.welraria.geo.PositionOccurrence;
 import no.welraria.hrs.sar.comm.HRSMsgExchange;
 import no.welraria.hrs.sar.dsc.DSCCall;
 import no.welraria.hrs.sar.model.ChecklistNode;
+import no.welraria.hrs.sar.model.FactArea;
 import no.welraria.hrs.sar.model.FactCombo;
 import no.welraria.hrs.sar.model.FactList;
 import no.welraria.hrs.sar.model.FactMarineCall;
@@ -43,6 +45,7 @@ import org.tordetor.saraccess.model.SarFactLocation;
 import org.tordetor.saraccess.model.SarFactString;
 import org.tordetor.saraccess.model.SarObject;
 import org.tordetor.saraccess.model.SarOperation;
+import org.tordetor.saraccess.model.TimePos;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -420,6 +423,28 @@ public class SaraApiControllerTest {
         lText.setStringValue("blå jakke");
         a.commit(lOp.getID());
         assertTrue(lText.getValueAsString(), waitFor(() -> "blå jakke".equals(lText.getValueAsString())));
+    }
+
+    /** Removing a point of an area leaves the area, alone and in a commit with an update, here and in a later session. */
+    @Test
+    public void areaPointRemoval() throws Exception {
+        final Operation lOp = newOp("Leteaksjon");
+        final String lId = a.createInstanceId();
+        List<TimePos> lPoints = new ArrayList<TimePos>();
+        for (int i = 0; i < 4; i++) lPoints.add(new PositionOccurrence(59 + i / 10.0, 5.5, null, ""));
+        lOp.addSarFact(new FactArea(a.getBusName(), lId, 9, 0, "Område", false, "", true, lId, 0, lPoints, "", 0, ""));
+        assertTrue(waitFor(() -> lOp.getFact(lId) != null));
+        final FactArea lArea = (FactArea) lOp.getFact(lId);
+        final FactText lText = (FactText) lOp.getFact("00000000000080001");
+        lArea.removePairAt(0);
+        a.beginCommit(lOp.getID());
+        lArea.removePairAt(0);
+        lText.setStringValue("rød jakke");
+        lArea.removePairAt(0);
+        a.commit(lOp.getID());
+        assertTrue(waitFor(() -> "rød jakke".equals(lText.getValueAsString()) && ((List) lArea.getValue()).size() == 1));
+        assertTrue(lOp.getFact(lId) == lArea && a.getObject(lArea.getID()) == lArea);
+        assertEquals(1, ((List) client().getOperation(lOp.getID()).getFact(lId).getValue()).size());
     }
 
     /** A checklist node made from its template joins the operation's checklist on the server and every client. */
