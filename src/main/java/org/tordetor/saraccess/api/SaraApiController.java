@@ -1261,9 +1261,9 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 
 	public void commit(String operationId) {
 		// Removing the list ends the commit, so later sends for the same operation go out directly
-		// again. When no beginCommit was made for the id, the list is null and nothing is sent.
+		// again. When no beginCommit was made for the id, or nothing was buffered, nothing is sent.
 		List<Element> elList = changes.remove(operationId);
-		if (elList != null) {
+		if (elList != null && !elList.isEmpty()) {
 			Document doc = getDocumentBuilder().newDocument();
 
 			// The first buffered update is imported and the update objects of the others are added
