@@ -124,7 +124,7 @@ public class SaraEventDispatcher {
         // A Message without a session returns null with no warning. The else pairs only with this
         // test, so every type not matched above is logged.
         if (aBaseObject instanceof Message) {
-            String operId = ((Message) aBaseObject).getParentID();
+            String operId = ((Message) aBaseObject).getIdOfOwnerObject();
             if (SarAccessService.getInstance().getSession() != null) {
                 return SarAccessService.getInstance().getSession().getOperation(operId);
             }

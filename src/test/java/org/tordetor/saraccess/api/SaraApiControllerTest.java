@@ -43,6 +43,7 @@ import org.tordetor.saraccess.except.SaraException;
 import org.tordetor.saraccess.model.SarFact;
 import org.tordetor.saraccess.model.SarFactLocation;
 import org.tordetor.saraccess.model.SarFactString;
+import org.tordetor.saraccess.model.SarMessage;
 import org.tordetor.saraccess.model.SarObject;
 import org.tordetor.saraccess.model.SarOperation;
 import org.tordetor.saraccess.model.TimePos;
@@ -231,6 +232,13 @@ public class SaraApiControllerTest {
         lOp.removeSarObject(lObject, "funnet");
         assertTrue(waitFor(() -> lOp.getFact(lNew.getID()) == null && lOp.getObjectList().isEmpty()));
         assertTrue(heard(SaraChangeEvent.TYPE_REMOVE, lCall) && heard(SaraChangeEvent.TYPE_REMOVE, lObject));
+        for (final SarMessage lMess : new ArrayList<SarMessage>(lOp.getMessageList())) {
+            if (((Message) lMess).getText().contains("Motorstopp")) {
+                lOp.removeSarMessage(lMess, "feil");
+                assertTrue(waitFor(() -> new ArrayList<SaraChangeEvent>(events).stream().anyMatch(e -> e.getSource() == lMess
+                    && e.getChangeType() == SaraChangeEvent.TYPE_REMOVE && e.getSarOp() == lOp)));
+            }
+        }
 
         a.finishOperation(lOp.getID());
         assertTrue(waitFor(() -> a.getOperation(lOp.getID()) == null));
