@@ -1385,6 +1385,8 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 
 	public void createChangeMessage(String aDescription, ChangeObject aChange) {
 		String lId = getInternalMessageId();
+		// A marine call's note is filed as delete() files them: in the default operation, or ADM
+		String opId = (getDefaultOperation() != null ? getDefaultOperation().getItemName() : IDHelper.ADM);
 		Date lDate = new Date(aChange.getTime());
 		int lMessageType = 1;
 		String typeText = "";
@@ -1392,8 +1394,8 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 				+ "   ..." + aChange.getComment() : aDescription);
 		Message lMess = new Message(getBusName(), lId, lId, "\u00a4 INTERN",
 				typeText, lDate, lDate, new Date(aChange.getGivenTime()),
-				mesText, "", "", getItemName(), lMessageType, "");
-		addMessage(lMess, getItemName());
+				mesText, "", "", opId, lMessageType, "");
+		addMessage(lMess, opId);
 
 	}
 

@@ -321,6 +321,7 @@ public class SaraApiControllerTest {
         assertTrue(FactMarineCall.newFromDSC(DSCCall.unmarshal(new StringReader("<DSCCall mmsi=\"257123450\" callTime=\"10.05.2007 14:22:10\">"
             + "<Ship name=\"Skøyta\" callSign=\"LK4711\"/></DSCCall>"))).toString().startsWith("Skøyta/LK4711/257123450"));
         System.setProperty("sara.featureset", "KR");
+        System.setProperty("default.operation.type", "Ambulanse");    // the calls' notes go to the newest Ambulanse
         Props.reload();
         try {
             HRSMsgExchange lDsc = new HRSMsgExchange(true, new EmbeddedBroker.Inbox());
@@ -342,8 +343,15 @@ public class SaraApiControllerTest {
             final SaraApiController lNext = client();
             assertTrue(waitFor(() -> lNext.getObject(lId) != null));
             assertEquals("257123450", ((FactMarineCall) lNext.getObject(lId)).getMMSI());
+
+            final Operation lDefault = newOp("Ambulanse");
+            FactMarineCall lGot = (FactMarineCall) a.getObject(lId);
+            lGot.setValues(lGot.getLatValue(), lGot.getLongValue(), lGot.getMMSI(), lGot.getName(), lGot.getCallSign(), lGot.getAttributes(),
+                "a", "kvittert", Long.valueOf(System.currentTimeMillis()), lGot.getDistressType(), lGot.getResponsible(), false);
+            assertTrue(waitFor(() -> hasMessage(lDefault, "kvittert")));
         } finally {
             System.clearProperty("sara.featureset");
+            System.clearProperty("default.operation.type");
             Props.reload();
         }
     }
