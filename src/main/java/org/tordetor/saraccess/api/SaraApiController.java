@@ -1040,6 +1040,9 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 					messText = "Ressurs " + lRes.getName() + " slettet: "
 							+ aComment;
 					opId = lRes.getOperation().getItemName();
+					if (sed != null) {
+						sed.dataItemDeleted(lRes, null);
+					}
 				} else if ((position = findSarObject(aObjId, found, sarObjects)) >= 0) {
 					// An object leaves its operation together with its facts.
 					SarObjectImpl lObj = (SarObjectImpl) sarObjects.remove(position);

@@ -46,6 +46,7 @@ import org.tordetor.saraccess.model.SarFactString;
 import org.tordetor.saraccess.model.SarMessage;
 import org.tordetor.saraccess.model.SarObject;
 import org.tordetor.saraccess.model.SarOperation;
+import org.tordetor.saraccess.model.SarResource;
 import org.tordetor.saraccess.model.TimePos;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -232,6 +233,9 @@ public class SaraApiControllerTest {
         lOp.removeSarObject(lObject, "funnet");
         assertTrue(waitFor(() -> lOp.getFact(lNew.getID()) == null && lOp.getObjectList().isEmpty()));
         assertTrue(heard(SaraChangeEvent.TYPE_REMOVE, lCall) && heard(SaraChangeEvent.TYPE_REMOVE, lObject));
+        final SarResource lRes = lOp.getResourceList().get(0);
+        lOp.removeSarResource(lRes, "ikke brukt");
+        assertTrue(heard(SaraChangeEvent.TYPE_REMOVE, lRes));
         for (final SarMessage lMess : new ArrayList<SarMessage>(lOp.getMessageList())) {
             if (((Message) lMess).getText().contains("Motorstopp")) {
                 lOp.removeSarMessage(lMess, "feil");
