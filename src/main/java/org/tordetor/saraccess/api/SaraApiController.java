@@ -1680,14 +1680,18 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 	}
 
 	/**
-	 * Records the subscriptions and requests the active operations for every base location except
-	 * our own. Unlike subscribe(), it does not call the exchange's subscribe.
+	 * Subscribes, as subscribe() does, to every base location except our own: records the
+	 * subscription, subscribes the exchange and requests the active operations.
 	 */
 	public void subScribeAll() {
 		Integer[] locations = IDHelper.getBaseLocations();
 		for (int i = 0; i < locations.length; i++) {
 			if (locations[i].intValue() != myLocation.intValue()) {
-				addSubscriptionTo(locations[i]);
+				try {
+					subscribe(locations[i]);
+				} catch (Exception e) {
+					Log.printStackTrace(e);
+				}
 			}
 		}
 	}

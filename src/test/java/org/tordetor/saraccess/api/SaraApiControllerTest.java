@@ -375,6 +375,11 @@ public class SaraApiControllerTest {
         }));
         made.add(lThree[0]);
         assertNull(a.getOperation(lThree[0]));
+        final SaraApiController lAll = client();
+        lAll.subScribeAll();
+        assertTrue(waitFor(() -> lAll.getOperation(lThree[0]) != null));
+        ((SarFactLocation) lOther.getOperation(lThree[0]).getFact(POSITION)).updateLocation(Double.valueOf(67.28), Double.valueOf(14.4), true);
+        assertTrue(waitFor(() -> Math.abs(((SarFactLocation) lAll.getOperation(lThree[0]).getFact(POSITION)).getLatValue() - 67.28) < 1e-4));
 
         a.subscribe(Integer.valueOf(3));
         assertTrue(a.isSubscribingTo(Integer.valueOf(3)));
