@@ -1378,8 +1378,12 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 			if (found.booleanValue()) {
 				return (SarBaseObject) sarObjects.get(position);
 			}
+			position = BinSearch.findObject(objectId, found, activeResources);
+			if (found.booleanValue()) {
+				return (SarBaseObject) activeResources.get(position);
+			}
 		}
-		return null;
+		return getOperation(objectId);
 	}
 
 	public boolean isFinished() {

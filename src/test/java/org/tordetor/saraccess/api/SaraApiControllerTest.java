@@ -227,6 +227,10 @@ public class SaraApiControllerTest {
         assertTrue(waitFor(() -> "LK-4711".equals(lCall.getStringValue()) && Math.abs(lPos.getLatValue() - 58.95) < 1e-4));
         assertTrue(heard(SaraChangeEvent.TYPE_CHANGE, lCall) && heard(SaraChangeEvent.TYPE_CHANGE, lPos));
         assertTrue(a.changes.isEmpty());
+        lCall.addRelation("ressurser", lOp.getResourceList().get(0));
+        lCall.addNamedRelation("hendelse", lOp);
+        assertTrue(waitFor(() -> lCall.getNamedRelation("hendelse") == lOp
+            && lCall.getRelations().get("ressurser").contains(lOp.getResourceList().get(0))));
 
         final SarObject lObject = lOp.getObjectList().get(0);
         lOp.removeSarFact(lCall, "feil");
