@@ -131,8 +131,12 @@ public class SaraApiControllerTest {
 
     /** A new operation of the type, as session a gets it back from the server. */
     private static Operation newOp(String aType) throws Exception {
+        return newOp(aType, false);
+    }
+
+    private static Operation newOp(String aType, boolean aPractice) throws Exception {
         final List<String> lBefore = a.getOpIdList(false);
-        a.createNewOperation(aType, false);
+        a.createNewOperation(aType, aPractice);
         final Operation[] lNew = new Operation[1];
         assertTrue(waitFor(() -> {
             for (String lId : a.getOpIdList(false)) {
@@ -251,6 +255,14 @@ public class SaraApiControllerTest {
         a.finishOperation(lOp.getID());
         assertTrue(waitFor(() -> a.getOperation(lOp.getID()) == null));
         assertTrue(heard(SaraChangeEvent.TYPE_REMOVE, lOp));
+    }
+
+    /** J29: closing a practice operation selects the finished phase of its type and finishes it. */
+    @Test
+    public void closePracticeOperation() throws Exception {
+        final Operation lOp = newOp("Ambulanse", true);
+        assertTrue(lOp.closeOperation());
+        assertTrue(waitFor(() -> a.getOperation(lOp.getID()) == null));
     }
 
     /** J30: users of logon.properties; an operator logged on and off by another is seen so. */
