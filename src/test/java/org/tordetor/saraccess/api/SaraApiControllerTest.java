@@ -265,6 +265,30 @@ public class SaraApiControllerTest {
         assertTrue(waitFor(() -> a.getOperation(lOp.getID()) == null));
     }
 
+    /** J29: an area's corners, name and state set with setArea reach the other session. */
+    @Test
+    public void areaReachesTheOtherSession() throws Exception {
+        final Operation lOp = newOp("Leteaksjon");
+        final String lId = a.createInstanceId();
+        final List<TimePos> lThree = Arrays.<TimePos>asList(new PositionOccurrence(59.0, 5.0, null, ""),
+            new PositionOccurrence(59.1, 5.1, null, ""), new PositionOccurrence(59.0, 5.2, null, ""));
+        final String lItem = lOp.getID() + "." + lId;       // the fact's name in the sessions
+        lOp.addSarFact(new FactArea(Const.busName, lId, 999, 999, "Område", false, "", true, lId, 0, lThree, "Sone A", 0, "blå"));
+        assertTrue(waitFor(() -> a.getObject(lItem) != null));
+        final FactArea lMine = (FactArea) a.getObject(lItem);
+        final SaraApiController lB = client();
+        assertTrue(waitFor(() -> lB.getObject(lItem) != null));
+        final FactArea lArea = (FactArea) lB.getObject(lItem);
+        lMine.setArea(lThree.subList(0, 2), "Sone B", 2, true);
+        assertTrue(waitFor(() -> lMine.getState() == 2 && lArea.getArea().size() == 2));
+        assertEquals("Sone B", lArea.getName());
+        assertEquals(2, lArea.getState());
+        lMine.setArea(lThree, 1, true);
+        assertTrue(waitFor(() -> lArea.getState() == 1));
+        assertEquals("Sone B", lArea.getName());
+        assertEquals(3, lArea.getArea().size());
+    }
+
     /** J30: users of logon.properties; an operator logged on and off by another is seen so. */
     @Test
     public void operatorLog() throws Exception {

@@ -692,11 +692,11 @@ public final class FactArea extends Fact implements SarFactArea {
 	}
 
 	public void setArea(List<TimePos> posList, boolean distributeChange) {
-		setArea(posList, style, state, distributeChange);
+		setArea(posList, name, state, distributeChange);
 	}
 
 	public void setArea(List<TimePos> posList, int aState, boolean distributeChange) {
-		setArea(posList, style, aState, distributeChange);
+		setArea(posList, name, aState, distributeChange);
 	}
 
 	public void setArea(List<TimePos> posList, Calendar aDate, String comment, boolean distributeChange) {
@@ -753,7 +753,7 @@ public final class FactArea extends Fact implements SarFactArea {
 
 			// This instance exists only to serialize the target state. It is never registered or
 			// kept.
-			FactArea lNew = new FactArea(getBusName(), getItemName(), getPos1(), getPos2(), getLabel(), isCompulsory(), getRelation(), isEditable(), getOrigId(), getVersion(), posList, aName, state, aStyle);
+			FactArea lNew = new FactArea(getBusName(), getItemName(), getPos1(), getPos2(), getLabel(), isCompulsory(), getRelation(), isEditable(), getOrigId(), getVersion(), posList, aName, aState, aStyle);
 			Element eTo = lNew.getFactAsXmlElement(doc);
 
 			foo.appendChild(eFrom);

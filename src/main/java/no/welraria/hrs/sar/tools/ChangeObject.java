@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import no.welraria.hrs.sar.model.FactArea;
 import no.welraria.hrs.sar.model.FactDistBearing;
 import no.welraria.hrs.sar.model.FactDistMultiRing;
 import no.welraria.hrs.sar.model.FactDistRing;
@@ -138,8 +139,8 @@ public class ChangeObject
         // factType = 99 og -1 blir begge ignorert 
         if( factType != 99 && factType >= 0 )
         {
-            // Only fact types 8 to 12 build objects. Any other non-negative value leaves fromObj
-            // and toObj untouched.
+            // Only fact types 8 to 12, and 6 for a whole area (no field), build objects. Any other
+            // non-negative value leaves fromObj and toObj untouched.
             setFactChange(aNode, fromValue, toValue, aTime);
         }
         // This field name carries both a list and a string in the same pair of children, so both
@@ -462,6 +463,11 @@ public class ChangeObject
         {
             fromObj = new FactDistBearing(Const.busName,ownerId,fromValue );
             toObj = new FactDistBearing(Const.busName,ownerId,toValue );
+        }
+        else if(factType == 6 && fieldName.equals(""))
+        {
+            fromObj = new FactArea(Const.busName,ownerId,fromValue );
+            toObj = new FactArea(Const.busName,ownerId,toValue );
         }
     }
 //****************************** the GETMETHODS...     *****************************************
