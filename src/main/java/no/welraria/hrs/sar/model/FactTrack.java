@@ -269,7 +269,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
     }
 
     public int getIntType() {
-	return 6;
+	return 8;
     }
 
     public String getAsHtmlDoc() {

@@ -134,6 +134,15 @@ public class DbRulesTest extends TestDb {
         assertEquals(Arrays.asList("TRUE"), rows("select DATETIMEVAL is null from FACT where ID='" + B + "' and FACTID='00000000000000009'"));
     }
 
+    /** A track added to an operation is registered as a track, not taken for an area. */
+    @Test
+    public void trackIsAddedAsATrack() throws Exception {
+        send(logger, 65546, A, "ALL", "<add datetime_data=\"" + TestDb.T + "\"><add_to_op id=\"" + A + "\">"
+                + TestDb.fact("00000000000001007", "<track_fact name=\"Spor\"><position_occurrence lat=\"59.1\" long=\"4.8\"/></track_fact>")
+                + "</add_to_op></add>");
+        assertEquals(Arrays.asList("8"), rows("select FACTTYPE from FACTSET where FACTID='00000000000001007'"));
+    }
+
     @Test
     public void searchTranslatesEachRelationWord() throws Exception {
         send(logger, 65546, B, "ALL", TestDb.message(B, "00100000000070001", "Skøyta har tauet inn båten"));
