@@ -25,6 +25,7 @@ import no.welraria.hrs.sar.model.FactArea;
 import no.welraria.hrs.sar.model.FactCombo;
 import no.welraria.hrs.sar.model.FactList;
 import no.welraria.hrs.sar.model.FactMarineCall;
+import no.welraria.hrs.sar.model.FactTrack;
 import no.welraria.hrs.sar.model.FactText;
 import no.welraria.hrs.sar.model.Message;
 import no.welraria.hrs.sar.model.Operation;
@@ -287,6 +288,29 @@ public class SaraApiControllerTest {
         assertTrue(waitFor(() -> lArea.getState() == 1));
         assertEquals("Sone B", lArea.getName());
         assertEquals(3, lArea.getArea().size());
+    }
+
+    /** J33: a track's name, style and attachment reach the other session and stay through later changes. */
+    @Test
+    public void trackReachesTheOtherSession() throws Exception {
+        final Operation lOp = newOp("Leteaksjon");
+        final String lId = a.createInstanceId();
+        final List<TimePos> lTwo = Arrays.<TimePos>asList(new PositionOccurrence(59.0, 5.0, null, ""),
+            new PositionOccurrence(59.1, 5.1, null, ""));
+        final String lItem = lOp.getID() + "." + lId;       // the fact's name in the sessions
+        lOp.addSarFact(new FactTrack(Const.busName, lId, 999, 999, "Spor", false, "", true, lId, 0, lTwo, 0, "blå", null, null, "Spor A"));
+        assertTrue(waitFor(() -> a.getObject(lItem) != null));
+        final FactTrack lMine = (FactTrack) a.getObject(lItem);
+        final SaraApiController lB = client();
+        assertTrue(waitFor(() -> lB.getObject(lItem) != null));
+        final FactTrack lTrack = (FactTrack) lB.getObject(lItem);
+        lMine.setTrack(lTwo.subList(0, 1), "Spor B", "rød", Calendar.getInstance(), "", true);
+        assertTrue(waitFor(() -> "Spor B".equals(lMine.getName()) && "rød".equals(lTrack.getStyle()) && lTrack.getTrack().size() == 1));
+        lMine.attachToResource("res1", System.currentTimeMillis(), "");
+        assertTrue(waitFor(() -> lMine.isAttached() && lTrack.isAttached()));
+        lMine.changeTrack(lTwo, Integer.valueOf(12), System.currentTimeMillis(), "");
+        assertTrue(waitFor(() -> lTrack.getSpeed() != null));
+        assertEquals("Spor B|rød|true|2", lTrack.getName() + "|" + lTrack.getStyle() + "|" + lTrack.isAttached() + "|" + lTrack.getTrack().size());
     }
 
     /** J30: users of logon.properties; an operator logged on and off by another is seen so. */

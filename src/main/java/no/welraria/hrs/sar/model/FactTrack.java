@@ -421,6 +421,9 @@ public final class FactTrack extends Fact implements SarFactTrack {
     FactTrack lTrack = (FactTrack) changeObj.getToObject();
     locationList = (List)lTrack.getValue();
     speed = lTrack.getSpeed();
+    name = lTrack.getName();
+    style = lTrack.getStyle();
+    attachedTo = lTrack.getAttachedTo();
     notifyAdd( speed, locationList);
   }
 
@@ -544,9 +547,8 @@ public final class FactTrack extends Fact implements SarFactTrack {
 		Element eFrom = getFactAsXmlElement(doc);
 		List lList = (List)((Pair)((Tripple)aObject).getFirst()).getFirst();
 		Integer lSpeed = (Integer)((Pair)((Tripple)aObject).getFirst()).getSecond();
-		// The "to" state is a temporary FactTrack that carries the new list and speed but uses the
-		// shorter constructor, so its type, style and name keep their field defaults rather than
-		// this track's values.
+		// The "to" state is a temporary FactTrack that carries the new list and speed with this
+		// track's type, style and name.
 		FactTrack lNew = new FactTrack( getBusName(),
 						getItemName(),
 						getPos1(),
@@ -558,8 +560,11 @@ public final class FactTrack extends Fact implements SarFactTrack {
 						getOrigId(),
 						getVersion(),
 						lList,
+						type,
+						style,
 						lSpeed,
-						attachedTo);
+						attachedTo,
+						name);
 		Element eTo = lNew.getFactAsXmlElement(doc);
 		foo.appendChild(eFrom);
 		foo.appendChild(eTo);
@@ -621,8 +626,11 @@ public final class FactTrack extends Fact implements SarFactTrack {
 						getOrigId(),
 						getVersion(),
 						(List)getValue(),
+						type,
+						style,
 						getSpeed(),
-						attTo);
+						attTo,
+						name);
 		eTo = lNew.getFactAsXmlElement(doc);
 		foo.appendChild(eFrom);
 		foo.appendChild(eTo);
