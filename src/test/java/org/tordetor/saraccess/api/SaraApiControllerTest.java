@@ -29,6 +29,7 @@ import no.welraria.hrs.sar.model.FactTrack;
 import no.welraria.hrs.sar.model.FactText;
 import no.welraria.hrs.sar.model.Message;
 import no.welraria.hrs.sar.model.Operation;
+import no.welraria.hrs.sar.model.Resource;
 import no.welraria.hrs.sar.server.HRSserver;
 import no.welraria.hrs.sar.tools.Const;
 import no.welraria.hrs.sar.tools.IDHelper;
@@ -311,6 +312,23 @@ public class SaraApiControllerTest {
         lMine.changeTrack(lTwo, Integer.valueOf(12), System.currentTimeMillis(), "");
         assertTrue(waitFor(() -> lTrack.getSpeed() != null));
         assertEquals("Spor B|rød|true|2", lTrack.getName() + "|" + lTrack.getStyle() + "|" + lTrack.isAttached() + "|" + lTrack.getTrack().size());
+    }
+
+    /** J29: a resource's fact changes are noted in its operation's log, the activation time as activated. */
+    @Test
+    public void resourceChangesReachTheOperationsLog() throws Exception {
+        final Operation lOp = newOp("Leteaksjon");
+        Document lDoc = a.getDocumentBuilder().newDocument();
+        Element lGet = lDoc.createElement("get_resource");
+        lGet.setAttribute("id", lOp.getID());
+        lGet.setAttribute("dn", "ou=RS Skomvær III,ou=Region Sør,o=Redningsselskapet,cn=hrsResources");
+        lDoc.appendChild(lGet);
+        a.send(65569, a.getClientId(), "RESOURCE", lDoc, 1);
+        assertTrue(waitFor(() -> lOp.getResourceList().size() == 1));
+        Resource lRes = (Resource) lOp.getResourceList().get(0);
+        ((SarFactString) lRes.getFact(SpecialFacts.RESSTATUS)).setStringValue("Underveis", true);
+        lRes.activate();
+        assertTrue(waitFor(() -> hasMessage(lOp, "RS Skomvær III: Status:Underveis") && hasMessage(lOp, "RS Skomvær III aktivert")));
     }
 
     /** J30: users of logon.properties; an operator logged on and off by another is seen so. */

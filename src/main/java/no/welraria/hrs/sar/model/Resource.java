@@ -457,19 +457,19 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
         
         Date lDate = new Date(aChange.getTime());
         String lMessageText;
-        // This compares the resource's own id, not a fact id, with the activation-time constant.
-        if (getOrigId().compareTo(SpecialFacts.ACTIVATEDTIME) == 0) {
-        	lMessageText = "Ressurs " + getName() + (isActivated() ? " aktivert " : " deaktivert ") + aDescription;
+        if (aChange.getOrigID().compareTo(SpecialFacts.ACTIVATEDTIME) == 0) {
+        	// The state is read from the changed fact's history, as the fact's listener runs later.
+        	lMessageText = "Ressurs " + getName() + (((FactDate) getFact(SpecialFacts.ACTIVATEDTIME)).getHistory().size() % 2 == 1 ? " aktivert " : " deaktivert ") + aDescription;
         } else {
         	lMessageText = "Ressurs " + getName() + ": " + aDescription;
         }
         // The change description is logged as an internal message, dated by the change time with
-        // the given time kept separately, and it is attached to this resource's item name.
+        // the given time kept separately, and it is attached to the resource's operation.
         Message lMess = new Message(getController().getBusName(), lId , lId, "\u00a4 INTERN", "", 
         		lDate, lDate, new Date(aChange.getGivenTime()), lMessageText , "", "",
                 getOperation().getItemName(), 1,
                 "");        
-        getController().addMessage(lMess, getItemName());
+        getController().addMessage(lMess, getOperation().getItemName());
     }
     
     /** Fjerner et faktum og returnerer en melding om endringen
