@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -20,6 +21,7 @@ import java.util.concurrent.Callable;
 import no.welraria.geo.PositionOccurrence;
 import no.welraria.hrs.sar.comm.HRSMsgExchange;
 import no.welraria.hrs.sar.dsc.DSCCall;
+import no.welraria.hrs.sar.model.AlarmTimer;
 import no.welraria.hrs.sar.model.ChecklistNode;
 import no.welraria.hrs.sar.model.FactArea;
 import no.welraria.hrs.sar.model.FactCombo;
@@ -382,6 +384,15 @@ public class SaraApiControllerTest {
             return lHeard == 3;
         }));
         assertNull(lPolice.getAlarmTime());
+
+        lHeli.deleteAlarm("senere");                       // a repeating alarm goes on and stays with the timer
+        assertTrue(waitFor(() -> hasMessage(lOp, "senere")));
+        Field lTimer = SaraApiController.class.getDeclaredField("alarmTimer");
+        Field lNodes = AlarmTimer.class.getDeclaredField("alarmNodeList");
+        lTimer.setAccessible(true);
+        lNodes.setAccessible(true);
+        final List<?> lAlarms = (List<?>) lNodes.get(lTimer.get(a));
+        assertTrue(waitFor(() -> lAlarms.contains(lHeli)));
     }
 
     /** J32: the report template and the operation report filled from a live operation. */

@@ -633,6 +633,8 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 				long timeMills = changeObj.getGivenTime() + alarmDelay * 60000;
 				alarmTime = Calendar.getInstance();
 				alarmTime.setTimeInMillis(timeMills);
+				// deleteAlarm unregistered the node, so the next repeat is registered again
+				getChecklist().getOperation().getController().addAlarmNode(this);
 
 			}
 
