@@ -1136,7 +1136,8 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 			lAlarmNode.setAttribute("repeats", "true");
 			lAlarmNode.setAttribute("delay", "" + alarmDelay);
 		}
-		foo.appendChild(lAlarmNode);
+		// The alarm goes first, where SARparse.createCheck reads it.
+		foo.insertBefore(lAlarmNode, foo.getFirstChild());
 
 		return foo;
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -140,6 +141,19 @@ public class SARparseTest {
         FactNumerical num = (FactNumerical) SARparse.createFact(
                 el("<fact id='9' pos1='1' pos2='0'><num_fact value='mange' min='0' max='9' antdec='0'/></fact>"), "", "b");
         assertTrue(Double.isNaN(num.getDoubleValue()));
+    }
+
+    @Test
+    public void checkNodeWrittenAndReadBack() throws Exception {
+        Calendar lAlarm = Calendar.getInstance();
+        lAlarm.setTimeInMillis(1778497200000L);
+        ChecklistNode n = new ChecklistNode("parsebus", OP + ".201", "201", "Varsle politiet", "Ring politiet", "", 0, 2, 2, 2,
+                lAlarm, true, 15, "", null);
+        ChecklistNode back = SARparse.createCheck(n.getAsXmlElement(null), OP, "parsebus");
+        assertEquals(1778497200000L, back.getAlarmTime().getTimeInMillis());
+        assertTrue(back.isAlarmRepeats());
+        assertEquals(15, back.getAlarmDelayInMinutes());
+        assertEquals("Ring politiet", back.getActionText());
     }
 
     @Test
