@@ -1250,10 +1250,7 @@ public class DBController {
                         sqlUpdateFact.setNull(4, Types.DOUBLE);
                         sqlUpdateFact.setNull(5, Types.TIMESTAMP);
                         // The double received is stored, not cut to float; with NaN the value is cleared.
-                        if (!Float.isNaN(aChangeObj.getNewFloat())) {
-                            sqlUpdateFact.setDouble(3, aChangeObj.getNewDouble());
-                        }
-                        else if (!Double.isNaN(aChangeObj.getNewDouble())) {
+                        if (!Double.isNaN(aChangeObj.getNewDouble())) {
                             sqlUpdateFact.setDouble(3, aChangeObj.getNewDouble());
                         }
                         else {
