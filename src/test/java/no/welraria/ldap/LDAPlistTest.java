@@ -6,20 +6,13 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
-import no.welraria.tools.Props;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import standin.LdapDirectory;
 
 /** J17: the LDAPlist maintenance calls on the seeded directory, bound as the edit DN. */
 public class LDAPlistTest {
@@ -29,42 +22,29 @@ public class LDAPlistTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private InMemoryDirectoryServer dir;
-
-    @Before
-    public void startDirectory() throws Exception {
-        dir = LdapDirectory.start(0);
-        System.setProperty("sara.resource.edit.port", Integer.toString(dir.getListenPort()));
-        Props.reload();
-    }
-
-    @After
-    public void stopDirectory() {
-        dir.shutDown(true);
-        System.clearProperty("sara.resource.edit.port");
-        Props.reload();
-    }
+    @Rule
+    public TestDirectory dir = new TestDirectory("sara.resource.edit.port");
 
     @Test
     public void updatePositionUpdateCnAndList() throws Exception {
-        assertNull(dir.getEntry(RS_VEST).getAttributeValue("latitude"));
+        assertNull(dir.server().getEntry(RS_VEST).getAttributeValue("latitude"));
         new LDAPlist().updatePosition();
-        Entry lVest = dir.getEntry(RS_VEST);
+        Entry lVest = dir.server().getEntry(RS_VEST);
         // 59°18.500'N 005°16.000'E in 1e-7 degrees, cut toward zero
         assertEquals("593083333", lVest.getAttributeValue("latitude"));
         assertEquals("52666666", lVest.getAttributeValue("longitude"));
         // a position that cannot be read is left as it is
-        Entry lSola = dir.getEntry("ou=Hjelpekorps Sola,o=Røde Kors,cn=hrsResources");
+        Entry lSola = dir.server().getEntry("ou=Hjelpekorps Sola,o=Røde Kors,cn=hrsResources");
         assertEquals("58N 5E ved flyplassen", lSola.getAttributeValue("sarPosition"));
         assertNull(lSola.getAttributeValue("latitude"));
 
         new LDAPlist().updateCn();
-        assertEquals("RS Vest", dir.getEntry(RS_VEST).getAttributeValue("cn"));
-        assertEquals("Region Sør", dir.getEntry("ou=Region Sør,o=Redningsselskapet,cn=hrsResources").getAttributeValue("cn"));
-        assertNull(dir.getEntry("o=Luftforsvaret,cn=hrsResources").getAttributeValue("cn"));
+        assertEquals("RS Vest", dir.server().getEntry(RS_VEST).getAttributeValue("cn"));
+        assertEquals("Region Sør", dir.server().getEntry("ou=Region Sør,o=Redningsselskapet,cn=hrsResources").getAttributeValue("cn"));
+        assertNull(dir.server().getEntry("o=Luftforsvaret,cn=hrsResources").getAttributeValue("cn"));
 
         // a longitude with one digit before the degree sign is readable too
-        dir.modify(RS_VEST, new Modification(ModificationType.REPLACE, "sarPosition", "59°18.500'N 5°16.000'E"));
+        dir.server().modify(RS_VEST, new Modification(ModificationType.REPLACE, "sarPosition", "59°18.500'N 5°16.000'E"));
         File lFile = tmp.newFile("list.txt");
         new LDAPlist().list(lFile.getPath());
         // written in the platform's charset

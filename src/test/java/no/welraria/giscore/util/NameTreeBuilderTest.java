@@ -7,19 +7,14 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-
 import no.welraria.geo.projection.GeoBox;
 import no.welraria.giscore.AdvancedPresentation;
 import no.welraria.giscore.CommonModel;
 import no.welraria.giscore.GisNodeModel;
-import no.welraria.tools.Props;
+import no.welraria.ldap.TestDirectory;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-
-import standin.LdapDirectory;
 
 /**
  * J45: place names in a region, of the categories shown at a scale, from the directory stand-in
@@ -27,21 +22,9 @@ import standin.LdapDirectory;
  */
 public class NameTreeBuilderTest {
 
-    private InMemoryDirectoryServer server;
+    @Rule
+    public TestDirectory dir = new TestDirectory("sara.name.port");
 
-    @Before
-    public void startDirectory() throws Exception {
-        server = LdapDirectory.start(0);
-        System.setProperty("sara.name.port", Integer.toString(server.getListenPort()));
-        Props.reload();
-    }
-
-    @After
-    public void stopDirectory() {
-        server.shutDown(true);
-        System.clearProperty("sara.name.port");
-        Props.reload();
-    }
     private static List<String> names(GisNodeModel aRoot) {
         List<String> l = new ArrayList<String>();
         for (Iterator<CommonModel> it = aRoot.listObjects(); it.hasNext();)

@@ -162,6 +162,16 @@ public class SaraApiControllerTest {
         return lMessage;
     }
 
+    /** Asks the resource server (65569) to add RS Skomvær III of the directory to the operation. */
+    private static void addSkomvaer(Operation anOp) throws Exception {
+        Document lDoc = a.getDocumentBuilder().newDocument();
+        Element lGet = lDoc.createElement("get_resource");
+        lGet.setAttribute("id", anOp.getID());
+        lGet.setAttribute("dn", "ou=RS Skomvær III,ou=Region Sør,o=Redningsselskapet,cn=hrsResources");
+        lDoc.appendChild(lGet);
+        a.send(65569, a.getClientId(), "RESOURCE", lDoc, 1);
+    }
+
     private static boolean hasMessage(SarOperation anOp, String aText) {
         for (Object lMessage : anOp.getMessageList()) {
             if (((Message) lMessage).getText().contains(aText)) return true;
@@ -213,12 +223,7 @@ public class SaraApiControllerTest {
         lOp.addSarFact(lNew);
         lOp.addSarObject((SarObject) a.createInstance("Person", lOp.getID(), SarBaseObjectFactory.TYPE_OBJECT, a.createInstanceId()));
         lOp.addSarMessage(message("Motorstopp"));
-        Document lDoc = a.getDocumentBuilder().newDocument();
-        Element lGet = lDoc.createElement("get_resource");
-        lGet.setAttribute("id", lOp.getID());
-        lGet.setAttribute("dn", "ou=RS Skomvær III,ou=Region Sør,o=Redningsselskapet,cn=hrsResources");
-        lDoc.appendChild(lGet);
-        a.send(65569, a.getClientId(), "RESOURCE", lDoc, 1);
+        addSkomvaer(lOp);
         assertTrue(waitFor(() -> lOp.getFact(lNew.getID()) != null && lOp.getObjectList().size() == 1
             && lOp.getResourceList().size() == 1 && hasMessage(lOp, "Motorstopp")));
         assertEquals("RS Skomvær III", lOp.getResourceList().get(0).getName());
@@ -320,12 +325,7 @@ public class SaraApiControllerTest {
     @Test
     public void resourceChangesReachTheOperationsLog() throws Exception {
         final Operation lOp = newOp("Leteaksjon");
-        Document lDoc = a.getDocumentBuilder().newDocument();
-        Element lGet = lDoc.createElement("get_resource");
-        lGet.setAttribute("id", lOp.getID());
-        lGet.setAttribute("dn", "ou=RS Skomvær III,ou=Region Sør,o=Redningsselskapet,cn=hrsResources");
-        lDoc.appendChild(lGet);
-        a.send(65569, a.getClientId(), "RESOURCE", lDoc, 1);
+        addSkomvaer(lOp);
         assertTrue(waitFor(() -> lOp.getResourceList().size() == 1));
         Resource lRes = (Resource) lOp.getResourceList().get(0);
         ((SarFactString) lRes.getFact(SpecialFacts.RESSTATUS)).setStringValue("Underveis", true);

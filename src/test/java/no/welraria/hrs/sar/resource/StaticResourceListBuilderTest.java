@@ -8,8 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-
+import no.welraria.ldap.TestDirectory;
 import no.welraria.search.OneSearchResult;
 import no.welraria.search.SearchResults;
 import no.welraria.tools.FileUtils;
@@ -21,33 +20,28 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.LdapDirectory;
-
 /** J16: the shipped static resource searches run against the seeded directory. */
 public class StaticResourceListBuilderTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private InMemoryDirectoryServer dir;
+    @Rule
+    public TestDirectory dir = new TestDirectory("sara.resource.port");
 
     @Before
-    public void startDirectory() throws Exception {
-        dir = LdapDirectory.start(0);
+    public void serveTemplates() throws Exception {
         File lTemplates = new File(tmp.getRoot(), "search/predefined/staticResources");
         lTemplates.mkdirs();
         for (String lName : new String[] {"Helikoptre.xml", "Redningsskoyter.xml"})
             Files.copy(new File("server/www/search/predefined/staticResources", lName).toPath(),
                     new File(lTemplates, lName).toPath());
-        System.setProperty("sara.resource.port", Integer.toString(dir.getListenPort()));
         System.setProperty("sara.www.dir", tmp.getRoot().getPath());
         Props.reload();
     }
 
     @After
-    public void stopDirectory() {
-        dir.shutDown(true);
-        System.clearProperty("sara.resource.port");
+    public void clearSettings() {
         System.clearProperty("sara.www.dir");
         Props.reload();
     }

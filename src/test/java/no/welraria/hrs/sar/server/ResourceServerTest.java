@@ -2,42 +2,24 @@ package no.welraria.hrs.sar.server;
 
 import static org.junit.Assert.*;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-
 import no.welraria.hrs.sar.comm.Sender;
+import no.welraria.ldap.TestDirectory;
 import no.welraria.search.OneSearchResult;
 import no.welraria.search.SearchResults;
-import no.welraria.tools.Props;
 import no.welraria.tools.XmlTool;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-
-import standin.LdapDirectory;
 
 /** J12 (65561) and the directory half of J9's create resource (65569) in ResourceServer. */
 public class ResourceServerTest {
 
     private static final String SOLA = "ou=Rescue 330 Sola,ou=Sola,ou=330 skvadron,o=Luftforsvaret,cn=hrsResources";
 
-    private InMemoryDirectoryServer dir;
-
-    @Before
-    public void startDirectory() throws Exception {
-        dir = LdapDirectory.start(0);
-        System.setProperty("sara.resource.port", Integer.toString(dir.getListenPort()));
-        Props.reload();
-    }
-
-    @After
-    public void stopDirectory() {
-        dir.shutDown(true);
-        System.clearProperty("sara.resource.port");
-        Props.reload();
-    }
+    @Rule
+    public TestDirectory dir = new TestDirectory("sara.resource.port");
 
     private static Document request(String aXml) throws Exception {
         return XmlTool.getXmlDocFromString(aXml);

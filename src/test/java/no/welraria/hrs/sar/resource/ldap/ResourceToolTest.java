@@ -10,44 +10,28 @@ import java.util.Map;
 
 import javax.naming.directory.Attributes;
 
-import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
 
-import no.welraria.ldap.LDAP;
 import no.welraria.hrs.sar.resource.ResourceHelper;
+import no.welraria.ldap.LDAP;
+import no.welraria.ldap.TestDirectory;
 import no.welraria.search.OneSearchResult;
 import no.welraria.search.SearchResults;
 import no.welraria.tools.Props;
 import no.welraria.tools.XmlTool;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-
-import standin.LdapDirectory;
 
 /** J18: resource search, the shipped resource templates, mobile resources, position update. */
 public class ResourceToolTest {
 
     private static final String SKOMVAER = "ou=RS Skomvær III,ou=Region Sør,o=Redningsselskapet,cn=hrsResources";
 
-    private static InMemoryDirectoryServer dir;
-
-    @BeforeClass
-    public static void startDirectory() throws Exception {
-        dir = LdapDirectory.start(0);
-        System.setProperty("sara.resource.port", Integer.toString(dir.getListenPort()));
-        Props.reload();
-    }
-
-    @AfterClass
-    public static void stopDirectory() {
-        dir.shutDown(true);
-        System.clearProperty("sara.resource.port");
-        Props.reload();
-    }
+    @ClassRule
+    public static TestDirectory dir = new TestDirectory("sara.resource.port");
 
     private static Element search(String aTerms) throws Exception {
         Document lReq = XmlTool.getXmlDocFromString("<search andoperator=\"no\">" + aTerms
@@ -86,7 +70,7 @@ public class ResourceToolTest {
         assertEquals(Arrays.asList("Enhet", "Ressurs", "Mobil ressurs"),
                 Arrays.asList(lRes.getValidChildrenDescriptions("SARorganizationalUnit")));
 
-        LDAP lDir = new LDAP(3, "localhost", dir.getListenPort(), Props.getProperty("sara.resource.edit.auth"),
+        LDAP lDir = new LDAP(3, "localhost", dir.server().getListenPort(), Props.getProperty("sara.resource.edit.auth"),
                 Props.getProperty("sara.resource.edit.password"));
         assertTrue(lDir.connect());
         Attributes lAtts = lDir.readAttributes(SKOMVAER);
@@ -106,7 +90,7 @@ public class ResourceToolTest {
         assertFalse(TemplateItem.createAttributeMap(lEntry.getAttributes(), null, null, false).containsKey("mobile"));
         lDir.update(SKOMVAER, lMap);
         lDir.disconnect();
-        Entry lSaved = dir.getEntry(SKOMVAER);
+        Entry lSaved = dir.server().getEntry(SKOMVAER);
         assertEquals(Arrays.asList("a@redning.example", "b@redning.example"), Arrays.asList(lSaved.getAttributeValues("mail")));
         assertFalse(lSaved.hasAttribute("mobile"));
         assertEquals("LM4142", lSaved.getAttributeValue("sarCallsign"));
@@ -126,7 +110,7 @@ public class ResourceToolTest {
 
         String lDn = "ou=Rescue 330 Bodø,ou=Bodø,ou=330 skvadron,o=Luftforsvaret,cn=hrsResources";
         ResourceTool.updatePosition(lDn, 67.5, -14.25);
-        Entry lEntry = dir.getEntry(lDn);
+        Entry lEntry = dir.server().getEntry(lDn);
         assertEquals("675000000", lEntry.getAttributeValue("latitude"));
         assertEquals("-142500000", lEntry.getAttributeValue("longitude"));
         assertEquals("67°30.00'N 014°15.00'W", lEntry.getAttributeValue("sarPosition"));
