@@ -458,9 +458,8 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
         Date lDate = new Date(aChange.getTime());
         String lMessageText;
         if (aChange.getOrigID().compareTo(SpecialFacts.ACTIVATEDTIME) == 0) {
-        	// The state is taken from the changed history now, as the fact's listener runs later.
-        	actDeact();
-        	lMessageText = "Ressurs " + getName() + (isActivated() ? " aktivert " : " deaktivert ") + aDescription;
+        	// The state is read from the changed fact's history, as the fact's listener runs later.
+        	lMessageText = "Ressurs " + getName() + (((FactDate) getFact(SpecialFacts.ACTIVATEDTIME)).getHistory().size() % 2 == 1 ? " aktivert " : " deaktivert ") + aDescription;
         } else {
         	lMessageText = "Ressurs " + getName() + ": " + aDescription;
         }
