@@ -2189,7 +2189,9 @@ public class DBController {
                 if (factType == 9 && firstPointPos == -1) {
                     mcStore.setState(aObjId, "Deleted");
                 }
-                else {
+                // A delete with a field removes one element of a list or an area; the fact's rows
+                // stay, as the database does not follow its elements either.
+                else if (aFieldName.length() == 0) {
                     // With one dot the fact or resource is removed; the second OR part removes
                     // rows owned by the operation under the full ID.
                     if (lastPointPos == firstPointPos) {

@@ -124,6 +124,8 @@ public class DbRulesTest extends TestDb {
         send(logger, 65548, lRes + ".00000000000000004", "ALL", TestDb.delete(lRes + ".00000000000000004", 1));
         assertEquals(Arrays.asList("00000000000000005"), rows("select FACTID from FACT where ID='" + lRes + "'"));
         send(logger, 65548, lRes, "ALL", TestDb.delete(lRes, 99));
+        send(logger, 65548, A + ".00000000000001003", "ALL", TestDb.delete(A + ".00000000000001003", 4).replace("field=\"\"", "field=\"0\""));
+        assertEquals(Arrays.asList("Radio", "VHF"), rows("select STRVAL from FACT where FACTID='00000000000001003' and ID='" + A + "' order by INTVAL"));
         send(logger, 65548, A + ".00000000000001003", "ALL", TestDb.delete(A + ".00000000000001003", 4));
         assertEquals(0, rows("select * from FACT where ID='" + lRes + "' or FACTID='00000000000001003' and ID='" + A + "'").size());
         assertEquals(Arrays.asList("10"), rows("select count(*) from FACT where ID='" + A + "'"));
