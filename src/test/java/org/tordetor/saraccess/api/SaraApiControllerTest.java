@@ -485,17 +485,20 @@ public class SaraApiControllerTest {
         assertEquals("[1]", Arrays.toString(a.getSubscription()));
     }
 
-    /** A position sent without a time at position leaves the time at position as it was, and a time and type without a position the position. */
+    /** A position sent without a time at position leaves the time at position as it was, and a time and type without a position the position, also in its note. */
     @Test
     public void positionWithoutTimeAtPosition() throws Exception {
-        final SarFactLocation lPos = (SarFactLocation) newOp("Ambulanse").getFact(POSITION);
+        final Operation lOp = newOp("Ambulanse");
+        final SarFactLocation lPos = (SarFactLocation) lOp.getFact(POSITION);
         lPos.updateLocation(Double.valueOf(59.1), Double.valueOf(5.2), true);
         assertTrue(waitFor(() -> Math.abs(lPos.getLatValue() - 59.1) < 1e-4));
+        assertEquals(5.2, lPos.getLongValue(), 0);
         assertNull(lPos.getTimeAtPos());
         lPos.updateLocation(null, null, Calendar.getInstance(), Integer.valueOf(2), Calendar.getInstance(), "", true);
-        assertTrue(waitFor(() -> lPos.getTimeAtPos() != null));
+        assertTrue(waitFor(() -> lPos.getTimeAtPos() != null && lOp.getMessageList().stream()
+            .filter(m -> ((Message) m).getText().contains(":59°06.000'N 005°12.000'E")).count() == 2));
         assertEquals(59.1, lPos.getLatValue(), 1e-4);
-        assertEquals(5.2, lPos.getLongValue(), 1e-4);
+        assertEquals(5.2, lPos.getLongValue(), 0);
     }
 
     /** Strings added to an empty list and an empty choice fact reach the session. */

@@ -324,15 +324,15 @@ public final class FactLocation extends Fact implements SarFactLocation {
         }
 
         // The position is overwritten only when the change carries one. Latitude comes from
-        // getNewLat and longitude from getNewFloat.
-        if (!Double.isNaN(changeObj.getNewLat()) && !Double.isNaN(changeObj.getNewFloat())) {
+        // getNewLat and longitude from getNewDouble.
+        if (!Double.isNaN(changeObj.getNewLat()) && !Double.isNaN(changeObj.getNewDouble())) {
             latValue = changeObj.getNewLat();
-            longValue = changeObj.getNewFloat();
+            longValue = changeObj.getNewDouble();
         }
 
         notifyListeners();
         // bare hvis begge er satt
-        if ((!Double.isNaN(changeObj.getNewLat()) && !Double.isNaN(changeObj.getNewFloat()))) {
+        if ((!Double.isNaN(changeObj.getNewLat()) && !Double.isNaN(changeObj.getNewDouble()))) {
             // Log entries are stored as (longitude, latitude, given time), longitude first. This
             // order differs from the (lat, long) order used elsewhere.
             posLogLongLat.add(new Tripple(new Double(longValue), new Double(latValue),new Long(changeObj.getGivenTime())));
@@ -343,7 +343,10 @@ public final class FactLocation extends Fact implements SarFactLocation {
     @Override
     String createChangeString(ChangeObject changeObj) {
         double llatValue = changeObj.getNewLat();
-        double llongValue = changeObj.getNewFloat();
+        double llongValue = changeObj.getNewDouble();
+        // A change without a position notes the position the fact holds
+        if (Double.isNaN(llatValue) || Double.isNaN(llongValue))
+            return getLabel() + ":" + toString();
         return getLabel() + ":" + Location.latLongToString(llatValue, llongValue);
     }
 
