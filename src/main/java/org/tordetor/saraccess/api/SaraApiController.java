@@ -1036,9 +1036,9 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 				position = BinSearch.findObject(aObjId, found, activeResources);
 				if (found.booleanValue()) {
 					Resource lRes = (Resource) activeResources.remove(position);
-					lRes.deleted();
 					messText = "Ressurs " + lRes.getName() + " slettet: "
 							+ aComment;
+					lRes.deleted();
 					opId = lRes.getOperation().getItemName();
 					if (sed != null) {
 						sed.dataItemDeleted(lRes, null);

@@ -253,6 +253,7 @@ public class SaraApiControllerTest {
         final SarResource lRes = lOp.getResourceList().get(0);
         lOp.removeSarResource(lRes, "ikke brukt");
         assertTrue(heard(SaraChangeEvent.TYPE_REMOVE, lRes));
+        assertTrue(hasMessage(client().getOperation(lOp.getID()), "Ressurs RS Skomvær III slettet: ikke brukt"));
         for (final SarMessage lMess : new ArrayList<SarMessage>(lOp.getMessageList())) {
             if (((Message) lMess).getText().contains("Motorstopp")) {
                 lOp.removeSarMessage(lMess, "feil");
