@@ -344,9 +344,10 @@ public final class FactLocation extends Fact implements SarFactLocation {
     String createChangeString(ChangeObject changeObj) {
         double llatValue = changeObj.getNewLat();
         double llongValue = changeObj.getNewDouble();
-        // A change without a position notes the position the fact holds
-        if (Double.isNaN(llatValue) || Double.isNaN(llongValue))
+        // A change without a position notes the position the fact holds.
+        if (Double.isNaN(llatValue) || Double.isNaN(llongValue)) {
             return getLabel() + ":" + toString();
+        }
         return getLabel() + ":" + Location.latLongToString(llatValue, llongValue);
     }
 

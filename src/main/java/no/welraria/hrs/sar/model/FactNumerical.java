@@ -1,5 +1,6 @@
 package no.welraria.hrs.sar.model;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 import no.welraria.hrs.sar.tools.ChangeObject;
@@ -128,7 +129,7 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
     // Java's double text form, so 5.0 becomes "5.0"; an exponent form such as "1.0E7" is written out.
     String lString = "" + value;
     if (lString.indexOf('E') != -1)
-      lString = new java.math.BigDecimal(lString).toPlainString();
+      lString = new BigDecimal(lString).toPlainString();
     
     // Only a zero decimal count changes the text; for other counts the value is not rounded or
     // padded, so 2.5 with two decimals stays "2.5".
