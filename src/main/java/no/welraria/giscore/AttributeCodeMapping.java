@@ -108,7 +108,10 @@ public class AttributeCodeMapping
 			return false;
 		}
 		for (int i = 0; i < anHierName.length; i++) {
-
+			// A filter's "*" part is null and numbers nothing.
+			if (anHierName[i] == null) {
+				continue;
+			}
 			// Each level's name is numbered from 1 in order of arrival, so 0 in a field means no
 			// name at that level.
 			LNeedCalc |= addIfNeeded(i, anHierName[i]);
@@ -125,6 +128,10 @@ public class AttributeCodeMapping
 	{
 		int code = 0;
 		int currShift = 0;
+		// Names with MAX_LEVELS or more parts are never numbered, so they get code 0.
+		if (anHierName.length >= MAX_LEVELS) {
+			return 0;
+		}
 		for (int i = 0; i < anHierName.length; i++) {
 			// A null part leaves its field 0 but still advances the shift, so later levels keep
 			// their place.
@@ -329,6 +336,11 @@ public class AttributeCodeMapping
 		CodeFilter lCF = (CodeFilter) stringFilterMap.get(filtStr);
 		if (lCF == null) {
 			String[] strArr = newFilt.getFilterArray();
+			// A name no attribute uses yet is numbered as an attribute's would be, so the filter
+			// matches nothing until an attribute has that name.
+			if (addHierarcName(strArr)) {
+				makeMapping();
+			}
 			int mask = maskForHierarcName(strArr);
 			int value = codeForHierarcName(strArr);
 			newFilt.setMask(mask);
