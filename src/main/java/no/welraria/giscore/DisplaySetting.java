@@ -1581,9 +1581,12 @@ public class DisplaySetting implements SelectorInterface, NavigatorInterface,
 	public void selectRegion(int aSelectMode, int aX, int aY, int aWidth,
 			int aHeight) {
 		if (dispTheme == null || dispTheme.isEditable()) {
+			if (currentSheet == null) {
+				return;
+			}
 			MapBox selClipMap = makeViewportMapRegion(aX, aY, aWidth, aHeight);
-			// makeViewportMapRegion returns null without a current sheet. Nothing here guards that
-			// case.
+			// makeViewportMapRegion returns null without a current sheet. That case returns
+			// above.
 			GeoBox selClipGeo = getProjection().inv(selClipMap);
 			List inList = getLeafInRegion(selClipMap, selClipGeo,
 					2);
@@ -2393,6 +2396,9 @@ public class DisplaySetting implements SelectorInterface, NavigatorInterface,
 			int winWidth = getDisplayWindow().getmWidth();
 			int winHeight = getDisplayWindow().getmHeight();
 			double longitude, latitude;
+			if (currentSheet == null) {
+				return false;
+			}
 			double[] pos = getTargetPosition(trackingID);
 			longitude = pos[0];
 			latitude = pos[1];
