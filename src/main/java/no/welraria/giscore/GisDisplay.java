@@ -178,6 +178,13 @@ public class GisDisplay implements GisEventListner {
             int indexTheme = dispThemeList.indexOf(aDispTheme);
             dispThemeList.remove(aDispTheme);
             fireUpdated(1, aDispTheme);
+            if (aDispTheme == currDispTheme)
+            {
+                aDispTheme.setCurrent(false, dispWinList);
+                currDispTheme = dispThemeList.get(Math.min(indexTheme, dispThemeList.size() - 1));
+                currDispTheme.setCurrent(true, dispWinList);
+                fireUpdated(2, currDispTheme);
+            }
         }
     }
 

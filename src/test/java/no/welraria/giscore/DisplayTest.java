@@ -76,6 +76,17 @@ public class DisplayTest {
     }
 
     @Test
+    public void removingTheCurrentThemeMakesAnotherCurrent() {
+        GisDisplay display = new GisDisplay();
+        DisplayTheme a = new DisplayTheme(display, "A"), b = new DisplayTheme(display, "B");
+        display.addDispTheme(a);
+        display.addDispTheme(b);
+        display.removeDispTheme(a);
+        assertSame(b, display.getCurrentDispTheme());
+        assertTrue(b.isCurrent());
+    }
+
+    @Test
     public void displayDrawsPansZoomsSelectsAndUndoes() throws Exception {
         SimpleMapSearch search = MapSheetTest.makeSearch(tmp.getRoot(), false);
         GisDisplay display = new GisDisplay();
