@@ -281,11 +281,11 @@ public class GisLineEdit extends GisLineStatic {
         double dyOld = Math.abs(lMbox.getCenterY() - endY);
         double dxNew = Math.abs(lMbox.getCenterX() - endPt[0]);
         double dyNew = Math.abs(lMbox.getCenterY() - endPt[1]);
-        // A box with zero width or height gives dxOld or dyOld of 0, so sx or sy becomes infinite
-        // or NaN. For example, center (0, 0), old corner (2, 1) and endPt (4, 3) give sx = 2 and
+        // A box with zero width or height gives dxOld or dyOld of 0, and that axis is then left
+        // unscaled. For example, center (0, 0), old corner (2, 1) and endPt (4, 3) give sx = 2 and
         // sy = 3.
-        double sx = dxNew/dxOld;
-        double sy = dyNew/dyOld;
+        double sx = dxOld == 0 ? 1 : dxNew/dxOld;
+        double sy = dyOld == 0 ? 1 : dyNew/dyOld;
 
         // Steps are listed in reverse of how they act on a point: move the center to the origin,
         // scale, then move back, so the center does not move.

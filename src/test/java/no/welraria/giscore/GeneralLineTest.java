@@ -64,4 +64,15 @@ public class GeneralLineTest {
             Arrays.toString(((GisLineEdit) node.listObjects().next()).getGeneralLine().getFloatPoints()));
         assertEquals(3, le.getGeneralLine().getFloatPoints().length / 2);   // the edits made copies
     }
+
+    @Test
+    public void resizingAFlatLineKeepsItFlat() {
+        GisNode node = new GisNode("kart", 2);
+        GisLineEdit.TestLineEdit model = new GisLineEdit.TestLineEdit();
+        GisLineEdit le = new GisLineEdit("LineEdit", "flat", 2, new GeneralLine.Float(new float[] {0, 0, 1000, 0}, null, false), model, model, false);
+        node.addObject(le);
+        le.setEndPoint(new double[] {2000, 0}, new UTM(32, true));
+        assertEquals("[-1000.0, 0.0, 2000.0, 0.0]",
+            Arrays.toString(((GisLineEdit) node.listObjects().next()).getGeneralLine().getFloatPoints()));
+    }
 }
