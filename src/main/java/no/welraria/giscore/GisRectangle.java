@@ -186,8 +186,8 @@ public class GisRectangle extends GisLineStatic {
     // Keeps the angle between creep and orientation: orientation 200, creep 290, new angle 10
     // gives a creep of 100.
     double newCreep = (diffCreeP + angle) % 360.0;
-    // Always built as GEO_COORD and unselected, whatever this object's coordinate type is.
-    GisRectangle rect = new GisRectangle(objAttr,name,GisUtil.GEO_COORD,pxpy[0],pxpy[1],
+    // Built with this object's coordinate type and unselected.
+    GisRectangle rect = new GisRectangle(objAttr,name,getCoordType(),pxpy[0],pxpy[1],
         width,height,angle,newCreep,EM,CM,false);
     return rect;
   }
