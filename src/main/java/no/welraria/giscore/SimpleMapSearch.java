@@ -170,10 +170,10 @@ public class SimpleMapSearch implements SearchMapSheet {
         lastDiff = diff;
       }
     }
-    // With chooseLargest, a nearest scale already above the request is kept; otherwise the
+    // With chooseLargest, a nearest scale at or above the request is kept; otherwise the
     // smallest scale above it is used, falling back to the largest scale when none is above.
     if (chooseLargest) {
-      if (lastDiff > 0.)
+      if (lastDiff >= 0.)
         return lastScale;
       double aboveScale =lMaxScale;
       for (int i = 0; i < invScales.length; ++i) {
@@ -277,6 +277,8 @@ public class SimpleMapSearch implements SearchMapSheet {
                                      double invScale,
                                      String[] mapAttributes,
                                      boolean getLargest) {
+    if (getLargest && invScales.length > 0)
+      invScale = getNearestScale(invScale, true);
     Map lScaleMap = getCoveredSheets(width,height,dpi,centLongitude,centLatitude, invScale, mapAttributes);
     List sheetList = getNearestSheets(lScaleMap);
     if ( sheetList == null)

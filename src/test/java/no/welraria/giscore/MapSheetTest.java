@@ -95,6 +95,9 @@ public class MapSheetTest {
         assertSame(s50, sms.getMapSheets(800, 600, 96, 10.75, 59.92, 50000, null, false));
         assertSame(s50, sms.getMapSheets(800, 600, 96, 10.75, 59.92, 80000, null, false));
         assertEquals("sor400", sms.getMapSheets(800, 600, 96, 10.75, 59.92, 400000, null, true).getId());
+        // the largest asked for: the sheet at or above the scale
+        assertEquals("sor400", sms.getMapSheets(800, 600, 96, 10.75, 59.92, 60000, null, true).getId());
+        assertSame(s50, sms.getMapSheets(800, 600, 96, 10.75, 59.92, 50000, null, true));
         // outside 0.75 x the smallest and 1.5 x the largest scale there is none
         assertNull(sms.getMapSheets(800, 600, 96, 10.75, 59.92, 30000, null, false));
         assertNull(sms.getMapSheets(800, 600, 96, 10.75, 59.92, 700000, null, false));
