@@ -49,8 +49,8 @@ public class PresSetEditPanel extends JPanel
 {
 
 	/**
-	 * Set only by the listeners in addListeners; setPresentationState asks to save pending edits
-	 * only while this is true and a setter is loaded.
+	 * Set by the listeners in addListeners and by the colour buttons; setPresentationState asks to
+	 * save pending edits only while this is true and a setter is loaded.
 	 */
 	private boolean updated = false;
 	/**
@@ -354,6 +354,7 @@ public class PresSetEditPanel extends JPanel
 		if(lCol != null)
 		{
 			drawField.setBackground(lCol);
+			setUpdated(true);
 		}
 	}
 	
@@ -363,6 +364,7 @@ public class PresSetEditPanel extends JPanel
 		if(lCol != null)
 		{
 			fillField.setBackground(lCol);
+			setUpdated(true);
 		}
 	}
 
@@ -534,9 +536,10 @@ public class PresSetEditPanel extends JPanel
 			{
 				widthSpinner.setValue(aState.getLineWidth().intValue());			
 			}
-			// An unknown method name gives a null lookup, and the combo selection may stay
-			// unchanged.
-			typeCombo.setSelectedItem(presMapper.get(aState.getPresentationMethod()));
+			// An unknown method name is shown as Default, the method a setter gets for a missing
+			// name.
+			Object pres = presMapper.get(aState.getPresentationMethod());
+			typeCombo.setSelectedItem(pres != null ? pres : DEFAULT);
 			if(aState.getDashPhase() != null)
 			{
 				dashCheck.setSelected(true);
@@ -596,6 +599,10 @@ public class PresSetEditPanel extends JPanel
 			{
 				setter.setDash(STD_DASH, NUM_DASH);
 			}
+			else
+			{
+				setter.setDash(null, null);
+			}
 			if(pointDiam.getValue() != null)
 			{
 				setter.setPointDiameter((Integer)pointDiam.getValue());
@@ -613,8 +620,9 @@ public class PresSetEditPanel extends JPanel
 		widthSpinner.setValue(0);
 		drawField.setBackground(Color.black);
 		fillField.setBackground(Color.white);
-		minScaleField.setText("");
-		maxScaleField.setText("");
+		transp.setValue(new Integer(255));
+		minScaleField.setValue(null);
+		maxScaleField.setValue(null);
 		dashCheck.setSelected(false);
 		italicCheck.setSelected(false);
 		boldCheck.setSelected(false);
@@ -640,6 +648,10 @@ public class PresSetEditPanel extends JPanel
 		{public void stateChanged(ChangeEvent e){ setUpdated(true); }
 		};
 		dashCheck.addChangeListener(chl);
+		transp.addChangeListener(chl);
+		fontSizeSpinner.addChangeListener(chl);
+		widthSpinner.addChangeListener(chl);
+		pointDiam.addChangeListener(chl);
 		italicCheck.addChangeListener(chl);
 		boldCheck.addChangeListener(chl);		
 	}

@@ -2,6 +2,7 @@ package no.welraria.giscore.util;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Color;
 import java.awt.HeadlessException;
 
 import no.welraria.giscore.PresentationSetter;
@@ -26,5 +27,16 @@ public class PresSetEditPanelTest {
         lPanel.setPresentationState(lRule);
         lPanel.updateSetter();
         assertEquals("DEFAULT", lRule.getPresentationMethod());
+    }
+
+    @Test
+    public void aChosenFillIsOpaque() {
+        PresSetEditPanel lPanel = new PresSetEditPanel();
+        PresentationSetter lRule = new PresentationSetter("vann");
+        lRule.setPresentationMethod("DRAWFILLEDSHAPE");
+        lPanel.setPresentationState(lRule);
+        lPanel.fillField.setBackground(new Color(0, 0, 255));
+        lPanel.updateSetter();
+        assertEquals(255, lRule.getFillColor().getAlpha());
     }
 }
