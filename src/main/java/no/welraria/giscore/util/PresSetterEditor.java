@@ -32,6 +32,7 @@ public class PresSetterEditor extends JDialog
 	
 	public PresSetterEditor()
 	{
+		setters = new PresentationSetter[0];
 		init();
 	}
 	
