@@ -229,8 +229,8 @@ public class DBController {
         "delete from FACTCOMBO where ID=? and FACTID=?";
     /** SQL for å hente ut høyeste indeks for et kombofakta. */
     private final String strGetFactComboMaxIndex =
-        "select max(FACTCOMBO.IDX) M from FACT, FACTCOMBO "
-        + "where FACT.ID = ? and FACT.FACTID = ? and FACT.STRVAL = FACTCOMBO.ID and FACT.FACTID = FACTCOMBO.FACTID";
+        "select max(IDX) M from FACTCOMBO "
+        + "where (ID = ? or ID='*') and FACTID = ?";
     /** SQL for å hente ut ett kombofaktaelement. */
     private final String strGetComboItem =
         "select STRVAL from FACTCOMBO where (ID = ? or ID='*') and FACTID=? and IDX=?";
@@ -1343,8 +1343,7 @@ public class DBController {
                             if (!rs.next()) {
                                 throw new Exception("Combo fact ikke funnet ved change() for " + ObjID);
                             }
-                            // Only choices stored under the operation's own ID count, not shared
-                            // '*' ones.
+                            // Both the operation's own choices and the shared '*' ones count.
                             int newIdx = rs.getInt(1) + 1;
                             rs.close();
                             sqlAddFactCombo.setString(1, ID);
@@ -1388,7 +1387,7 @@ public class DBController {
 
                         // Position changes carry latitude in newLat and longitude in newDouble;
                         // either missing leaves the stored position as it is.
-                        if (Float.isNaN(aChangeObj.getNewFloat())
+                        if (Double.isNaN(aChangeObj.getNewDouble())
                             || Double.isNaN(aChangeObj.getNewLat())) {
                             break;
                         }
@@ -1962,7 +1961,7 @@ public class DBController {
                             // Result column 1 is the operation ID and each selected field follows
                             // in allFields order, so field index 0 maps to column 2.
                             col = allFields.indexOf(thisFactID) + 2;
-                            Object oVal =  rs.getObject(col);
+                            Object oVal = (col < 2) ? null : rs.getObject(col);
                             String strVal;
                             if (oVal != null) {
                                 strVal = oVal.toString();

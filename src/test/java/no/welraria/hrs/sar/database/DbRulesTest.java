@@ -101,8 +101,8 @@ public class DbRulesTest extends TestDb {
                 "00000000000001005|Havbris II|null|null|null|TRUE|0",
                 "00000000000001006|Nytt|0|61.05|3.15|TRUE|0"),
                 rows(FACT + "where ID='" + A + "' and FACTID not in ('00000000000000000', '00000000000000009') order by FACTID, INTVAL"));
-        // a free-text choice is added to the operation's own list
-        assertEquals(Arrays.asList(A + "|Helikopter"), rows("select ID, STRVAL from FACTCOMBO where ID<>'*'"));
+        // a free-text choice is added to the operation's own list, after the shared choices
+        assertEquals(Arrays.asList(A + "|2|Helikopter"), rows("select ID, IDX, STRVAL from FACTCOMBO where ID<>'*'"));
         assertEquals(Arrays.asList("10"), rows("select count(*) from FACT where ID='" + A + "' and MODIFIED is not null"));
     }
 
