@@ -952,7 +952,7 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
 		  List messages = FileUtils.getXmlDocsForFile(logFile);
 		  boolean changed = false;
 		  if (messages != null) { //fant meldinger
-			String compareString = "origId=\"" + messageId;
+			String compareString = "origId=\"" + messageId + "\"";
 			ListIterator it = messages.listIterator();
 			while (it.hasNext()) {
 
@@ -986,7 +986,7 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
     	Document doc = parser.newDocument();
         Element rt = doc.createElement("add");
         rt.setAttribute("datetime_data", "" + System.currentTimeMillis());
-        List<FactMarineCall> actCall = dbController.getActiveMarineCalls(location);
+        List<FactMarineCall> actCall = dbController != null ? dbController.getActiveMarineCalls(location) : null;
         if (actCall != null) {
         	for (Iterator<FactMarineCall> it = actCall.iterator(); it.hasNext();) {
         		FactMarineCall lCall = it.next();

@@ -98,6 +98,21 @@ public class LoggerJobsTest extends TestDb {
     }
 
     @Test
+    public void activeOperationsWithoutDatabase() throws Exception {
+        System.setProperty("sara.runserver.nodb", "true");
+        System.setProperty("sara.featureset", "KR");
+        no.welraria.tools.Props.reload();
+        try {
+            Object lRes = send(new Logger(), 65568, "client", "DB", "<get_act_op><subscribe_to><list><list_el value=\"1\"/></list></subscribe_to></get_act_op>");
+            assertEquals(2, docs(lRes, new String[] {A, B}));
+        } finally {
+            System.clearProperty("sara.runserver.nodb");
+            System.clearProperty("sara.featureset");
+            no.welraria.tools.Props.reload();
+        }
+    }
+
+    @Test
     public void searchIsAnsweredWithResults() throws Exception {
         String lSearch = "<search andoperator=\"yes\"><attribute attName=\"00000000000001005\" operator=\"begynner med\" "
                 + "value=\"Hav\" itemType=\"0\"/><result_attribute value=\"00000000000001005\"/></search>";
