@@ -165,7 +165,9 @@ public class MarineCallStore
 			deleteAttributes.setString(1, callID);
 			deleteAttributes.execute();
 
-			dbCtl.getConnection().commit();
+			if( !deferDeleteCommit ){
+				dbCtl.getConnection().commit();
+			}
 		}catch( Exception e){
 		Log.error("DeleteMarineCall : "+e.getMessage()+"\nPerfoming rollback.");
 			try{
@@ -176,9 +178,16 @@ public class MarineCallStore
 		}
 	}
 
+	private boolean deferDeleteCommit = false;
+
 	public void changeMarineCall( FactMarineCall oldCall, FactMarineCall newCall, String newOwnerID, long givenTime )
 	{
-		deleteMarineCall(oldCall);
+		deferDeleteCommit = true;
+		try {
+			deleteMarineCall(oldCall);
+		} finally {
+			deferDeleteCommit = false;
+		}
 		addMarineCall(newCall, newOwnerID, givenTime);
 	}
 
@@ -284,8 +293,8 @@ public class MarineCallStore
 				}
 				String origCall = rs.getString(12);
 				FactMarineCall lCall;
-						String label = ((callName.equals("")) ? 
-										( (callMMSI.equals("")) ? ((callSign.equals("")) ? "" : callSign) : callMMSI)
+						String label = ((callName == null || callName.equals("")) ? 
+										( (callMMSI == null || callMMSI.equals("")) ? ((callSign == null || callSign.equals("")) ? "" : callSign) : callMMSI)
 										: callName) +
 										SaraDateFormatter.format(callTime);
 						lCall = new FactMarineCall("testbus", callOrigID, 999, 999, label, false, "",true, 
