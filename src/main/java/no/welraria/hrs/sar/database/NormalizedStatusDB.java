@@ -526,6 +526,8 @@ public class NormalizedStatusDB {
 			} catch (SQLException e) {
 				// probably because the delete did not find anything
 				e.getMessage();
+			} finally {
+				deleteStatement.close();
 			}
 			// The delete is committed on its own, so a failed insert leaves the action's row
 			// removed.
@@ -545,6 +547,8 @@ public class NormalizedStatusDB {
 				s = insertStatementString;
 
 				throw e;
+			} finally {
+				insertStatement.close();
 			}
 		}
 
