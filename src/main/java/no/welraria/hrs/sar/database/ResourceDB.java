@@ -35,6 +35,14 @@ public class ResourceDB {
 			System.out.print( "" + result );
 		} catch ( SQLException e ) {
 			e.printStackTrace();
+		} finally {
+			if ( cs != null ) {
+				try {
+					cs.close();
+				} catch ( SQLException e ) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -63,7 +71,15 @@ public class ResourceDB {
 
 
 		} catch ( SQLException e ) {
-			e.printStackTrace();
+			throw new RuntimeException( "ActDeact failed", e );
+		} finally {
+			if ( cs != null ) {
+				try {
+					cs.close();
+				} catch ( SQLException e ) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 
