@@ -838,8 +838,8 @@ public class Factory extends DefaultElementDispatcher implements
                     Element lElem = (Element) resourceTemplates.item(i);
                     factElement = createFactElement(lElem.getAttribute("id"),
                             lElem.getAttribute("value"), outDoc);
-                    // createFactElement returns null for a fact name outside FACTS_DIR, and such
-                    // templates are skipped.
+                    // createFactElement returns null for a fact name outside FACTS_DIR or a fact
+                    // file that cannot be read, and such templates are skipped.
                     if (factElement != null)
                         res.appendChild(outDoc.importNode(factElement, true));
                 }
@@ -1158,6 +1158,7 @@ public class Factory extends DefaultElementDispatcher implements
             }
             catch (Exception e)
             {
+                Log.printStackTrace(e);
                 ok = false;
             }
         }
@@ -1196,14 +1197,16 @@ public class Factory extends DefaultElementDispatcher implements
             Document aDoc)
     {
         String lFactFile = Const.FACTS_DIR + factName + ".xml";
-        // Rejects fact names that resolve outside FACTS_DIR and returns null, so callers must skip
-        // a null result.
+        // Returns null for a fact name that resolves outside FACTS_DIR or a fact file that cannot be
+        // read, so callers must skip a null result.
         if (!isInDirectory(Const.FACTS_DIR, lFactFile))
         {
             Log.warning("Ugyldig faktanavn: " + factName);
             return null;
         }
-        Element factElement = (Element) aDoc.importNode(readXmlFile(lFactFile), true);
+        Element lFactRoot = readXmlFile(lFactFile);
+        Element factElement = lFactRoot != null ? (Element) aDoc.importNode(
+                lFactRoot, true) : null;
 
         if (factElement != null)
         {
