@@ -120,13 +120,16 @@ public class IDGenerator {
             File lIDFile = new File(Const.ADM_ID_FILE);
             props = new Properties();
 
-            // A missing or unreadable ID file is not an error: counters start from their defaults
-            // and the file is written fresh.
+            // A missing ID file is not an error: counters start from their defaults and the file is
+            // written fresh. An existing file that cannot be read stops ID creation.
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(lIDFile);
                 props.load(fis);
             } catch (Exception e) {
+                if (lIDFile.exists()) {
+                    throw new IDNotCreatedException("Unable to read ID file");
+                }
                 Log.warning("IDFil ikke funnet, laget ny");
             } finally {
                 if (fis != null)

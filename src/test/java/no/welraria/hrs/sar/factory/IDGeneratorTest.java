@@ -3,11 +3,16 @@ package no.welraria.hrs.sar.factory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import no.welraria.hrs.sar.tools.Const;
 
 import org.junit.Test;
 
@@ -31,6 +36,20 @@ public class IDGeneratorTest {
         assertTrue(lObject.matches("0010000\\d{10}"));
         assertEquals(Long.parseLong(lObject) + 1, Long.parseLong(IDGenerator.createObjectID()));
         assertTrue(IDGenerator.createReservedObjectID().matches("\\d{17}"));
+    }
+
+    /** An id file that cannot be read stops ids rather than handing out old ones again. */
+    @Test(expected = IDNotCreatedException.class)
+    public void unreadableIdFileStopsIds() throws Exception {
+        IDGenerator.createObjectID();
+        Path lFile = new File(Const.ADM_ID_FILE).toPath();
+        byte[] lOld = Files.readAllBytes(lFile);
+        Files.write(lFile, "id.objectS=\\uZZZZ\n".getBytes());
+        try {
+            IDGenerator.createObjectID();
+        } finally {
+            Files.write(lFile, lOld);
+        }
     }
 
     /** Three processes taking 100 ids each at once get 300 distinct ids. */
