@@ -300,10 +300,13 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 
 			// The delay is read only when repeats is "true". Otherwise both repeats and delay keep
 			// their current values, so this never turns repeating off.
-			if (aNode.getAttribute(ChecklistNode.REPEATS_ATT).equals("true")) {
+			Element lRepEl = aNode.hasAttribute(ChecklistNode.REPEATS_ATT) ? aNode
+					: (Element) aNode.getElementsByTagName("datetime_data").item(0);
+			if ((lRepEl != null)
+					&& lRepEl.getAttribute(ChecklistNode.REPEATS_ATT).equals("true")) {
 				alarmRepeats = true;
 				alarmDelay = Long
-						.parseLong(aNode.getAttribute(ChecklistNode.DELAY_ATT));
+						.parseLong(lRepEl.getAttribute(ChecklistNode.DELAY_ATT));
 			}
 
 			// A missing or non-numeric attribute throws NumberFormatException here, which is
