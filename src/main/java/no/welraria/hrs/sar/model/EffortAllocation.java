@@ -390,9 +390,9 @@ public class EffortAllocation extends Observable
 		if( type.equalsIgnoreCase( Props.getProperty( "search.plan.paralell.type", "PARALELL" ) ) ) {
 			return TYPE_PARALELL;
 		}
-		// Uses the same property key as the parallel check, so if that key is set, a type of
-		// "EXPANDING SQUARE" matches nothing here and gets -1.
-		if( type.equalsIgnoreCase( Props.getProperty( "search.plan.paralell.type", "EXPANDING SQUARE" ) ) ) {
+		// Square patterns are matched against their own property key, defaulting to
+		// "EXPANDING SQUARE".
+		if( type.equalsIgnoreCase( Props.getProperty( "search.plan.square.type", "EXPANDING SQUARE" ) ) ) {
 			return TYPE_SQUARE;
 		}
 		return -1; 
