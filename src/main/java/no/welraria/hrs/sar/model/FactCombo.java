@@ -164,11 +164,15 @@ public class FactCombo extends Fact implements SarFactCombo {
 
 	/**
 	 * Listeners are told of the deletion before the element is removed, so they still see it in
-	 * choiceList. selectedIndex is not adjusted.
+	 * choiceList. selectedIndex is shifted to keep the same item, or cleared if that item is removed.
 	 */
 	public void deleteEl(int aPos) {
 		dataItemDeleted(new Integer(aPos), choiceList);
 		choiceList.remove(aPos);
+		if (aPos < selectedIndex)
+			selectedIndex--;
+		else if (aPos == selectedIndex)
+			selectedIndex = -1;
 	}
 
 	public void createOut() {
@@ -468,10 +472,13 @@ public class FactCombo extends Fact implements SarFactCombo {
 	}
 
 	/**
-	 * Sends a change and also sets the index locally at once; a value not in the list sends -1.
+	 * Sends a change and also sets the index locally at once; a value not in the list is ignored,
+	 * as in setSelectedValue(String).
 	 */
 	public void setFactValue(Object value) {
 		int ind = choiceList.indexOf(value);
+		if (ind < 0)
+			return;
 		setSelectedValue(ind);
 		selectedIndex = ind;
 	}
