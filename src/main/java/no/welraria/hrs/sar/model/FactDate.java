@@ -160,10 +160,8 @@ public final class FactDate extends Fact implements SarFactDate {
 		if (lDateLong == -1) {
 			myDate = null;
 		} else {
-			if (myDate == null) {
-				myDate = Calendar.getInstance();
-			}
-			// Reuses one Calendar and helper Date instead of allocating new ones.
+			myDate = Calendar.getInstance();
+			// Uses a new Calendar, so one shared with another holder is not changed; reuses the helper Date.
 			myHelperDate.setTime(lDateLong);
 			myDate.setTime(myHelperDate);
 
@@ -355,7 +353,10 @@ public final class FactDate extends Fact implements SarFactDate {
 	}
 
 	public void setValueAndNotify(long timeinmillis) {
-		// Changes the Calendar in place, so any holder of getDate() sees it; a null date throws.
+		// Changes the Calendar in place, so any holder of getDate() sees it; a null date gets a new Calendar.
+		if (myDate == null) {
+			myDate = Calendar.getInstance();
+		}
 		myDate.setTimeInMillis(timeinmillis);
 		notifyListeners();
 	}
