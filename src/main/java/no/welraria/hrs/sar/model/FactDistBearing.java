@@ -521,12 +521,12 @@ public final class FactDistBearing extends Fact
                 return false; //diffrent origId, do a full replace
             }
             
-            // Two null centers count as equal, but a null bearing or distance never does.
+            // Two null values count as equal.
             if(getLabel().equals(lFact.getLabel()) &&
                (centLat == null ? lFact.getCentLat() == null : centLat.equals(lFact.getCentLat())) &&
                (centLong == null ? lFact.getCentLong() == null : centLong.equals(lFact.getCentLong())) &&
-               bearing != null && bearing.equals(lFact.getBearing()) &&
-               distance != null && distance.equals(lFact.getDistance()))
+               (bearing == null ? lFact.getBearing() == null : bearing.equals(lFact.getBearing())) &&
+               (distance == null ? lFact.getDistance() == null : distance.equals(lFact.getDistance())))
             {
                 equal = true;
             }
