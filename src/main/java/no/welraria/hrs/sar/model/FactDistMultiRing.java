@@ -392,8 +392,8 @@ public final class FactDistMultiRing extends Fact implements SarFactMultiRing
         	centLat = lLatVal;
         	centLong = lLongVal;
         	radius = aRadius;
-        	// aNumRings is unboxed here, so it must be non-null on the local path.
-        	numRings = aNumRings.intValue();
+        	// A null aNumRings becomes 1, as on the remote path.
+        	numRings = aNumRings != null ? aNumRings.intValue() : 1;
         }
     }
 
@@ -529,11 +529,11 @@ public final class FactDistMultiRing extends Fact implements SarFactMultiRing
             }
             
             // numRings is not compared, so facts that differ only in ring count are equal. Two
-            // null centers match, but a null radius never does.
+            // null centers match, and so do two null radii.
             if(getLabel().equals(lFact.getLabel()) &&
                (centLat == null ? lFact.getCentLat() == null : centLat.equals(lFact.getCentLat())) &&
                (centLong == null ? lFact.getCentLong() == null : centLong.equals(lFact.getCentLong())) &&
-               radius != null && radius.equals(lFact.getRadius()))
+               (radius == null ? lFact.getRadius() == null : radius.equals(lFact.getRadius())))
             {
                 equal = true;
             }
