@@ -402,6 +402,9 @@ public final class FactLocation extends Fact implements SarFactLocation {
                 createNewOut(doc);
                 break;
             case 1:
+                if (!hasOwner()) {
+                    break;
+                }
                 doc = getOwner().getDocumentBuilder().newDocument();
                 if (useNewFormat) {
                     createChangeDoc(aObject, doc);
@@ -705,7 +708,11 @@ public final class FactLocation extends Fact implements SarFactLocation {
         // "no position".
         String val = (String) aValue;
         if (val.length() > 0) {
-            return getParsedLatLong(aValue) != null;
+            try {
+                return getParsedLatLong(aValue) != null;
+            } catch (RuntimeException e) {
+                return false;
+            }
         } else {
             return true;
         }
