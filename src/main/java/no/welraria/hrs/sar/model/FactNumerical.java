@@ -373,7 +373,7 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
       if (getNumberOfDecimals() == 0)
         lVal = Integer.parseInt((String) aValue);
       else
-        lVal = Float.parseFloat((String) aValue);
+        lVal = Double.parseDouble((String) aValue);
       
       if (lVal < minValue) {
         throw new IllegalArgumentException("Angitt verdi" + aValue + " er for liten, minste gyldige verdi er" + minValue);
@@ -389,8 +389,7 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
     
   public void setFactValue(Object aValue) {
     if (isValid(aValue)) {
-      // Parsed again as double, so the stored value keeps full precision even when the check above
-      // parsed it as float.
+      // Parsed again as double for the stored value, whichever way the check above parsed it.
       double val = Double.parseDouble((String) aValue);
       setNumValue(val, true);
       // Sets the value locally right after sending, so the fact shows the new value before the
