@@ -117,9 +117,8 @@ public final class FactText extends Fact {
             return false;
         }
 
-        // A null value here throws NullPointerException, because the second constructor and the
-        // setters allow null.
-        if (!value.equals(that.getValueAsString())) {
+        // The value may be null, because the second constructor and the setters allow null.
+        if (value == null ? that.getValueAsString() != null : !value.equals(that.getValueAsString())) {
             return false;
         }
 
