@@ -196,7 +196,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
   public void setValueEqual(Fact aFact)  {
     try {
       FactTrack lFactTrack = (FactTrack) aFact;
-      changeOut(lFactTrack.getValue(), 5);
+      changeOut(new Tripple(new Pair(lFactTrack.getValue(), lFactTrack.getSpeed()), Long.valueOf(Calendar.getInstance().getTimeInMillis()), ""), 5);
     }
     catch (Exception e) {
       Log.printStackTrace(e);
@@ -300,6 +300,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
 	for(int i=0;i<locationList.size();i++) {
 	    PositionOccurrence lPair = (PositionOccurrence)locationList.get(i);
 	    String lLoc = lPair.toString(true);
+	    stb.append("<TR>" + lLoc + "</TR>\n");
 	}
 	stb.append("</TD>");
 	stb.append("</TR>\n\n");
@@ -683,8 +684,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
 	}
 	
 	public void setTrack(List<TimePos> aTrack, Calendar aTime, String aComment, boolean distributeChanges) {
-		// aTime and aComment are ignored; the current time and an empty comment are sent instead.
-		setTrack(aTrack,name,style,Calendar.getInstance(),"",distributeChanges);
+		setTrack(aTrack,name,style,aTime,aComment,distributeChanges);
 	}
 
 	public void setTrack(List<TimePos> aTrack, String aName, boolean distributeChanges) {
@@ -776,7 +776,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
 				}
 			} else { // Notify listeners
 				// copy first, aTrack may be locationList itself
-				List<TimePos> lTrack = new ArrayList<TimePos>(aTrack);
+				List<TimePos> lTrack = aTrack == null ? new ArrayList<TimePos>() : new ArrayList<TimePos>(aTrack);
 				locationList.clear();
 				locationList.addAll(lTrack);
 				style = aStyle;
