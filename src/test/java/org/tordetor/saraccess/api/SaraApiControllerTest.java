@@ -533,6 +533,9 @@ public class SaraApiControllerTest {
         assertFalse(lOp.getFacts().getMainFacts().contains(null));
         lPhase.setSelectedValue(1);
         assertTrue(waitFor(() -> "Beredskap".equals(lOp.getChecklist().getCheckElements().get(1).getPhase())));
+        // back to the first type: the kept main facts are found under their groups again
+        ((FactCombo) lOp.getFact(SpecialFacts.OPTYPE)).setSelectedValue(0);
+        assertTrue(waitFor(() -> "Savnet".equals(lOp.getFacts().getMainLabel(4))));
     }
 
     /** Two changes of one fact in one commit: the clients end with the second, as the database does. */

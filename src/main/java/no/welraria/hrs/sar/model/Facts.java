@@ -263,8 +263,13 @@ public final class Facts extends InfobusProducer
       }
     }
     
-    // Listeners are notified even when the fact was a duplicate and not inserted. The map updates
-    // below also run for duplicates.
+    if (found.booleanValue())
+    {
+      return false;
+    }
+
+    // Listeners are notified only when the fact was inserted. The map updates below do not run
+    // for duplicates.
     if (notify)
     {
       notifyAdd( aFact, factList);
@@ -366,8 +371,16 @@ public final class Facts extends InfobusProducer
         if( count != -1 )
         {
           final Fact lNewFact = (Fact) aNewFactList.get(count);
+          if( mainFactMap.get( new Integer( lOldFact.getPos1() ) ) == lOldFact )
+          {
+            mainFactMap.remove( new Integer( lOldFact.getPos1() ) );
+          }
           lOldFact.setPos1( lNewFact.getPos1() );
           lOldFact.setPos2( lNewFact.getPos2() );
+          if( lOldFact.getPos2() == 0 )
+          {
+            mainFactMap.put( new Integer( lOldFact.getPos1() ), lOldFact );
+          }
           // Finds all subfacts and updates those with correct pos1.
           List<SarFact> children = this.getDetailedFacts( lOldFactOrigId );
           for( SarFact child : children)
@@ -408,13 +421,16 @@ public final class Facts extends InfobusProducer
           {
             int lOpdPos = lOldFact.getPos1();
             lOldFact.setPos1( oldPos1 );
+            if( mainFactMap.get( lOpdPos ) == lOldFact )
+            {
+              mainFactMap.remove( lOpdPos );
+            }
             mainFactMap.put( oldPos1, lOldFact );
             List<SarFact> li = this.getDetailedFacts( lOldFact.getOrigId() );
             for( SarFact child : li )
             {
               ((Fact)child).setPos1( oldPos1 );
             }
-            mainFactMap.remove( lOpdPos );
             oldPos1++;
           } // else
         
@@ -429,7 +445,7 @@ public final class Facts extends InfobusProducer
         // j, is not skipped.
         factList.remove(lOldFact);
         
-        if( lOldFact.getPos2() == 0 )
+        if( lOldFact.getPos2() == 0 && mainFactMap.get( new Integer( lOldFact.getPos1() ) ) == lOldFact )
         {
           mainFactMap.remove( new Integer( lOldFact.getPos1() ));
         }
