@@ -310,10 +310,13 @@ public final class Messages extends InfobusProducer  {
         
         final Calendar lDate1 = m1.getDate();
         final Calendar lDate2 = m2.getDate();
-        if (lDate1 == null)
+        if (lDate1 == null && lDate2 == null)
         {
-          // A missing date sorts last when ascending. If both dates are null this returns 1 both
-          // ways, so the ordering is not symmetric for them.
+          return 0;
+        }
+        else if (lDate1 == null)
+        {
+          // A missing date sorts last when ascending. Two missing dates compare as equal.
           return (ascending?1:-1);
         }
         else if (lDate2 == null)
