@@ -167,8 +167,8 @@ public class ReportMaker
    public int getReportIndex(String aLocation)
    {
     int i = 0;
-    // Throws if no templates were loaded, because reportLocations is then null.
-    while (i< reportLocations.length)
+    // Gives -1 if no templates were loaded, because reportLocations is then null.
+    while (reportLocations != null && i< reportLocations.length)
     {
      if (aLocation.equals(reportLocations[i]))
      {
@@ -207,7 +207,7 @@ public class ReportMaker
   	{
   		// The index is checked against the template list. A null operation is rejected before any
   		// state changes.
-  		if (aReportIndex < 0 || aReportIndex >= reportLocations.length || anOperation == null)
+  		if (reportLocations == null || aReportIndex < 0 || aReportIndex >= reportLocations.length || anOperation == null)
     	{
     		Log.error("ReportMaker: illegal report index or no operation");
     		return;
