@@ -153,9 +153,9 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
     }
 	
 	public String getType() {
-        // Unlike the other getters, this one only checks the listener and not its data item, so
-        // the data item must be present once the type listener exists.
-        return type != null ? (String)((FactString)type.getDataItem()).getValue() : "Diverse";
+        // Like the other getters, this one checks both the listener and its data item, and falls
+        // back to the default type when either is missing.
+        return (type != null && type.getDataItem() != null) ? (String)((FactString)type.getDataItem()).getValue() : "Diverse";
 	}
 		
 	public String getOrigId() {
@@ -263,6 +263,7 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
      */
     public void removeFact(Fact aFact) {
         factsAboutResource.remove(aFact);
+        lUsedFacts.clear();
         factRemoved(aFact);
     }
     
@@ -346,6 +347,7 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
             lFact.stopInfoBusConnection();
         }
         factsAboutResource.clear();
+        lUsedFacts.clear();
         
         if (m_ETA != null) {
             m_ETA.stopListening();
@@ -720,8 +722,8 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
 
 	public void removeSarFact(SarFact so, String aComment) {
 		Fact fo = (Fact)so;
-		// The fact is deleted only when its owner's related operation id equals this object's ID.
-		if(fo.getOwner().getIdOfRelatedOperation().equals(this.getID())) {
+		// The fact is deleted only when its owner's related operation id equals this object's related operation id.
+		if(fo.getOwner().getIdOfRelatedOperation().equals(this.getIdOfRelatedOperation())) {
 			((Fact)so).delete(aComment);
 		}
 	}	
