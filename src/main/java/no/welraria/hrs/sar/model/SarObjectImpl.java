@@ -217,11 +217,15 @@ public final class SarObjectImpl implements SarObject {
 	}
 
 	/**
-	 * Every child is cast to Fact here, so nested objects in the list would throw a
-	 * ClassCastException.
+	 * Facts are removed from the controller and disconnected; nested objects are removed
+	 * recursively.
 	 */
 	public void remove() {
 		for (int j = 0; j < this.facts.size(); j++) {
+			if (facts.get(j) instanceof SarObjectImpl) {
+				((SarObjectImpl) facts.get(j)).remove();
+				continue;
+			}
 			Fact lFact = (Fact) facts.get(j);
 			getController().removeObject(lFact.getItemName());
 			lFact.stopInfoBusConnection();
@@ -232,7 +236,9 @@ public final class SarObjectImpl implements SarObject {
 	public boolean hasFactWithLabel(String aLabel) {
 		Iterator it = this.facts.iterator();
 		while (it.hasNext()) {
-			Fact lFact = (Fact) it.next();
+			Object lObj = it.next();
+			if (!(lObj instanceof Fact)) continue;
+			Fact lFact = (Fact) lObj;
 			if (lFact.getLabel().equals(aLabel)) return true;
 		}
 		return false;
@@ -416,7 +422,7 @@ public final class SarObjectImpl implements SarObject {
 
 	private void removeSarFact(SarFact so, String aComment) {
 		Fact fo = (Fact) so;
-		if (fo.getOwner().getIdOfRelatedOperation().equals(getID())) {
+		if (fo.getOwner().getIdOfRelatedOperation().equals(getIdOfRelatedOperation())) {
 			((Fact) so).delete(aComment);
 		}
 	}
