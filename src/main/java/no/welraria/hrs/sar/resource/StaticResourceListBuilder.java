@@ -130,6 +130,10 @@ public class StaticResourceListBuilder {
 
 		// execute search
 		Document lSearchDoc = FileUtils.getXmlDocFromFile( aTemplate.getAbsolutePath() );
+		if( lSearchDoc == null ) {
+			Log.warning( "Henting av s\u00f8ksmal " + aTemplate.getAbsolutePath() + " gikk ikke" );
+			return;
+		}
 
         // map fact ids in the template to attribute names
         checkAttributes(lSearchDoc.getDocumentElement());
