@@ -421,8 +421,7 @@ public class TemplateParser
                     && !line.trim().equals(KEYWORD_ALLOWS))
             {
                 // Attribute lines look like "attr=Label[origID]" with an optional type after it.
-                // Lines with fewer than 2 tokens are skipped, but exactly 2 tokens makes the
-                // nextToken below throw NoSuchElementException, which is not caught.
+                // Lines with fewer than 2 tokens are skipped; a missing or empty [origID] gives "".
                 StringTokenizer tokenizer1 = new StringTokenizer(line, "=[]");
 
                 if (tokenizer1.countTokens() < 2)
@@ -439,7 +438,7 @@ public class TemplateParser
                     lData.setResourceNameAttribute(lAttribute);
                     nameAttributeSet = true;
                 }
-                String lOrigID = tokenizer1.nextToken().trim();
+                String lOrigID = tokenizer1.hasMoreTokens() ? tokenizer1.nextToken().trim() : "";
                 String lTypeDescription = "fritekst";
                 if (tokenizer1.hasMoreTokens())
                 {
@@ -463,7 +462,7 @@ public class TemplateParser
                     String lAttribute = tokenizer1.nextToken().trim()
                             .toLowerCase();
                     String lDescription1 = tokenizer1.nextToken().trim();
-                    String lOrigID = tokenizer1.nextToken().trim();
+                    String lOrigID = tokenizer1.hasMoreTokens() ? tokenizer1.nextToken().trim() : "";
                     String lTypeDescription = "fritekst";
                     if (tokenizer1.hasMoreTokens())
                     {
@@ -484,6 +483,16 @@ public class TemplateParser
             Log.error("Feil under parsing av " + aFile.getName() + ": "
                     + ioe.getLocalizedMessage());
             return null;
+        }
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
         return lData;
     }
