@@ -33,7 +33,19 @@ public class BrokerErrorHandler {
   public static final File errorFolder = new File(Const.SERVERHOME_DIR + File.separator
       + "notReplicated");
 
+  private static long lastStamp = 0;
+
   public BrokerErrorHandler() {}
+
+  private static synchronized File newErrorFile() {
+    long stamp = Math.max(System.currentTimeMillis(), lastStamp + 1);
+    File f;
+    while ((f = new File(errorFolder, stamp + ".xmlser")).exists()) {
+      stamp++;
+    }
+    lastStamp = stamp;
+    return f;
+  }
 
   /**
    * This method will write the message to an xmlser file
@@ -52,9 +64,9 @@ public class BrokerErrorHandler {
       errorFolder.mkdirs();
     }
     ObjectOutputStream oos = null;
-    // The name comes from the current time in milliseconds, so two messages stored within the same
-    // millisecond map to the same file and the second overwrites the first.
-    File f = new File(errorFolder, System.currentTimeMillis() + ".xmlser");
+    // The name comes from the current time in milliseconds, moved forward past any name already
+    // handed out or present, so each message gets its own file.
+    File f = newErrorFile();
 
     try {
       XMLEncoder encoder = new XMLEncoder(new BufferedOutputStream(new FileOutputStream(f)));
