@@ -44,8 +44,8 @@ import org.xml.sax.InputSource;
  * The server side of the JMS message exchange. Takes the messages of the server queue and of the
  * change topics of every location, hands them with their properties to ServRecvMsg, and sends the
  * answer back to the requester's reply queue, or publishes it on the change topic of the message's
- * location when the answer shall be distributed. It is also the Sender of Factory, Logger and
- * ResourceServer. Messages are handled one at a time.
+ * location (of every base location for -1) when the answer shall be distributed. It is also the
+ * Sender of Factory, Logger and ResourceServer. Messages are handled one at a time.
  */
 public class HRSMsgRelay implements Sender {
 
@@ -160,7 +160,11 @@ public class HRSMsgRelay implements Sender {
       }
       Message lReply = HRSMsgExchange.createMessage(sendSession, msgType, sender, receiver, retObj.getObj(), location, false);
       if (retObj.shallDistr()) {
-        publish(lReply, new Integer(location));
+        if (location != -1) {
+          publish(lReply, new Integer(location));
+        } else {
+          msgToAll(lReply);
+        }
       } else {
         Destination lReplyTo = getReplyQueue(aMessage);
         if (lReplyTo == null) {
