@@ -28,12 +28,11 @@ public class ChangeObject
     private static final int localLocation = Integer.parseInt(Props.getProperty("sara.local.location"));
 
     /**
-     * Static, like changedBy below, so every instance shares one value. Each constructor call
-     * overwrites it for all existing ChangeObjects, and getChangedBy and getChangeLocation report
-     * whichever instance was built last.
+     * Held per instance, like changedBy below. getChangeLocation falls back to the local location
+     * when it is null.
      */
-    private static Integer changedByLocation = null;
-    private static String changedBy;
+    private Integer changedByLocation = null;
+    private String changedBy;
     public static final String CHANGELOCATION = "changed_on_location";
     public static final String CHANGEUSER = "changed_by";
     public static final String STRING = "string_val";
@@ -78,8 +77,8 @@ public class ChangeObject
     private static final String STRING_ARRAY_NODE = "string_array";
     
     /**
-     * Records the current OS user and the local location in the shared static fields. It leaves
-     * every value field at its "unset" sentinel.
+     * Records the current OS user and the local location for this change. It leaves every value
+     * field at its "unset" sentinel.
      */
     public ChangeObject()
     {
@@ -178,9 +177,15 @@ public class ChangeObject
                 setStringData(fromValue, toValue);
                 setIntData(lChildren, aNode, fromValue, toValue, "int_val");
                 setFloatData(fromValue, toValue, "float_val");
-                setDoubleData(fromValue, toValue, "double_val");
+                if(hasAttribute(fromValue, toValue, "double_val"))
+                {
+                    setDoubleData(fromValue, toValue, "double_val");
+                }
                 setListData(fromValue, toValue);
-                setLocData(fromValue, toValue);
+                if(hasAttribute(fromValue, toValue, "lat_val") || hasAttribute(fromValue, toValue, "long_val"))
+                {
+                    setLocData(fromValue, toValue);
+                }
                 setDateData(fromValue, toValue);
             }
         }
@@ -308,6 +313,11 @@ public class ChangeObject
         }
     }
         
+    private static boolean hasAttribute(Element fromValue, Element toValue, String attName)
+    {
+        return !fromValue.getAttribute(attName).equals("") || !toValue.getAttribute(attName).equals("");
+    }
+
     private void setStringData(Element fromValue, Element toValue)
     {
         oldString = fromValue.getAttribute(STRING);
@@ -743,7 +753,7 @@ public class ChangeObject
         Element aNode = doc.createElement("update_object");
         aNode.setAttribute("datetime_data",""+Calendar.getInstance().getTime().getTime());
         aNode.setAttribute("id",objID);
-        aNode.setAttribute(CHANGELOCATION, ""+changedByLocation);
+        if( changedByLocation != null ) aNode.setAttribute(CHANGELOCATION, ""+changedByLocation);
         aNode.setAttribute(CHANGEUSER, changedBy);
         aNode.setAttribute("field", fieldName);
         if( givenTime != Long.MIN_VALUE ) aNode.setAttribute("given_time", ""+givenTime);
@@ -761,7 +771,7 @@ public class ChangeObject
         }
         else if( toObj instanceof String || toObj instanceof String[])
         {
-        	fromNode = createStringNode(toObj, doc);
+        	fromNode = createStringNode(fromObj, doc);
         	toNode = createStringNode(toObj, doc);
         }
         else
@@ -797,14 +807,13 @@ public class ChangeObject
 	}
 
 	/**
-	 * Each element must have a child node, such as its text. An empty element makes getFirstChild
-	 * return null.
+	 * Reads the text of each element. An empty element gives an empty string.
 	 */
 	private String[] getString(Element aNode) {
 		NodeList nl = aNode.getElementsByTagName("element");
 		String[] arr = new String[nl.getLength()];
 		for (int i = 0; i < nl.getLength(); i++) {
-			String nodeVal = nl.item(i).getFirstChild().getNodeValue();
+			String nodeVal = nl.item(i).getTextContent();
 			arr[i] = nodeVal;
 		}
 		return arr;

@@ -62,6 +62,15 @@ public class ChangeObjectTest {
     }
 
     @Test
+    public void eachChangeKeepsItsUser() throws Exception {
+        List<ChangeObject> l = changes("<update datetime_data=\"1000\">"
+                + "<update_object id=\"a\" changed_by=\"ola\" changed_on_location=\"1\"><string_data string_val=\"x\"/><string_data string_val=\"y\"/></update_object>"
+                + "<update_object id=\"b\" changed_by=\"kari\" changed_on_location=\"3\"><string_data string_val=\"x\"/><string_data string_val=\"y\"/></update_object></update>");
+        assertEquals("ola", l.get(0).getChangedBy());
+        assertEquals(Integer.valueOf(1), l.get(0).getChangeLocation());
+    }
+
+    @Test
     public void writtenAndReadBack() throws Exception {
         ChangeObject loc = new ChangeObject();                    // as FactLocation sends a move
         loc.setObjID("op.pos");
@@ -78,6 +87,12 @@ public class ChangeObjectTest {
         rel.setFactType(-1);
         rel.setFromObj(new String[] {"*"});
         rel.setToObj(new String[] {"omr", "op.105"});
+        ChangeObject unnamed = new ChangeObject();                // a relation with an empty name
+        unnamed.setObjID("op.obj");
+        unnamed.setFieldName("add_relation");
+        unnamed.setFactType(-1);
+        unnamed.setFromObj(new String[] {"*"});
+        unnamed.setToObj(new String[] {"", "op.106"});
         ChangeObject alarm = new ChangeObject();                  // as ChecklistNode repeats an alarm
         alarm.setObjID("op.200");
         alarm.setFieldName("alarmTime");
@@ -91,6 +106,7 @@ public class ChangeObjectTest {
         rt.appendChild(loc.getAsXmlElement(doc));
         rt.appendChild(rel.getAsXmlElement(doc));
         rt.appendChild(alarm.getAsXmlElement(doc));
+        rt.appendChild(unnamed.getAsXmlElement(doc));
         doc.appendChild(rt);
         List<ChangeObject> l = changes(XmlTool.xmlDocToString(doc));
 
@@ -108,6 +124,8 @@ public class ChangeObjectTest {
 
         assertEquals(-1, l.get(1).getFactType());
         assertArrayEquals(new String[] {"omr", "op.105"}, (String[]) l.get(1).getToObject());
+        assertArrayEquals(new String[] {"*"}, (String[]) l.get(1).getFromObject());
+        assertArrayEquals(new String[] {"", "op.106"}, (String[]) l.get(3).getToObject());
 
         back = l.get(2);
         assertEquals("alarmTime", back.getFieldName());
