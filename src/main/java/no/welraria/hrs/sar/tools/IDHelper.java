@@ -430,7 +430,8 @@ public class IDHelper {
      * @return the location
      */
     public static int getLocationOfOperation( String anOperation ) {
-        // This returns -1 for a wrong length or a non-numeric location, so callers must handle -1.
+        // This returns -1 for a wrong length, a non-numeric location or one outside every
+        // organization's range, so callers must handle -1.
         if( anOperation.length() != ID_TEMPLATE_LENGTH )
             return -1;
 
@@ -439,6 +440,8 @@ public class IDHelper {
             lLocation = getBaseLocationForLocation( lLocation );
             return lLocation;
         } catch( NumberFormatException e ) {
+            return -1;
+        } catch( NullPointerException e ) {
             return -1;
         }
     }
