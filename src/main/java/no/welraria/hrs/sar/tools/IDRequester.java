@@ -33,7 +33,9 @@ public final class IDRequester {
     /* OBJECTID */
     private String objectId;
     /* Reserved OBJECTID */
-    private String reservedObjectId;
+    private volatile String reservedObjectId;
+    /* Lock serializing reserved ID requests on this instance */
+    private final Object reservedLock = new Object();
 
     /* ---- Constructor -----------------------------------------------------
      * ---------------------------------------------------------------------- */
@@ -128,8 +130,10 @@ public final class IDRequester {
         // 12:00:00.000 UTC gives 43200000.
         int millisday = (int) (millis % millisaday); // 0-86399999 Integer.MAX_VALUE:      2147483647
 
-        id.append( randformatter.format( rnd ) ); // 0-9999
-        id.append( millisforma.format( millisday ) ); // 0-86399999
+        synchronized( IDRequester.class ) {
+            id.append( randformatter.format( rnd ) ); // 0-9999
+            id.append( millisforma.format( millisday ) ); // 0-86399999
+        }
 
         // This always has 12 digits, e.g. "0042" + "43200000".
         return id.toString(); // 4+8 = 12
@@ -142,21 +146,23 @@ public final class IDRequester {
     /* ---- getReservedObjectId ---------------------------------------------
      * ---------------------------------------------------------------------- */
     public final String getReservedObjectId() {
-        int lCheckCount = 0;
+        synchronized( reservedLock ) {
+            int lCheckCount = 0;
 
-        // Clearing the slot first keeps a reply from an earlier request from being returned for
-        // this one.
-        reservedObjectId = null;
-        postRequest( true );
-        // The result is null after about 60 seconds without a reply, on an error reply, or if the
-        // thread is interrupted.
-        while( reservedObjectId == null &&  lCheckCount++ < NUM_ATTEMPTS ) {
-            try{
-                Thread.currentThread().sleep( 100 );
-            } catch( InterruptedException ex ){ 
-                return null; 
+            // Clearing the slot first keeps a reply from an earlier request from being returned for
+            // this one.
+            reservedObjectId = null;
+            postRequest( true );
+            // The result is null after about 60 seconds without a reply, on an error reply, or if the
+            // thread is interrupted.
+            while( reservedObjectId == null &&  lCheckCount++ < NUM_ATTEMPTS ) {
+                try{
+                    Thread.currentThread().sleep( 100 );
+                } catch( InterruptedException ex ){ 
+                    return null; 
+                }
             }
+            return reservedObjectId;
         }
-        return reservedObjectId;
     }
 }
