@@ -251,11 +251,11 @@ public abstract class InfobusConsumer implements InfoBusMember,
 	   // The subclass hook runs first, while mDataItem still refers to the revoked item.
 	   itemRevoked();
 	   // Unsubscribing here keeps a revoked producer from calling back into this consumer;
-	   // mDataItem is cleared only when it was a change manager.
+	   // mDataItem is cleared in every case.
 	   if (mDataItem != null && mDataItem instanceof DataItemChangeManager) {
 	       ((DataItemChangeManager)mDataItem).removeDataItemChangeListener(this);
-	       mDataItem = null;
 	   }
+	   mDataItem = null;
 	}
 	
 	/**
@@ -320,8 +320,8 @@ public abstract class InfobusConsumer implements InfoBusMember,
             try {
                 createDisplayValue(mDataItem);
             } catch (Throwable ex) {
-                Log.printStackTrace("Feil ved createDisplayValue for "+mDataItem.toString()+" klasse:"
-                                +mDataItem.getClass().getName(),ex);
+                Log.printStackTrace("Feil ved createDisplayValue for "+mDataItem+" klasse:"
+                                +(mDataItem==null ? null : mDataItem.getClass().getName()),ex);
             }
         }
 	
@@ -337,8 +337,8 @@ public abstract class InfobusConsumer implements InfoBusMember,
         try {
             revokeItem();
         } catch (Throwable ex) {
-            Log.printStackTrace("Feil ved revokeItem "+mDataItem.toString()+" klasse:"
-                            +mDataItem.getClass().getName(),ex);
+            Log.printStackTrace("Feil ved revokeItem "+mDataItem+" klasse:"
+                            +(mDataItem==null ? null : mDataItem.getClass().getName()),ex);
         }
         
 	}	
