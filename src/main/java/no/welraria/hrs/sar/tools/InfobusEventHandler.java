@@ -48,7 +48,11 @@ public class InfobusEventHandler implements Serializable{
 		                        }
 		                    });   
 		                } else {
-		                    handleEvent(lMess);
+		                    try {
+		                        handleEvent(lMess);
+		                    } catch (Exception e) {
+		                        Log.printStackTrace(e);
+		                    }
 		                }
 		                                        
 		            }
