@@ -110,9 +110,8 @@ public class ServerPoll {
 		} catch (IOException ex) {
 			if (last_www_error_sent + MAIL_DELAY < lTime) {
 				last_www_error_sent = lTime;
-				// getMessage can be null for some IOExceptions, which would throw here and end
-				// this poll.
-				message += ("Får ikke kontakt med WWW-server.\n\tFeilmelding: " + ex.getMessage().trim() + "\n");
+				// getMessage can be null for some IOExceptions; it is then shown as "null".
+				message += ("Får ikke kontakt med WWW-server.\n\tFeilmelding: " + String.valueOf(ex.getMessage()).trim() + "\n");
 			}
 		}
 
@@ -161,7 +160,7 @@ public class ServerPoll {
 		} catch (Exception ex) {
 			if (last_mq_error_sent + MAIL_DELAY < lTime) {
 				last_mq_error_sent = lTime;
-				message += ("Får ikke kontakt med JNDI/JMS "+ Props.getProperty("sara.jms.qcf") +".\n\tException: " + ex.getMessage().trim() + "\n");
+				message += ("Får ikke kontakt med JNDI/JMS "+ Props.getProperty("sara.jms.qcf") +".\n\tException: " + String.valueOf(ex.getMessage()).trim() + "\n");
 			}
 		}
 		if(qcw != null){
