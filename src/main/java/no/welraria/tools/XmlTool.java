@@ -63,7 +63,7 @@ public class XmlTool
      * The document builder factory used by the XML helpers: external DTDs and
      * entities are not loaded.
      */
-    static DocumentBuilderFactory newFactory() throws ParserConfigurationException {
+    public static DocumentBuilderFactory newFactory() throws ParserConfigurationException {
         DocumentBuilderFactory lFactory = DocumentBuilderFactory.newInstance();
         lFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         lFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

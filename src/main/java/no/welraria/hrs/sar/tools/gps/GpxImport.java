@@ -7,10 +7,9 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import no.welraria.geo.PositionOccurrence;
 import no.welraria.tools.Log;
+import no.welraria.tools.XmlTool;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -34,7 +33,7 @@ public class GpxImport {
 		routes = new ArrayList<GPSTrack>();
 		tracks = new ArrayList<GPSTrack>();
 		try {
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(aFile);
+			Document doc = XmlTool.newFactory().newDocumentBuilder().parse(aFile);
 			for (Element rte : children(doc.getDocumentElement(), "rte")) {
 				GPSTrack route = new GPSTrack(true);
 				route.setName(nameOf(rte, "Rute " + (routes.size() + 1)));
