@@ -17,8 +17,9 @@ public class PltImport {
 	public static List<PositionOccurrence> parsePlt(File parseFile){
 		if (parseFile.exists() && parseFile.isFile()){
 			List<PositionOccurrence> posList = new ArrayList<PositionOccurrence>();
+			BufferedReader input = null;
 			try {
-				BufferedReader input = new BufferedReader(new FileReader(parseFile));
+				input = new BufferedReader(new FileReader(parseFile));
 				String line = null; 
 				// Read plt header 
 					line = input.readLine();
@@ -95,6 +96,14 @@ public class PltImport {
 			} catch (Exception e) {
 				// Any read or parse failure ends with null rather than a partial list.
 				Log.printStackTrace(e);
+			} finally {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (Exception e) {
+						Log.printStackTrace(e);
+					}
+				}
 			}
 		}
 		
