@@ -97,7 +97,7 @@ public class TrackImport {
  * to the file extension in the properties.
  *
  * @param file
- * @return true if the GPX output file exists afterwards
+ * @return true if gpsbabel succeeded and the GPX output file exists afterwards
  */
 	public static boolean convertToGPX(File file) {
 		try {
@@ -115,13 +115,13 @@ public class TrackImport {
 			// Replaces only the extension, keeping the dot: "trip.plt" becomes "trip.GPX".
 			outfile = outfile.substring(0, outfile.length() - extent.length()) + "GPX";
 			String[] commands = {babelpath, "-i",mapping,"-f",file.getAbsolutePath(),"-o","GPX","-F",outfile};
-			Runtime.getRuntime().exec(commands);
-			// give gpsbabel time to write the output file
-			Thread.sleep(500);
+			Process process = new ProcessBuilder(commands).redirectErrorStream(true)
+					.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			// wait for gpsbabel to finish writing the output file
+			int exitValue = process.waitFor();
 			File outF = new File(outfile);
-			// Checks only that the file exists; it may still be partly written or left over from
-			// an earlier run.
-			return outF.exists();
+			// gpsbabel has finished; a zero exit value means it wrote this file in this run.
+			return exitValue == 0 && outF.exists();
 
 		} catch(Exception e){
 			System.out.print(e.getMessage());
