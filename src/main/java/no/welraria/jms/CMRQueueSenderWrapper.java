@@ -148,7 +148,8 @@ public class CMRQueueSenderWrapper
 				// session closed without error.
 				queueSession.close();
 				queueSession = null;
-				queueSender.close();
+				if (queueSender != null)
+					queueSender.close();
 				queueSender = null;				
 			} catch (JMSException e) {
 				Log.printStackTrace(e);
