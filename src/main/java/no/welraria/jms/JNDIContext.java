@@ -61,15 +61,19 @@ public class JNDIContext
 		// in all before giving up.
 		int numTries = 0;
 		NamingException theException = null;
+		Properties env = null;
+		if(is != null)
+		{
+			env = new Properties();
+			env.load(is);
+		}
 		while(numTries < MAX_INIT_TRIES && theContext == null)
 		{
 			numTries++;
 			try
 			{
-				if(is != null)
+				if(env != null)
 				{
-					Properties env = new Properties();
-					env.load(is);
 					// A -D setting of the broker URL (java.naming.provider.url) wins over the file
 					if (System.getProperty(InitialContext.PROVIDER_URL) != null)
 						env.setProperty(InitialContext.PROVIDER_URL, System.getProperty(InitialContext.PROVIDER_URL));
