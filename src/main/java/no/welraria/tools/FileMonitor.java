@@ -109,9 +109,11 @@ public class FileMonitor  {
 
       ArrayList tmpFiles = new ArrayList(files_.keySet());
       
-      // listFiles returns null if monitor is not a readable directory, which makes the loop below
-      // throw.
+      // listFiles returns null if monitor is not a readable directory; that poll is then skipped
+      // and the previous snapshot is kept.
       File[] filesInDir = monitor.listFiles(filter);
+      if (filesInDir == null)
+          return;
      
       // Get all the files in the directory
       for (int i = 0; i < filesInDir.length; i++) {
