@@ -17,4 +17,18 @@ public class Quadruple extends Tripple
     public Object getFourth() {
         return fourth;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Quadruple) || !super.equals(o)) {
+            return false;
+        }
+        Object otherFourth = ((Quadruple) o).fourth;
+        return fourth == null ? otherFourth == null : fourth.equals(otherFourth);
+    }
+
+    @Override
+    public int hashCode() {
+        return super.hashCode() * 31 + (fourth == null ? 0 : fourth.hashCode());
+    }
 }
