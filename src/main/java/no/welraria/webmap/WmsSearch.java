@@ -26,8 +26,8 @@ public class WmsSearch implements SearchMapSheet {
         wsd = desc;
         proj = pro;
         validGeoBox = new GeoBox(-180.0, -89.0, 360.0, 178.0);
-        // Projected once with the constructor's projection; getFittedCenter keeps using this
-        // cached box even after makeMapSheet has replaced proj.
+        // Projected with the constructor's projection; getFittedCenter reprojects it with the
+        // current proj after makeMapSheet has replaced it.
         validMapBox = proj.fwd(validGeoBox);
     }
 
@@ -125,6 +125,7 @@ public class WmsSearch implements SearchMapSheet {
 
         double pixPrMeter = no.welraria.giscore.MapSheet.dpiToPixPrMeter(dpi);
         MapBox mBox = proj.calcMapBox(width, height, pixPrMeter, centLongitude, centLatitude, invScale);
+        validMapBox = proj.fwd(validGeoBox);
         MapBox fittedBox = validMapBox.createFitted(mBox);
 
         // Without a fitted box no centre can be offered, so callers get null.
