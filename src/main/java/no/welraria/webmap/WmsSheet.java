@@ -66,10 +66,11 @@ public class WmsSheet extends MapSheet {
 		double lMinX, lMinY, lMaxX, lMaxY;
 		if (wsd.getSrs().equalsIgnoreCase("EPSG:4326")) {
 			GeoBox lGeo = getGeoBox();
-			lMinX = lGeo.getMinX();
-			lMinY = lGeo.getMinY();
-			lMaxX = lGeo.getMaxX();
-			lMaxY = lGeo.getMaxY();
+			boolean lLatFirst = wsd.getVersion().startsWith("1.3");
+			lMinX = lLatFirst ? lGeo.getMinY() : lGeo.getMinX();
+			lMinY = lLatFirst ? lGeo.getMinX() : lGeo.getMinY();
+			lMaxX = lLatFirst ? lGeo.getMaxY() : lGeo.getMaxX();
+			lMaxY = lLatFirst ? lGeo.getMaxX() : lGeo.getMaxY();
 		} else {
 			lMinX = mapBBox.getMinX();
 			lMinY = mapBBox.getMinY();
