@@ -38,6 +38,7 @@ public class SarAccessService {
 				session.startRecvMessages();
 			} catch (Exception e) {
 				Log.printStackTrace("Kunne ikke lage SARA-sesjon", e);
+				session = null;
 			}
 		}
 		return session;
