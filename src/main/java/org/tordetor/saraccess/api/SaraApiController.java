@@ -1133,14 +1133,14 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 				locs[i] = IDHelper.getLocationName(subs[i]);
 			}
 			// With several subscriptions the user picks one, and the choice index maps straight
-			// into the sorted subscription array. A closed dialog returns -1, which makes this
-			// index invalid.
+			// into the sorted subscription array. A closed dialog returns -1 and falls back to the
+			// home location, the preselected choice.
 			int ans = JOptionPane.showOptionDialog(null,
 					"Velg lokasjon for hendelse", "Lokasjon",
 					JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE,
 					null, locs, IDHelper.getLocationName(myLocation));
 
-			return (Integer) subs[ans];
+			return ans < 0 ? myLocation : (Integer) subs[ans];
 		}
 		// This assumes at least one subscription. getActiveOperations adds the home location when
 		// none exists.
