@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * J38: dotted attribute names packed into bit fields, and code filters matching them by mask.
+ * Dotted attribute names packed into bit fields, and code filters matching them by mask.
  */
 public class AttributeCodeMappingTest {
 

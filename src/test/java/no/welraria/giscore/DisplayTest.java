@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J42 without a screen: a display draws a layer into a window, pans, zooms, selects and undoes;
+ * Without a screen: a display draws a layer into a window, pans, zooms, selects and undoes;
  * and the undo/redo rules of CommandList.
  */
 public class DisplayTest {

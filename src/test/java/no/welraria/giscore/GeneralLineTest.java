@@ -10,7 +10,7 @@ import no.welraria.geo.projection.UTM;
 import org.junit.Test;
 
 /**
- * J39: editing a GeneralLine by point index, and a GisLineEdit edited through its test model.
+ * Editing a GeneralLine by point index, and a GisLineEdit edited through its test model.
  */
 public class GeneralLineTest {
 

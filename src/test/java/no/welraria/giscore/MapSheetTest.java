@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J43: tiled sheets read from their descriptions, chosen by scale, named and covering as their
+ * Tiled sheets read from their descriptions, chosen by scale, named and covering as their
  * tiles do; WMS and C-MAP views with their ids and URLs.
  */
 public class MapSheetTest {

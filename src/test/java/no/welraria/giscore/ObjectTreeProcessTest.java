@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J38: a tree flattened into the leaves that pass the name, common, node and leaf filters.
+ * A tree flattened into the leaves that pass the name, common, node and leaf filters.
  */
 public class ObjectTreeProcessTest {
 

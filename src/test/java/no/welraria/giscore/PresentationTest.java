@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J44: style rules looked up by attribute and scale, and copied for one attribute.
+ * Style rules looked up by attribute and scale, and copied for one attribute.
  */
 public class PresentationTest {
 

@@ -7,7 +7,7 @@ import no.welraria.geo.projection.UTM;
 import org.junit.Test;
 
 /**
- * J39: shapes dragged and moved on a UTM map through their edit models, as the map client does.
+ * Shapes dragged and moved on a UTM map through their edit models, as the map client does.
  */
 public class ShapesTest {
 

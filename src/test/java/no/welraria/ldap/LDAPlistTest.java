@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J17: the LDAPlist maintenance calls on the seeded directory, bound as the edit DN. */
+/** The LDAPlist maintenance calls on the seeded directory, bound as the edit DN. */
 public class LDAPlistTest {
 
     private static final String RS_VEST = "ou=RS Vest,ou=Region Sør,o=Redningsselskapet,cn=hrsResources";

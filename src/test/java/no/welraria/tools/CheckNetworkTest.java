@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J22: CheckNetwork run with stubs/bin (the Windows ping stand-in) first on PATH, logging to a file in its working folder. */
+/** CheckNetwork run with stubs/bin (the Windows ping stand-in) first on PATH, logging to a file in its working folder. */
 public class CheckNetworkTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-/** Props: macros, precedence of the sources, blank values (J24). */
+/** Props: macros, precedence of the sources, blank values. */
 public class PropsTest {
 
     @After

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The small tools run as their users run them: J21, J23, J24 (UTCOffsetGen), J25. */
+/** The small tools run as their users run them: PropsBroadcast, Version, UTCOffsetGen, FileMonitor. */
 public class ToolJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -7,7 +7,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** J37 (headless part): DateSpinner and IntSpinner with no value. */
+/** Headless: DateSpinner and IntSpinner with no value. */
 public class SpinnerTest {
 
     @Test

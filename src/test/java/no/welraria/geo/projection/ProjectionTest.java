@@ -7,7 +7,7 @@ import no.welraria.geo.ConvenienceAutoProjFactory;
 import org.junit.Test;
 
 /**
- * J40: known points through UTM and Mercator and back. The expected metres were worked out with
+ * Known points through UTM and Mercator and back. The expected metres were worked out with
  * PROJ's cs2cs on WGS84.
  */
 public class ProjectionTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J33: GPS files read into a node tree for the map: one line per route or track, comment points and
+ * GPS files read into a node tree for the map: one line per route or track, comment points and
  * at most one time label per five minutes.
  */
 public class FileDataIOTest {

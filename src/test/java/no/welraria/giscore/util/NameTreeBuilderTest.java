@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * J45: place names in a region, of the categories shown at a scale, from the directory stand-in
+ * Place names in a region, of the categories shown at a scale, from the directory stand-in
  * with its seed entries (positions as degrees times 1e7).
  */
 public class NameTreeBuilderTest {

@@ -9,7 +9,7 @@ import no.welraria.giscore.PresentationSetter;
 
 import org.junit.Test;
 
-/** J44: after an edit, loading another rule first asks whether to save (the dialog fails headless). */
+/** After an edit, loading another rule first asks whether to save (the dialog fails headless). */
 public class PresSetEditPanelTest {
 
     @Test(expected = HeadlessException.class)

@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J41: RegionHelp answers police district, county and municipality from the shipped .area files in
+ * RegionHelp answers police district, county and municipality from the shipped .area files in
  * server/www/grenser, fetched over HTTP as from sara.www.server.
  */
 public class RegionHelpTest {

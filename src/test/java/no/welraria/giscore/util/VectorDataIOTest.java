@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J41: VectorDataIO's own format (a count, then per object a header and its longitude/latitude
+ * VectorDataIO's own format (a count, then per object a header and its longitude/latitude
  * pairs as degrees times 1e7), read as map leaves and as regions.
  */
 public class VectorDataIOTest {

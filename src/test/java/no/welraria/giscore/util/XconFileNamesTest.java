@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J26: raster tiles renamed from grid indexes to l100_e.._n.. names. */
+/** Raster tiles renamed from grid indexes to l100_e.._n.. names. */
 public class XconFileNamesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

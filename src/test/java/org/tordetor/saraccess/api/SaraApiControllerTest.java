@@ -60,7 +60,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import standin.LdapDirectory;
 
 /**
- * J28-J32, J35: client sessions (SaraApiController over HRSMsgExchange) against HRSserver on an
+ * Client sessions (SaraApiController over HRSMsgExchange) against HRSserver on an
  * embedded broker, an in-memory status database and the directory stand-in; and the rules they
  * rest on: commit batching, change events for add/change/remove, subscription by location.
  */
@@ -194,7 +194,7 @@ public class SaraApiControllerTest {
         });
     }
 
-    /** J28: a new session loads the active operations with their messages; a second client's change reaches the listener. */
+    /** A new session loads the active operations with their messages; a second client's change reaches the listener. */
     @Test
     public void sessionLoadsAndHearsASecondClient() throws Exception {
         final Operation lOp = newOp("Ambulanse");
@@ -215,7 +215,7 @@ public class SaraApiControllerTest {
         assertEquals(59.3, ((SarFactLocation) lPos).getLatValue(), 1e-4);
     }
 
-    /** J29 with the events and the commit batching: add, change in one commit, delete, finish. */
+    /** The events and the commit batching: add, change in one commit, delete, finish. */
     @Test
     public void clientEditsWithEvents() throws Exception {
         final Operation lOp = newOp("Leteaksjon");
@@ -267,7 +267,7 @@ public class SaraApiControllerTest {
         assertTrue(heard(SaraChangeEvent.TYPE_REMOVE, lOp));
     }
 
-    /** J29: closing a practice operation selects the finished phase of its type and finishes it. */
+    /** Closing a practice operation selects the finished phase of its type and finishes it. */
     @Test
     public void closePracticeOperation() throws Exception {
         final Operation lOp = newOp("Ambulanse", true);
@@ -275,7 +275,7 @@ public class SaraApiControllerTest {
         assertTrue(waitFor(() -> a.getOperation(lOp.getID()) == null));
     }
 
-    /** J29: an area's corners, name and state set with setArea reach the other session. */
+    /** An area's corners, name and state set with setArea reach the other session. */
     @Test
     public void areaReachesTheOtherSession() throws Exception {
         final Operation lOp = newOp("Leteaksjon");
@@ -299,7 +299,7 @@ public class SaraApiControllerTest {
         assertEquals(3, lArea.getArea().size());
     }
 
-    /** J33: a track's name, style and attachment reach the other session and stay through later changes. */
+    /** A track's name, style and attachment reach the other session and stay through later changes. */
     @Test
     public void trackReachesTheOtherSession() throws Exception {
         final Operation lOp = newOp("Leteaksjon");
@@ -322,7 +322,7 @@ public class SaraApiControllerTest {
         assertEquals("Spor B|rød|true|2", lTrack.getName() + "|" + lTrack.getStyle() + "|" + lTrack.isAttached() + "|" + lTrack.getTrack().size());
     }
 
-    /** J29: a resource's fact changes are noted in its operation's log, the activation time as activated. */
+    /** A resource's fact changes are noted in its operation's log, the activation time as activated. */
     @Test
     public void resourceChangesReachTheOperationsLog() throws Exception {
         final Operation lOp = newOp("Leteaksjon");
@@ -334,7 +334,7 @@ public class SaraApiControllerTest {
         assertTrue(waitFor(() -> hasMessage(lOp, "RS Skomvær III: Status:Underveis") && hasMessage(lOp, "RS Skomvær III aktivert")));
     }
 
-    /** J30: users of logon.properties; an operator logged on and off by another is seen so. */
+    /** Users of logon.properties; an operator logged on and off by another is seen so. */
     @Test
     public void operatorLog() throws Exception {
         assertEquals("[operator, vaktleder]", Arrays.toString(a.getUserNames()));
@@ -355,7 +355,7 @@ public class SaraApiControllerTest {
         assertEquals("vaktleder", lFound.getLoggedOffBy());
     }
 
-    /** J31: a postponed alarm, a repeating one from its delay, execution and removal of an alarm. */
+    /** A postponed alarm, a repeating one from its delay, execution and removal of an alarm. */
     @Test
     public void checklistAlarms() throws Exception {
         final Operation lOp = newOp("Leteaksjon");
@@ -396,7 +396,7 @@ public class SaraApiControllerTest {
         assertTrue(waitFor(() -> lAlarms.contains(lHeli)));
     }
 
-    /** J32: the report template and the operation report filled from a live operation. */
+    /** The report template and the operation report filled from a live operation. */
     @Test
     public void reportsFromALiveOperation() throws Exception {
         final Operation lOp = newOp("Leteaksjon");
@@ -413,7 +413,7 @@ public class SaraApiControllerTest {
         assertTrue(lHtml.contains(lName) && lHtml.contains("Vaktlogg") && lHtml.contains("rapportør"));
     }
 
-    /** J35: in feature set KR a marine call published by the DSC receiver reaches the session and is loaded by the next. */
+    /** In feature set KR a marine call published by the DSC receiver reaches the session and is loaded by the next. */
     @Test
     public void marineCallReachesTheClient() throws Exception {
         assertTrue(FactMarineCall.newFromDSC(DSCCall.unmarshal(new StringReader("<DSCCall mmsi=\"257123450\" callTime=\"10.05.2007 14:22:10\">"

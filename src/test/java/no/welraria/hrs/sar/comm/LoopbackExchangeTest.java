@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * J36: a client on LoopbackExchange gets the server's Factory and Logger in-process (database
+ * A client on LoopbackExchange gets the server's Factory and Logger in-process (database
  * off): a new operation comes back published and logged, an id request comes back as a reply.
  */
 public class LoopbackExchangeTest {

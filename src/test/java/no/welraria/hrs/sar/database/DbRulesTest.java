@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * The rules the database jobs rest on: the rows of each fact type when an operation is stored and
+ * The rules the database code rests on: the rows of each fact type when an operation is stored and
  * changed, delete of a fact or resource versus finish of an operation, and the SQL of the search
  * for each relation word.
  */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J13 NormalizedStatusDB, J14 DBActionList, J15 DbBuildFromLog and J35 marine calls, on the
+ * NormalizedStatusDB, DBActionList, DbBuildFromLog and marine calls, on the
  * operations stored by the server's Logger.
  */
 public class DbToolsTest extends TestDb {

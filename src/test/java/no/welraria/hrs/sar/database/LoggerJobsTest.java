@@ -26,7 +26,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J3 to J8: the server's Logger on an in-memory H2 with the shipped schema, fed the messages as
+ * The server's Logger on an in-memory H2 with the shipped schema, fed the messages as
  * HRSserver hands them over; log files under the server home's log folder.
  */
 public class LoggerJobsTest extends TestDb {

@@ -20,7 +20,7 @@ import org.w3c.dom.Document;
 
 /**
  * Test support: the status database as an in-memory H2 with the shipped schema (the report
- * database beside it), the client messages the jobs start from, table rows as text, and removal of
+ * database beside it), the client messages the tests start from, table rows as text, and removal of
  * the log files of the test operations.
  */
 abstract class TestDb {

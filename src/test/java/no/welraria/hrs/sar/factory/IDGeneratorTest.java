@@ -17,7 +17,7 @@ import no.welraria.hrs.sar.tools.Const;
 import org.junit.Test;
 
 /**
- * J27: operation ids (location, year, running number from the id file; exercise and remote
+ * Operation ids (location, year, running number from the id file; exercise and remote
  * locations moved to their own numbers) and object ids.
  */
 public class IDGeneratorTest {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** The selected choice of a combo fact when a choice is deleted (J29). */
+/** The selected choice of a combo fact when a choice is deleted. */
 public class FactComboTest {
 
     @Test

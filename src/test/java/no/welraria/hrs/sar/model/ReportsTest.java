@@ -31,7 +31,7 @@ import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfReader;
 
 /**
- * J32 without a server: ReportMaker on the shipped templates (server/www/rapportmaler, copied to a
+ * Without a server: ReportMaker on the shipped templates (server/www/rapportmaler, copied to a
  * temporary web folder), OperationReportMaker, and PdfPopulate on the shipped form, for an
  * operation built from src/test/resources/sara/operasjon.xml.
  */

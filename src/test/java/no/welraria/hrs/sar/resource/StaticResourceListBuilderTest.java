@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J16: the shipped static resource searches run against the seeded directory. */
+/** The shipped static resource searches run against the seeded directory. */
 public class StaticResourceListBuilderTest {
 
     @Rule

@@ -40,7 +40,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J1, J2, J9: HRSserver in-process on an embedded broker (database off), a client through
+ * HRSserver in-process on an embedded broker (database off), a client through
  * HRSMsgExchange, and the relay's rules: reply or publish, reply queue, text or object, TOLOG.
  */
 public class HRSserverTest {
@@ -108,7 +108,7 @@ public class HRSserverTest {
         return aFile.length() > 0;
     }
 
-    /** J1: HRS_ALIVE is answered; the shutdown file stops the server, which tells every location. */
+    /** HRS_ALIVE is answered; the shutdown file stops the server, which tells every location. */
     @Test
     public void answersAliveAndStopsOnShutdownFile() throws Exception {
         client.sendMessage(65576, "ALIVE", "DB", Integer.valueOf(65576), -1, false);
@@ -130,7 +130,7 @@ public class HRSserverTest {
         Thread.sleep(1000);                             // lets the server close its connections
     }
 
-    /** J2: create_op gives a new operation (check list alarms from their delays), published to its location and logged; an unknown type is answered to the requester only. */
+    /** The create_op message gives a new operation (check list alarms from their delays), published to its location and logged; an unknown type is answered to the requester only. */
     @Test
     public void createsOperation() throws Exception {
         client.sendMessage(65564, "klient1", "FACTORY",
@@ -152,7 +152,7 @@ public class HRSserverTest {
         assertTrue(((String) inbox.next(65564)[3]).contains("Ukjent"));
     }
 
-    /** J9: ids and configuration files are answered to the requester; a type change, new objects and resource facts are published to the operation's location. */
+    /** Ids and configuration files are answered to the requester; a type change, new objects and resource facts are published to the operation's location. */
     @Test
     public void factoryServices() throws Exception {
         client.sendMessage(65558, "klient1", "FACTORY", doc("<get_id id_type=\"id_type_object\" location=\"1\"/>"), 1);

@@ -18,7 +18,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J10: ResourceFactoryServer in-process on an embedded broker stores a report uploaded through
+ * ResourceFactoryServer in-process on an embedded broker stores a report uploaded through
  * HRSMsgExchange and tells the operation; a path out of the report folder is refused.
  */
 public class ResourceFactoryServerTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** J12 (65561) and the directory half of J9's create resource (65569) in ResourceServer. */
+/** Lookup by dn (65561) and the directory half of create resource (65569) in ResourceServer. */
 public class ResourceServerTest {
 
     private static final String SOLA = "ou=Rescue 330 Sola,ou=Sola,ou=330 skvadron,o=Luftforsvaret,cn=hrsResources";

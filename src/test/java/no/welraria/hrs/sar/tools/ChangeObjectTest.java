@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 
 /**
  * ChangeObject read from the update documents the facts send, and written and read back through
- * SARparse (the change path of J3 and J28).
+ * SARparse (the change path of the server's Logger and of the client sessions).
  */
 public class ChangeObjectTest {
 

@@ -18,7 +18,7 @@ import no.welraria.hrs.sar.model.FactString;
 import org.junit.Test;
 
 /**
- * J34: facts on a named InfoBus reach FactListeners, whether announced before or after the
+ * Facts on a named InfoBus reach FactListeners, whether announced before or after the
  * listener asks; value changes follow, and change events arrive in the order they were made.
  */
 public class InfobusTest {

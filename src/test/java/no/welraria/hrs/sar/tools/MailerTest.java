@@ -34,7 +34,7 @@ import org.junit.Test;
 import standin.LdapDirectory;
 
 /**
- * J20 Mailer and J19 ServerPoll. Mail goes to a small SMTP responder in the test on one port for
+ * Mailer and ServerPoll. Mail goes to a small SMTP responder in the test on one port for
  * the whole run (Mailer keeps its first mail session).
  */
 public class MailerTest {

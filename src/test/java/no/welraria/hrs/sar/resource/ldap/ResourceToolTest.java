@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-/** J18: resource search, the shipped resource templates, mobile resources, position update. */
+/** Resource search, the shipped resource templates, mobile resources, position update. */
 public class ResourceToolTest {
 
     private static final String SKOMVAER = "ou=RS Skomvær III,ou=Region Sør,o=Redningsselskapet,cn=hrsResources";

@@ -12,7 +12,7 @@ import no.welraria.geo.PositionOccurrence;
 import org.junit.Test;
 
 /**
- * J33: GpxImport and PltImport on the sample files in src/test/resources/gps.
+ * GpxImport and PltImport on the sample files in src/test/resources/gps.
  */
 public class GpsImportTest {
 
