@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** The small tools run as their users run them: PropsBroadcast, Version, UTCOffsetGen, FileMonitor. */
-public class ToolJobsTest {
+public class SmallToolsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -29,7 +29,7 @@ import org.w3c.dom.Element;
  * The server's Logger on an in-memory H2 with the shipped schema, fed the messages as
  * HRSserver hands them over; log files under the server home's log folder.
  */
-public class LoggerJobsTest extends TestDb {
+public class LoggerTest extends TestDb {
 
     private static final String A = op(1), B = op(2);
     private static final String ADM3 = IDHelper.getMessagesID(12, 3);
