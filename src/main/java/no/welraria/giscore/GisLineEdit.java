@@ -428,7 +428,7 @@ public class GisLineEdit extends GisLineStatic {
         double y1;
         double dist;
         
-        TestLineEdit tdb = new TestLineEdit();
+        TestLineEdit tle = new TestLineEdit();
         
         UTM utm = new UTM(32, true);
          
@@ -452,7 +452,7 @@ public class GisLineEdit extends GisLineStatic {
         
         GisLineEdit gle = new GisLineEdit(atType,  name, 1, 
             pt1, pt2, 
-            tdb, tdb, false, null);
+            tle, tle, false, null);
    
          double[] startPt = gle.getStartPoint(utm);
    

@@ -362,21 +362,21 @@ public class GisRectangle extends GisLineStatic {
     utm.fwd(pt1,pt2);
     pt2[0] += rad;
     utm.inv(pt2,pt2);
-    GisRectangle gcirc =new GisRectangle(atType,name,GisUtil.GEO_COORD,
+    GisRectangle gRect =new GisRectangle(atType,name,GisUtil.GEO_COORD,
                                          pt1[0],pt1[1],5000.0,5000.0,200.0,290.0,tce,tce,true);
 
-     double[] startPt = gcirc.getStartPoint(utm);
+     double[] startPt = gRect.getStartPoint(utm);
      double[] endPt = new double[2];
      endPt[0] = startPt[0] + 5000.0;
      endPt[1] = startPt[1];
-     gcirc.setEndPoint(endPt, utm);
+     gRect.setEndPoint(endPt, utm);
 
-     gcirc.move(1000.0,0.0,utm);
+     gRect.move(1000.0,0.0,utm);
 
     utm.fwd(pt1,pt2);
     float east = (float) pt2[0];
     float north = (float) (pt2[1] + rad);
-    double distSq = gcirc.getSqMapDist(east,north,null,utm,tce,new Point2D.Float(1.0f,1.0f));
+    double distSq = gRect.getSqMapDist(east,north,null,utm,tce,new Point2D.Float(1.0f,1.0f));
     double dist = Math.sqrt(distSq);
     System.out.println("End Test");
   }

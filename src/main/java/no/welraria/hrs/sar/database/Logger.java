@@ -655,7 +655,7 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
         	if (dbActive) {
               String[] lAttributeArray = null;
               ArrayList lSearch = new ArrayList();
-              Quadruple lTripp;
+              Quadruple lTerm;
               Element lAttrEl;
               boolean lAndRelation = false;
               Element lElem = ((Document)aMsg).getDocumentElement();
@@ -663,12 +663,12 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
               NodeList lAttrList = lElem.getElementsByTagName("attribute");
               for(int i = 0; i < lAttrList.getLength(); i++) {
                 lAttrEl = (Element)lAttrList.item(i);
-                lTripp = new Quadruple(
+                lTerm = new Quadruple(
                     lAttrEl.getAttribute("attName"),
                     lAttrEl.getAttribute("operator"),
                     lAttrEl.getAttribute("value"),
                     lAttrEl.getAttribute("itemType"));
-                lSearch.add(lTripp);
+                lSearch.add(lTerm);
               }
               NodeList lResultAttr = lElem.getElementsByTagName("result_attribute");
               lAttributeArray = new String[lResultAttr.getLength()];

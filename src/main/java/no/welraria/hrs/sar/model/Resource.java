@@ -649,8 +649,8 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
 		return getController().getDocumentBuilder();
 	}
 
-	public void initiateNewOperation(String aName, boolean isExercise, Fact aMooking, Integer aLocation) {
-		getController().initiateNewOperation(aName, isExercise, aMooking, aLocation);		
+	public void initiateNewOperation(String aName, boolean isExercise, Fact basedOn, Integer aLocation) {
+		getController().initiateNewOperation(aName, isExercise, basedOn, aLocation);		
 	}
 	
 	/*******************************************************************************************************************************
