@@ -315,7 +315,7 @@ public class AttributeCodeMapping
 		if (aLevel < maxLevels && nameIntMaps[aLevel] != null) {
 			Set nameSet = nameIntMaps[aLevel].keySet();
 			String[] outNames = new String[nameSet.size()];
-			return (String[])(String[])nameSet.toArray(outNames);
+			return (String[])nameSet.toArray(outNames);
 		}
 		return null;
 	}

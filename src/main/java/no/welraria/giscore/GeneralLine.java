@@ -43,7 +43,7 @@ public abstract class GeneralLine
     }
     else
     {
-      types = (byte[]) someSegTypes.clone();
+      types = someSegTypes.clone();
       noTypes = types.length;
     }
   }
@@ -319,7 +319,7 @@ public abstract class GeneralLine
 
     public Double(double[] someCoords, byte[] someSegTypes, boolean isClosed)
     {
-      init((double[]) someCoords.clone(), someSegTypes, isClosed);
+      init(someCoords.clone(), someSegTypes, isClosed);
     }
 
     protected double keep(double aValue)

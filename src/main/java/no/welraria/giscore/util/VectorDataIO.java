@@ -65,7 +65,7 @@ public class VectorDataIO{
     }
 
     private static double IntToLatLon(int intLatLon) {
-        return (double) ((double) intLatLon * LL_INT);
+        return intLatLon * LL_INT;
     }
 
     /**

@@ -75,8 +75,7 @@ public class SarBaseObjectFactory {
     }
 
     private SarBaseObject createSarResource(String name, String basisIdent, String instanceId) {
-        SarBaseObject so = null;
-        return so;
+        return null;
     }
 
     private SarBaseObject createSarObject(String name, String basisIdent, String instanceId) {
@@ -112,8 +111,7 @@ public class SarBaseObjectFactory {
     }
 
     private SarBaseObject createMessage(String name, String basisIdent, String instanceId) {
-        SarBaseObject so = null;
-        return so;
+        return null;
     }
 
     private SarBaseObject createFact(String name, String basisIdent, String instanceId) {

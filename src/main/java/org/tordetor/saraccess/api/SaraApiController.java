@@ -553,7 +553,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 			aObject.setOperation(so);
 			((Operation) so).addObject(aObject);
 			if (sed != null) {
-				sed.notifyAdd(aObject, (SarBaseObject) so);
+				sed.notifyAdd(aObject, so);
 			}
 		}
 	}
@@ -1140,11 +1140,11 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 					JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE,
 					null, locs, IDHelper.getLocationName(myLocation));
 
-			return ans < 0 ? myLocation : (Integer) subs[ans];
+			return ans < 0 ? myLocation : subs[ans];
 		}
 		// This assumes at least one subscription. getActiveOperations adds the home location when
 		// none exists.
-		return (Integer) subs[0];
+		return subs[0];
 	}
 
 	public void initiateNewOperation(String opName, int type, boolean practice,

@@ -375,7 +375,7 @@ public class DBActionList {
 
     private void putAction(List fidList, Hashtable actionFids) {
         for (int i = 0; i < fidList.size(); i++) {
-            Object fid = (Object) fidList.get(i);
+            Object fid = fidList.get(i);
             // Columns the action has no value for stay empty, so every line has the same column
             // count as the header.
             if (actionFids.containsKey(fid))

@@ -724,8 +724,8 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
             Document lDoc = (Document) aMsg;
             root = lDoc.getDocumentElement();
             removeMessage(root.getAttribute("id"),
-                (String) root.getAttribute("location"),
-                (String) root.getAttribute("containerId"));
+                root.getAttribute("location"),
+                root.getAttribute("containerId"));
             break;
           }
 
@@ -799,8 +799,7 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
           dbQueue.putMessage(aMsgType, aSender, aReceiver, aMsg, isReplicated, aLocation);
         }
         if (lReturnMsg != null) {
-          HRSReplyMsg returnMsg = lReturnMsg;
-          return returnMsg;
+          return lReturnMsg;
         }
         else {
           return new HRSReplyMsg(false, null);

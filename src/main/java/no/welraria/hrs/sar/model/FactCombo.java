@@ -60,7 +60,7 @@ public class FactCombo extends Fact implements SarFactCombo {
 	}
 
 	public String[] getItems() {
-		return (String[]) (String[]) choiceList.toArray(new String[choiceList.size()]);
+		return (String[]) choiceList.toArray(new String[choiceList.size()]);
 	}
 
 	/**

@@ -608,8 +608,7 @@ public final class FactMarineCall extends Fact {
 				dscCall.marshal(sw);
 				String calls = sw.toString();
 
-				FactMarineCall newCall = new no.welraria.hrs.sar.model.FactMarineCall("testbus", "NOITEMNAME", 999, 999, "CallLabel", false, "", true, "CallOrigID", 0, latValue, longValue, MMSIvalue, callSign, callName, new java.util.HashMap(), STATE_UHANDLED, callTime, typeS, dist, calls);
-				return newCall;
+				return new no.welraria.hrs.sar.model.FactMarineCall("testbus", "NOITEMNAME", 999, 999, "CallLabel", false, "", true, "CallOrigID", 0, latValue, longValue, MMSIvalue, callSign, callName, new java.util.HashMap(), STATE_UHANDLED, callTime, typeS, dist, calls);
 			} catch(Exception e) {
 				no.welraria.tools.Log.warning("Unable to create marineCall " + dscCall.toString());
 				return null;

@@ -96,7 +96,7 @@ public final class Resources extends InfobusProducer
     {
       if (((Resource) lRes).isActivated())
       {
-        lList.add("Ressurs " + ((Resource) lRes).getName() + " er fortsatt aktivert");
+        lList.add("Ressurs " + lRes.getName() + " er fortsatt aktivert");
       }
     }
     return lList.size() == 0 ? null : lList;

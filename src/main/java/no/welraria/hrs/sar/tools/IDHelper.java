@@ -492,7 +492,7 @@ public class IDHelper {
 				allOrgs.get( HOME_ORG ).locLocStrMap.values().toArray();
 
         // The values come in HashMap order, not sorted, and include the E and R forms.
-        String[] arr = (String[])(String[])allOrgs.get( org ).locLocStrMap.values().toArray( new String[allOrgs.get( org ).locLocStrMap.size()] );
+        String[] arr = (String[])allOrgs.get( org ).locLocStrMap.values().toArray( new String[allOrgs.get( org ).locLocStrMap.size()] );
         return arr;
     }
 
@@ -509,7 +509,7 @@ public class IDHelper {
         // throws NullPointerException.
         List keys = new ArrayList(allOrgs.get( org ).locLocStrMap.keySet());
         Collections.sort(keys);
-        Integer[] arr = (Integer[])(Integer[])keys.toArray( new Integer[ keys.size() ] );
+        Integer[] arr = (Integer[])keys.toArray( new Integer[ keys.size() ] );
         return arr;
     }
 
@@ -525,7 +525,7 @@ public class IDHelper {
     public static Integer[] getBaseLocations(String org){
 				List keys = new ArrayList(allOrgs.get( org ).baseLocLocStrMap.keySet());
         Collections.sort(keys);
-        Integer[] arr = (Integer[])(Integer[])keys.toArray( new Integer[ keys.size() ] );
+        Integer[] arr = (Integer[])keys.toArray( new Integer[ keys.size() ] );
         return arr;
     }
 
