@@ -183,10 +183,10 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 		}
 		startTime = System.currentTimeMillis();
 
-		myAdmMessages = new Messages(busName, IDHelper.ADM, 3, this);
-		myLostFoundMessages = new Messages(busName, IDHelper.LOST, 4, this);
-		myIncomingMessages = new Messages(busName, IDHelper.INCOM, 2, this);
-		myPendingMessages = new Messages(busName, IDHelper.PEND, 0, this);
+		myAdmMessages = new Messages(busName, IDHelper.ADM, Messages.TYPE_ADM_MESSAGES, this);
+		myLostFoundMessages = new Messages(busName, IDHelper.LOST, Messages.TYPE_LOST_MESSAGES, this);
+		myIncomingMessages = new Messages(busName, IDHelper.INCOM, Messages.TYPE_INCOMING_MESSAGES, this);
+		myPendingMessages = new Messages(busName, IDHelper.PEND, Messages.TYPE_PENDING_MESSAGES, this);
 		try {
 			// The host name replaces the configured reply queue name. It is used as the client id
 			// and the prefix for internal message ids.
@@ -513,7 +513,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 	}
 
 	public void addOperation(Operation aOperation) {
-		if (aOperation.getState() == 2) {
+		if (aOperation.getState() == Operation.STATE_PRACTICE) {
 			myOperationCounter++;
 		}
 
@@ -2272,7 +2272,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 			if (lOp.getOperationType().equalsIgnoreCase(defaultOpType)
 					&& IDHelper.getLocationOfOperation(lOp.getItemName()) == location
 					&&
-					lOp.getState() != 2) {
+					lOp.getState() != Operation.STATE_PRACTICE) {
 				defaultOp = lOp;
 			}
 		}

@@ -629,7 +629,7 @@ public class DBController {
 
                 short isPractice;
                 // Tilstand 2 betyr øvelse
-                if ( aOperation.getState() == 2 ) {
+                if ( aOperation.getState() == Operation.STATE_PRACTICE ) {
                 	isPractice = 1;
                 }
                 else {

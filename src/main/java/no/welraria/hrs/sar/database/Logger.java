@@ -162,10 +162,10 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
 	  }
 
 	  public List getMessages(int location) {
-		String PEND = IDHelper.getMessagesID(10, location);
-		String ADM = IDHelper.getMessagesID(12, location);
-		String LOST = IDHelper.getMessagesID(11, location);
-		String INCOM = IDHelper.getMessagesID(13, location);
+		String PEND = IDHelper.getMessagesID(IDHelper.PREDEFINED_MESSAGES_PENDING, location);
+		String ADM = IDHelper.getMessagesID(IDHelper.PREDEFINED_MESSAGES_ADM, location);
+		String LOST = IDHelper.getMessagesID(IDHelper.PREDEFINED_MESSAGES_LOSTFOUND, location);
+		String INCOM = IDHelper.getMessagesID(IDHelper.PREDEFINED_MESSAGES_IN, location);
 		List lLogList = new ArrayList();
 
 		String dirString = "";
@@ -943,9 +943,9 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
 								 String containerId) {
 		int location = Integer.parseInt(locationId);
 		//Sjekk at ID'en stemmer
-		if (containerId.equals(IDHelper.getMessagesID(12, location)) ||
-			containerId.equals(IDHelper.getMessagesID(11, location)) ||
-			containerId.equals(IDHelper.getMessagesID(13, location) )) {
+		if (containerId.equals(IDHelper.getMessagesID(IDHelper.PREDEFINED_MESSAGES_ADM, location)) ||
+			containerId.equals(IDHelper.getMessagesID(IDHelper.PREDEFINED_MESSAGES_LOSTFOUND, location)) ||
+			containerId.equals(IDHelper.getMessagesID(IDHelper.PREDEFINED_MESSAGES_IN, location) )) {
 		  File logFile = new File(Const.LOG_DIR + locationId + "/" +
 								  containerId + ".xml");
 		  List messages = FileUtils.getXmlDocsForFile(logFile);

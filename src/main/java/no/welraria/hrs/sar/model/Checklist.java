@@ -161,7 +161,7 @@ public final class Checklist extends InfobusProducer {
     }
 
     /**
-     * On a new operation type, unchanged nodes (except type 1) are dropped from the bus and the
+     * On a new operation type, unchanged nodes (except action nodes) are dropped from the bus and the
      * list. A changed node is kept, and the incoming node with the same original ID is removed
      * from aNewChecklistNodeList and released so it is not added twice.
      */
@@ -171,8 +171,8 @@ public final class Checklist extends InfobusProducer {
         for (int j = 0; j < checkElements.size(); j++) {
             ChecklistNode lChecklistNode = checkElements.get(j);
 
-            // Nodes of type 1 are neither removed nor matched
-            if (lChecklistNode.isChanged() && lChecklistNode.getType() != 1) {
+            // Action nodes are neither removed nor matched
+            if (lChecklistNode.isChanged() && lChecklistNode.getType() != ChecklistNode.TYPE_ACTION) {
                 String localId = lChecklistNode.getOrigId();
                 boolean found = false;
                 for (int counter = 0; !found && counter < aNewChecklistNodeList.size(); counter++) {
@@ -183,7 +183,7 @@ public final class Checklist extends InfobusProducer {
                         lNewNode.release();
                     }
                 }
-            } else if (lChecklistNode.getType() != 1) {
+            } else if (lChecklistNode.getType() != ChecklistNode.TYPE_ACTION) {
                 lController.removeObject(lChecklistNode.getItemName());
                 lChecklistNode.stopInfoBusConnection();
                 removeList.add(lChecklistNode);

@@ -291,9 +291,9 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
             // old owner (idOfOwnerObject), both naming the new owner as the target.
             changeOut(LAST_MOVE, new Pair(aOperationId, aOperationId));
             changeOut(LAST_MOVE, new Pair(idOfOwnerObject, aOperationId));
-            // The old copy is deleted only when the container type is not 1. For type 1 the old
-            // copy is kept and is marked as moved in change().
-            if (messageContainer != null && messageContainer.getType() != 1) {
+            // The old copy is deleted only when the container is not an operation's messages. There
+            // the old copy is kept and is marked as moved in change().
+            if (messageContainer != null && messageContainer.getType() != Messages.TYPE_OPERATION_MESSAGES) {
                 myController.sendDeleteMessage(this, messageContainer.getItemName());
 
             }
@@ -315,7 +315,7 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
             changeOut(LAST_ASSIGN, aMessageCollection);
             changeOut(LAST_MOVE, lPair1);
             changeOut(LAST_MOVE, lPair2);
-            if (messageContainer != null && messageContainer.getType() != 1) {
+            if (messageContainer != null && messageContainer.getType() != Messages.TYPE_OPERATION_MESSAGES) {
                 myController.sendDeleteMessage(this, messageContainer.getItemName());
             }
         }
@@ -680,7 +680,7 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
             // This copy belongs to the old owner. Inside a container whose type is not 1 it is
             // removed. Otherwise it is kept and marked as moved, with its text replaced by a note.
             if (aObj.getOldString().compareTo(idOfOwnerObject) == 0) {
-                if (messageContainer != null && messageContainer.getType() != 1) {
+                if (messageContainer != null && messageContainer.getType() != Messages.TYPE_OPERATION_MESSAGES) {
                     messageContainer.removeMessage(this);
                 } else {
                     String dateString = formatter.format(new Date(aObj.getTime()));

@@ -123,7 +123,7 @@ public final class Messages extends InfobusProducer  {
       aMessage.remove();
 
       // The message is unregistered from the controller only when its status is not 0.
-      if (aMessage.getStatus() != 0)
+      if (aMessage.getStatus() != Message.STATUS_UNFINISHED)
       {
         m_Controller.removeObject( aMessage.getItemName() );
       }

@@ -81,7 +81,7 @@ public class Operation implements SarBaseOwner, SarBaseObject, SarOperation
     startTime = aStartTime;
     // The start time opens the first active period.
     activePeriods.add(new Long(startTime));
-    myMessages = new Messages(aBusName, operationID + "Messages", 1);
+    myMessages = new Messages(aBusName, operationID + "Messages", Messages.TYPE_OPERATION_MESSAGES);
     myMessages.start();
     myFacts = new Facts(aBusName, operationID + "Fact", this);
     myResources = new Resources(aBusName, operationID + "ResColl", this);

@@ -55,7 +55,7 @@ public class OperationReportMaker {
  
     DateFormat lTFormatter = DateFormat.getTimeInstance(DateFormat.SHORT);
 
-    if(aOperation.getState() == 2){
+    if(aOperation.getState() == Operation.STATE_PRACTICE){
       lReport += "<h2><center>Dette er en øvelseshendelse</center></h2>\n";
     }
 
