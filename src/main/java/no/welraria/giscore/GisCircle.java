@@ -98,7 +98,7 @@ public class GisCircle extends GisLineStatic
     {
         double dx = aRx - aCx;
         double dy = aRy - aCy;
-        if (aCoordType == 1)
+        if (aCoordType == GisUtil.GEO_COORD)
         {
             dx = Ellipsoid.getLongitudeToMeter(aCy) * dx;
             dy = Ellipsoid.getLatitudeToMeter(aCy) * dy;
@@ -208,7 +208,7 @@ public class GisCircle extends GisLineStatic
     public double[] getStartPoint(Projection proj)
     {
         double start[] = getCenterPoint();
-        if (coordType == 1)
+        if (coordType == GisUtil.GEO_COORD)
             proj.fwd(start, start);
         return start;
     }
@@ -219,7 +219,7 @@ public class GisCircle extends GisLineStatic
         if (CM == null)
             return null;
         double newRad;
-        if (coordType == 2)
+        if (coordType == GisUtil.MAP_COORD)
             newRad = calcRad(cx, cy, endPt[0], endPt[1], coordType);
         else
         {
@@ -238,7 +238,7 @@ public class GisCircle extends GisLineStatic
         // dx and dy are map offsets. For geographic circles the centre is projected, shifted and
         // inverted again, so the move follows the projection's distortion. The radius is kept.
         double newX, newY;
-        if (coordType == 2)
+        if (coordType == GisUtil.MAP_COORD)
         {
             newX = cx + dx;
             newY = cy + dy;
@@ -281,7 +281,7 @@ public class GisCircle extends GisLineStatic
     {
         coord[0] = cx;
         coord[1] = cy;
-        if (coordType == 1)
+        if (coordType == GisUtil.GEO_COORD)
             aProj.fwd(coord, coord);
     }
 

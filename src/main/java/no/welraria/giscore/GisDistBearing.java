@@ -127,7 +127,7 @@ public class GisDistBearing extends GisLineStatic {
 
         // Degrees per metre are taken at the start latitude only, so long lines at high latitude
         // end slightly off the true great-circle point.
-        if (coordType == 1) {
+        if (coordType == GisUtil.GEO_COORD) {
             dx = dx * Ellipsoid.getMeterToLongitude(aY1);
             dy = dy * Ellipsoid.getMeterToLatitude(aY1);
             double x2 = dx + aX1;
@@ -163,7 +163,7 @@ public class GisDistBearing extends GisLineStatic {
         GeneralLine gen = null;
 
         // Type 2 geometry is stored as float, the others as double.
-        if (coordType == 2) {
+        if (coordType == GisUtil.MAP_COORD) {
             gen = new GeneralLine.Float();
         } else {
             gen = new GeneralLine.Double();
@@ -195,14 +195,14 @@ public class GisDistBearing extends GisLineStatic {
         int nTick = (int) (distance / tickDelta) + 1;
         double dLx = tickDelta * Math.sin(radBearing);
         double dLy = tickDelta * Math.cos(radBearing);
-        if (coordType == 1) {
+        if (coordType == GisUtil.GEO_COORD) {
             dLx = dLx * Ellipsoid.getMeterToLongitude(y1);
             dLy = dLy * Ellipsoid.getMeterToLatitude(y1);
         }
 
         double dTx = tickLen * Math.sin(tickBearing);
         double dTy = tickLen * Math.cos(tickBearing);
-        if (coordType == 1) {
+        if (coordType == GisUtil.GEO_COORD) {
             dTx = dTx * Ellipsoid.getMeterToLongitude(y1);
             dTy = dTy * Ellipsoid.getMeterToLatitude(y1);
         }
@@ -247,7 +247,7 @@ public class GisDistBearing extends GisLineStatic {
         double invRadBearing = (bearing + 180.0) * (Math.PI / 180.0);
         double dLx = arrLen * Math.sin(invRadBearing);
         double dLy = arrLen * Math.cos(invRadBearing);
-        if (coordType == 1) {
+        if (coordType == GisUtil.GEO_COORD) {
             dLx = dLx * Ellipsoid.getMeterToLongitude(eY);
             dLy = dLy * Ellipsoid.getMeterToLatitude(eY);
 
@@ -256,7 +256,7 @@ public class GisDistBearing extends GisLineStatic {
         double arrOutBear = (bearing + 90.0) * (Math.PI / 180.0);
         double dTx = arrWidth * Math.sin(arrOutBear);
         double dTy = arrWidth * Math.cos(arrOutBear);
-        if (coordType == 1) {
+        if (coordType == GisUtil.GEO_COORD) {
             dTx = dTx * Ellipsoid.getMeterToLongitude(eY);
             dTy = dTy * Ellipsoid.getMeterToLatitude(eY);
         }
@@ -381,7 +381,7 @@ public class GisDistBearing extends GisLineStatic {
     public double[] getStartPoint(Projection proj) {
         double[] start = getStartPoint();
         // The start point is projected to map coordinates only for type 1; type 2 is already flat.
-        if (coordType == 1) {
+        if (coordType == GisUtil.GEO_COORD) {
             proj.fwd(start, start);
         }
         return start;
@@ -398,7 +398,7 @@ public class GisDistBearing extends GisLineStatic {
 
         // For type 1 the screen end point is converted back to longitude/latitude before distance
         // and bearing are computed.
-        if (coordType == 2) {
+        if (coordType == GisUtil.MAP_COORD) {
             distBear = GisUtil.calcDistBearing(x, y, endPt[0], endPt[1], coordType);
         } else {
             double[] tmpC = new double[2];
@@ -421,7 +421,7 @@ public class GisDistBearing extends GisLineStatic {
 
         // For type 1 the shift is in projected units, so the start is projected, shifted and
         // inverted. Distance and bearing are kept, so the line moves without turning.
-        if (coordType == 2) {
+        if (coordType == GisUtil.MAP_COORD) {
             newX = x + dx;
             newY = y + dy;
         } else {

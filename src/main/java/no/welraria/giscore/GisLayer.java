@@ -360,9 +360,9 @@ public Iterator getModeIterator(DisplayWindowIF aWinId, MapBox aSelInfoMapReg, G
 		CommonFilter regFilt=null;
 		// Coordinate type 1 filters on the geographic box, type 2 on the map box; for any other
 		// type the region filter stays null.
-		if (rootNode.getCoordType() == 1){
+		if (rootNode.getCoordType() == GisUtil.GEO_COORD){
 			regFilt =  new RegionFilter(aSelInfoGeoReg);
-		}else if (rootNode.getCoordType() == 2){
+		}else if (rootNode.getCoordType() == GisUtil.MAP_COORD){
 			regFilt =  new RegionFilter(aSelInfoMapReg);
 		}
 		

@@ -150,7 +150,7 @@ public class GisLineEdit extends GisLineStatic {
         
         // The new point is given in map coordinates; for a line stored in geographic coordinates
         // it is converted back with the inverse projection before insertion.
-        if (coordType == 2) genLine.insertLineTo(index, newEast, newNorth);
+        if (coordType == GisUtil.MAP_COORD) genLine.insertLineTo(index, newEast, newNorth);
         else {
            double[] tmpC = new double[2];
            tmpC[0] = newEast; tmpC[1] = newNorth;
@@ -180,7 +180,7 @@ public class GisLineEdit extends GisLineStatic {
         
         // Same rule as insertPoint: map coordinates are used as they are for coordType 2,
         // otherwise projected back to geographic first.
-        if (coordType == 2) genLine.replacePoint(index, newEast, newNorth);
+        if (coordType == GisUtil.MAP_COORD) genLine.replacePoint(index, newEast, newNorth);
         else {
            double[] tmpC = new double[2];
            tmpC[0] = newEast; tmpC[1] = newNorth;
@@ -312,7 +312,7 @@ public class GisLineEdit extends GisLineStatic {
         
         // Geographic lines are projected back so that the new line keeps the same coordType as
         // this one.
-        if (coordType == 1) {
+        if (coordType == GisUtil.GEO_COORD) {
            aProj.inv(tmpC, 0, tmpC, 0, mapC.length/2, 2);
         }
         

@@ -89,7 +89,7 @@ public class GisLineStatic extends GisLine   {
      protected void initSegTypes(GeneralLine genLine, int coordType) {
          // Only one coordinate array is kept for the given type: map lines keep mapCoords, and
          // geographic lines keep geoCoords and leave mapCoords for calMapCoords to fill in later.
-         if (coordType == 2) {
+         if (coordType == GisUtil.MAP_COORD) {
             mapCoords = genLine.getFloatPoints();
             noCoords = mapCoords.length/2; 
             geoCoords = null;
@@ -138,7 +138,7 @@ public class GisLineStatic extends GisLine   {
      */
     public GeneralLine getGeneralLine() {
    
-       if (coordType == 2) {
+       if (coordType == GisUtil.MAP_COORD) {
          // A new GeneralLine is built on each call, so callers can edit it and hand it back
          // through the edit model.
          return new GeneralLine.Float(mapCoords, segTypes, isClosed);
@@ -228,7 +228,7 @@ public class GisLineStatic extends GisLine   {
     protected MapBox getMapBox(Projection aProj) {
         // Map lines return bBox, which is already in map coordinates; geographic lines return
         // mapBBox, which is rebuilt on every call.
-        if (coordType == 2) {
+        if (coordType == GisUtil.MAP_COORD) {
             calMapCoords(aProj);
             return bBox;        
         }
@@ -251,7 +251,7 @@ public class GisLineStatic extends GisLine   {
      */
     protected void calMapCoords(Projection aProj) {
         // Map coordinates are stored directly, so there is nothing to project.
-        if (coordType == 2) return;     
+        if (coordType == GisUtil.MAP_COORD) return;     
         
         int noC = geoCoords.length/2;
         // Recomputed on every call, even when the projection is unchanged.
@@ -268,7 +268,7 @@ public class GisLineStatic extends GisLine   {
     protected  GisShape getGisShape(Projection aProj) {
         // For map lines the stored bounding box and coordinates are used directly; no projection
         // is needed, so aProj may be null.
-        if (getCoordType() == 2 ) return new GisShapeMap(isClosed, bBox, mapCoords, segTypes);
+        if (getCoordType() == GisUtil.MAP_COORD ) return new GisShapeMap(isClosed, bBox, mapCoords, segTypes);
    
         calMapCoords(aProj);
         return new GisShapeMap(isClosed, mapBBox, mapCoords, segTypes);
