@@ -905,7 +905,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 				lSarBase = (SarBaseObject) myObjects.get(position);
 				// Fact type -1 marks a relation change. Any other value is a field change and
 				// requires the object to be Changeable.
-				if (aChangeObj.getFactType() == -1) {
+				if (aChangeObj.getFactType() == Fact.FACTTYPE_RELATION) {
 					((SarBaseObject) myObjects.get(position))
 							.changeRelations(aChangeObj);
 				} else {
@@ -926,7 +926,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 				try {
 					lSarBase = (SarBaseObject) sarObjects
 							.get(position);
-					if (aChangeObj.getFactType() == -1) {
+					if (aChangeObj.getFactType() == Fact.FACTTYPE_RELATION) {
 						((SarBaseObject) sarObjects
 								.get(position)).changeRelations(aChangeObj);
 					}

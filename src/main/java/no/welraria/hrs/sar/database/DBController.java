@@ -1226,7 +1226,7 @@ public class DBController {
         if (CONNECT_TO_STATUS) {
             try {
                 // Type 9 er marine anrop
-                if (aChangeObj.getFactType() != 9) {
+                if (aChangeObj.getFactType() != Fact.FACTTYPE_MARINECALL) {
                     sqlUpdateFact.clearParameters();
                     sqlAddFact.clearParameters();
 
@@ -1446,7 +1446,7 @@ public class DBController {
 
                     case 99:
                         if (aChangeObj.getFieldName().equals("moved")
-                            && aChangeObj.getFieldType() == 5) {
+                            && aChangeObj.getFieldType() == ChangeObject.STRING_FIELD) {
                             String idOfOwner = ID;
 
                             sqlGetMessage.setString(1, aChangeObj.getOrigID());

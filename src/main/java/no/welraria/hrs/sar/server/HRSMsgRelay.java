@@ -27,6 +27,7 @@ import no.welraria.hrs.sar.comm.HRSMsg;
 import no.welraria.hrs.sar.comm.HRSMsgExchange;
 import no.welraria.hrs.sar.comm.HRSReplyMsg;
 import no.welraria.hrs.sar.comm.Sender;
+import no.welraria.hrs.sar.tools.Const;
 import no.welraria.hrs.sar.tools.IDHelper;
 import no.welraria.jms.CMRQueueConnectionWrapper;
 import no.welraria.jms.CMRQueueReceiverWrapper;
@@ -108,7 +109,7 @@ public class HRSMsgRelay implements Sender {
       Message lMess = HRSMsgExchange.createMessage(sendSession, aMsgType, aSender, aReceiver, aMsg, aLocation, logMsg);
       if (aReceiver.equals("DB") || aReceiver.equals("FACTORY") || aReceiver.equals("RESOURCE") || aReceiver.equals("NAME")) {
         queueSender.send(serverQueue, lMess);
-      } else if (aLocation != -1) {
+      } else if (aLocation != Const.LOCATION_BROADCAST) {
         publish(lMess, new Integer(aLocation));
       } else {
         msgToAll(lMess);
@@ -160,7 +161,7 @@ public class HRSMsgRelay implements Sender {
       }
       Message lReply = HRSMsgExchange.createMessage(sendSession, msgType, sender, receiver, retObj.getObj(), location, false);
       if (retObj.shallDistr()) {
-        if (location != -1) {
+        if (location != Const.LOCATION_BROADCAST) {
           publish(lReply, new Integer(location));
         } else {
           msgToAll(lReply);
@@ -217,7 +218,7 @@ public class HRSMsgRelay implements Sender {
       lMess.setStringProperty("RECEIVER", "ALL");
       lMess.setBooleanProperty("REPLICATED", false);
       lMess.setBooleanProperty("TOLOG", false);
-      lMess.setIntProperty("LOCATION", -1);
+      lMess.setIntProperty("LOCATION", Const.LOCATION_BROADCAST);
       msgToAll(lMess);
     } catch (JMSException je) {
       printJMSException(je);

@@ -37,6 +37,7 @@ import no.welraria.hrs.sar.comm.Sender;
 import no.welraria.hrs.sar.factory.Factory;
 import no.welraria.hrs.sar.factory.IDGenerator;
 import no.welraria.hrs.sar.factory.IDNotCreatedException;
+import no.welraria.hrs.sar.tools.Const;
 import no.welraria.hrs.sar.tools.IDHelper;
 import no.welraria.jms.CMRQueueConnectionWrapper;
 import no.welraria.jms.CMRQueueReceiverWrapper;
@@ -225,7 +226,7 @@ public class ResourceFactoryServer implements ExceptionListener, Sender {
             	send((Message)o, QUEUE_NAME_RECV);
             }
             else{
-			    if(aLocation != -1){
+			    if(aLocation != Const.LOCATION_BROADCAST){
 			        forwardMsg((Message)o, new Integer(aLocation));
 			    }
 			    else{
