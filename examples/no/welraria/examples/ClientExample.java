@@ -7,6 +7,7 @@ import java.util.List;
 
 import no.welraria.hrs.sar.model.Message;
 import no.welraria.hrs.sar.tools.OperatorLogItem;
+import no.welraria.hrs.sar.tools.SpecialFacts;
 
 import org.tordetor.saraccess.api.SarAccessService;
 import org.tordetor.saraccess.api.SarSession;
@@ -80,14 +81,14 @@ public class ClientExample {
             lSession.shutDown();
         }
         String lId = lOp.getID();
-        System.out.println("Ny hendelse " + lOp.getFact("00000000000000000").getValueAsString());
+        System.out.println("Ny hendelse " + lOp.getFact(SpecialFacts.OPID).getValueAsString());
 
         // Position and first alert go out together at commit
         lSession.beginCommit(lId);
-        ((SarFactLocation) lOp.getFact("00000000000000015")).updateLocation(Double.valueOf(58.95), Double.valueOf(5.6), true);
+        ((SarFactLocation) lOp.getFact(SpecialFacts.LOCATION)).updateLocation(Double.valueOf(58.95), Double.valueOf(5.6), true);
         Calendar lAlert = Calendar.getInstance();
         lAlert.add(Calendar.MINUTE, -20);
-        ((SarFactDate) lOp.getFact("00000000000000003")).setDate(lAlert, true);
+        ((SarFactDate) lOp.getFact(SpecialFacts.FIRSTALERT)).setDate(lAlert, true);
         lSession.commit(lId);
 
         Message lMessage = lApi.createNewMessage();

@@ -66,7 +66,7 @@ import standin.LdapDirectory;
  */
 public class SaraApiControllerTest {
 
-    private static final String POSITION = "00000000000000015";
+    private static final String POSITION = SpecialFacts.LOCATION;
     private static final String[] PROPS = {"sara.database.url", "sara.report.database.url", "sara.create.local.id",
         "sara.resource.port", "sara.featureset"};
 
