@@ -840,7 +840,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 					String lId = getInternalMessageId();
 					Message lMess = new Message(getBusName(), lId, lId,
 							"\u00a4 INTERN", "\u00a4 TILTAK", lDate, lDate, lDate, lAction,
-							"", "", addMessageToId, 3, aMessage
+							"", "", addMessageToId, Message.TYPE_ACTION, aMessage
 									.getOrigId());
 					// This is a recursive call. The generated message has no action list of its
 					// own here, so the recursion stays one level deep for each action.
@@ -884,7 +884,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 				Message lMess = new Message(getBusName(),
 						getInternalMessageId(), getInternalMessageId(),
 						"\u00a4 INTERN", "\u00a4 NY HENDELSESTYPE", lDate, lDate, lDate,
-						opType, "", "", operationId, 1,
+						opType, "", "", operationId, Message.TYPE_INTERNAL,
 						"");
 				addMessage(lMess, operationId);
 			} catch (Exception e) {
@@ -1073,7 +1073,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 				Date lDate = new Date(aTime);
 				Message lMess = new Message(getBusName(), lId, lId, "\u00a4 INTERN",
 						" \u00a4 SLETTING", lDate, lDate, lDate, messText, "", "",
-						opId, 1, "");
+						opId, Message.TYPE_INTERNAL, "");
 
 				addMessage(lMess, opId);
 			}
@@ -1227,7 +1227,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 
 				Date lDate = new Date(time);
 				Message lMess = new Message(getBusName(), getInternalMessageId(), getInternalMessageId(), "\u00a4 INTERN", "\u00a4 SL\u00c5TT SAMMEN", lDate, lDate, lDate,
-								IDHelper.formatOperationID(fromOpId) + " sl\u00e5tt sammen med denne", "", "", toOpId, 1, "");
+								IDHelper.formatOperationID(fromOpId) + " sl\u00e5tt sammen med denne", "", "", toOpId, Message.TYPE_INTERNAL, "");
 				
 				addMessage(lMess,toOpId);
 			}
@@ -1395,7 +1395,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 		// A marine call's note is filed as delete() files them: in the default operation, or ADM
 		String opId = (getDefaultOperation() != null ? getDefaultOperation().getItemName() : IDHelper.ADM);
 		Date lDate = new Date(aChange.getTime());
-		int lMessageType = 1;
+		int lMessageType = Message.TYPE_INTERNAL;
 		String typeText = "";
 		String mesText = (!aChange.getComment().equals("") ? aDescription
 				+ "   ..." + aChange.getComment() : aDescription);
@@ -1901,7 +1901,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 	public Message createNewMessage() {
 		String lId = createInstanceId();
 		if (lId != null) {
-			Message lMessage = new Message(getBusName(), lId, 0);
+			Message lMessage = new Message(getBusName(), lId, Message.TYPE_HRS);
 			lMessage.setController(this);
 			lMessage.startInfobusConnection();
 			return lMessage;
@@ -2158,7 +2158,7 @@ public class SaraApiController implements ElementDispatcher, Controller, Control
 		Message lMess = new Message(getBusName(), getInternalMessageId(),
 				getInternalMessageId(), "\u00a4 INTERN", "", lDate, lDate, lDate,
 				"Faktapunkt " + aFact.getLabel() + " lagt til" + addedTo
-						+ lValue, "", "", addToId, 1, "");
+						+ lValue, "", "", addToId, Message.TYPE_INTERNAL, "");
 		addMessage(lMess, addToId);
 
 	}

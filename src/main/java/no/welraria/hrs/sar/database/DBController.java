@@ -1095,7 +1095,7 @@ public class DBController {
      */
     public void addMessage(Message aMessage, String addMessageToID) {
         // Bare meldinger av type 0 lagres
-    	if (aMessage.getType() == 0
+    	if (aMessage.getType() == Message.TYPE_HRS
     			&& CONNECT_TO_STATUS) {
             try {
                 sqlGetSpecMessages.setString(1, aMessage.getOrigId());

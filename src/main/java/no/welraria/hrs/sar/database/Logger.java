@@ -490,7 +490,7 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
 				lCal.getTime(), lCal.getTime(),
 				"Hendelse avsluttet " + getDateTimeString(lCal) + aComment,
 				"",
-				"", aObjId, 1, "");
+				"", aObjId, Message.TYPE_INTERNAL, "");
 			Element addEl = lDoc.createElement("add");
 			addEl.setAttribute("datetime_data", "" + lCal.getTime().getTime());
 			Element toObj = lDoc.createElement("add_to_op");
@@ -853,7 +853,7 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
 				lCal.getTime(), lCal.
 				getTime(), lCal.getTime(),
 				"Hendelse gjenåpnet " + getDateTimeString(lCal),
-				"", "", opId, 1, "");
+				"", "", opId, Message.TYPE_INTERNAL, "");
 
 			Element addEl = lDoc.createElement("add");
 			addEl.setAttribute("datetime_data",

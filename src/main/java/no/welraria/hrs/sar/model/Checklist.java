@@ -244,7 +244,7 @@ public final class Checklist extends InfobusProducer {
                                            "",
                                            "",
                                            lOperationID,
-                                           3,
+                                           Message.TYPE_ACTION,
                                            "");
             lController.addMessage(lMessage, lOperationID);
         }

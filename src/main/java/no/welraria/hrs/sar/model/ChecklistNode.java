@@ -667,7 +667,7 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 		Message lMessage = new Message(getBusName(), lController
 				.getInternalMessageId(), lController.getInternalMessageId(),
 				"\u00A4 INTERN", "\u00A4 ALARM FJERNET", aDate, aDate, aDate,
-				aComment, "", "", lOperationID, 1, "");
+				aComment, "", "", lOperationID, Message.TYPE_INTERNAL, "");
 		lController.addMessage(lMessage, lOperationID);
 	}
 
@@ -693,7 +693,7 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 					.getInternalMessageId(), lController
 					.getInternalMessageId(), "\u00A4 INTERN",
 					"\u00A4 SJEKKLISTE", lDate, lDate, lGivenTime, lLabel, "",
-					"", lOperationID, 3, "");
+					"", lOperationID, Message.TYPE_ACTION, "");
 			lController.addMessage(lMessage, lOperationID);
 		}
 
@@ -1193,7 +1193,7 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 					.getInternalMessageId(), lController
 					.getInternalMessageId(), "\u00A4 INTERN",
 					"\u00A4 SJEKKLISTE", lDate, lDate, lDate, lLabel, "", "",
-					lOperationID, 3, "");
+					lOperationID, Message.TYPE_ACTION, "");
 			lController.addMessage(lMessage, lOperationID);
 		}
 	}

@@ -98,7 +98,7 @@ public final class Messages extends InfobusProducer  {
   public void addMessage( final Message aMessage )
   {
     // Senders and receivers of type 1 messages are left out of the name list.
-    if (aMessage.getType() != 1)
+    if (aMessage.getType() != Message.TYPE_INTERNAL)
     {
       addSenderReceiver(aMessage.getFrom());
       addSenderReceiver(aMessage.getTo());
@@ -220,7 +220,7 @@ public final class Messages extends InfobusProducer  {
     {
       lMess = (Message)it.next();
 
-      if(lMess.getType()==0)
+      if(lMess.getType()==Message.TYPE_HRS)
       {
         lMess.setOperation(moveToId);
       }

@@ -582,18 +582,18 @@ public class Operation implements SarBaseOwner, SarBaseObject, SarOperation
   {
     String lId = getController().getInternalMessageId();
     Date lDate = new Date(aChange.getTime());
-    int lMessageType = 1;
+    int lMessageType = Message.TYPE_INTERNAL;
     String typeText = "";
     // Phase and operation-type changes get message type 3 and a title; any other change stays type
     // 1 with an empty title. If both compared ids matched, the later check would win.
     if (aChange.getOrigID().compareTo(SpecialFacts.PHASE) == 0)
     {
-      lMessageType = 3;
+      lMessageType = Message.TYPE_ACTION;
       typeText = "NY FASE";
     }
     if (aChange.getOrigID().compareTo(SpecialFacts.OPTYPE) == 0)
     {
-      lMessageType = 3;
+      lMessageType = Message.TYPE_ACTION;
       typeText = "NY HENDELSESTYPE";
     }
     String mesText = aDescription;
@@ -672,7 +672,7 @@ public class Operation implements SarBaseOwner, SarBaseObject, SarOperation
     // Only messages of type 0 or 2 get a running display number, so numbering skips the other
     // types. The counter grows in the order messages arrive here, never from the message's own
     // time.
-    if(aMessage.getType() == 0 || aMessage.getType() == 2)
+    if(aMessage.getType() == Message.TYPE_HRS || aMessage.getType() == Message.TYPE_REPORT)
     {
       messageCount++;
       aMessage.setDisplayNum(messageCount);

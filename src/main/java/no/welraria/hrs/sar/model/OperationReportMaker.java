@@ -159,7 +159,7 @@ public class OperationReportMaker {
    */
   private String createHTMLmessage(Message aMessage, boolean aIsDetailed, Operation aOp){
     if(aMessage.getTo().equals("\u00a4 TILTAK") ||
-       (!aIsDetailed && aMessage.getType() == 1) ){
+       (!aIsDetailed && aMessage.getType() == Message.TYPE_INTERNAL) ){
       return "";
     }
 

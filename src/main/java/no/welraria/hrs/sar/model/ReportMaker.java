@@ -269,7 +269,7 @@ public class ReportMaker
 		          	// wherever the message is shown.
 		          	String multUrl = "http://[sara.www.server]/[sara.www.home]/[sara.report.dir]/"+repName.replace('\\','/');
 		          	Message lMess = new Message(operation.getController().getBusName(), operation.getController().createInstanceId(), operation.getController().createInstanceId(), "\u00a4 INTERN", "\u00a4 RAPPORT",
-		                                        lDate, lDate, lDate, reportFormattedName + " " + reportNumber + " laget", "", multUrl, operation.getItemName(), 2,""); 
+		                                        lDate, lDate, lDate, reportFormattedName + " " + reportNumber + " laget", "", multUrl, operation.getItemName(), Message.TYPE_REPORT,""); 
 		          	lMess.setController(operation.getController());
 		          	lMess.setOperation(operation.getItemName());
       		}

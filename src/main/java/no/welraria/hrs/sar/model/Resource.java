@@ -469,7 +469,7 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
         // the given time kept separately, and it is attached to the resource's operation.
         Message lMess = new Message(getController().getBusName(), lId , lId, "\u00a4 INTERN", "", 
         		lDate, lDate, new Date(aChange.getGivenTime()), lMessageText , "", "",
-                getOperation().getItemName(), 1,
+                getOperation().getItemName(), Message.TYPE_INTERNAL,
                 "");        
         getController().addMessage(lMess, getOperation().getItemName());
     }
@@ -631,7 +631,7 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
                             Resource.this.getController().getInternalMessageId(), "\u00a4 INTERN", "", 
                             Resource.this.creationDate, Resource.this.creationDate, Resource.this.creationDate,
                             "Ny ressurs " + ((FactString)lFact).getValue(), "", "",
-                            Resource.this.getOperation().getItemName(), 1,
+                            Resource.this.getOperation().getItemName(), Message.TYPE_INTERNAL,
                             "");
                     Resource.this.getController().addMessage(lMess, Resource.this.getOperation().getItemName());
                     
