@@ -118,7 +118,7 @@ public final class FactArea extends Fact implements SarFactArea {
 	}
 
 	public void addLocation(Pair aPair) {
-		changeOut(aPair, 2);
+		changeOut(aPair, LAST_ADD);
 	}
 
 	public void changeArea(List aList) {
@@ -127,17 +127,17 @@ public final class FactArea extends Fact implements SarFactArea {
 
 	public void changeArea(List aList, long aTime, String aComment) {
 		changeOut(new Tripple(aList, new Long(aTime), aComment),
-				5);
+				LAST_ADDLIST);
 	}
 
 	public void changeArea(List aList, String aString, long aTime,
 			String aComment) {
 		changeOut(new Tripple(new Pair(aList, aString), new Long(aTime),
-				aComment), 5);
+				aComment), LAST_ADDLIST);
 	}
 
 	public void removePairAt(int aPos) {
-		changeOut(new Integer(aPos), 4);
+		changeOut(new Integer(aPos), LAST_DELETE);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public final class FactArea extends Fact implements SarFactArea {
 	}
 
 	public void createOut() {
-		changeOut(null, 0);
+		changeOut(null, LAST_CREATE);
 	}
 
 	/**
@@ -292,10 +292,10 @@ public final class FactArea extends Fact implements SarFactArea {
 			Document doc = parser.newDocument();
 
 			switch (last_action) {
-			case 0:
+			case LAST_CREATE:
 				createNewOut(doc);
 				break;
-			case 2: {
+			case LAST_ADD: {
 				Element rt = doc.createElement("update");
 				// Timestamp in epoch milliseconds taken at send time.
 				rt.setAttribute("datetime_data", ""
@@ -328,7 +328,7 @@ public final class FactArea extends Fact implements SarFactArea {
 									.getLocationOfOperation(getIdOfRelatedOperation()));
 				break;
 			}
-			case 4: {
+			case LAST_DELETE: {
 				Element rt = doc.createElement("delete");
 				rt.setAttribute("datetime_data", ""
 						+ Calendar.getInstance().getTime().getTime());
@@ -345,7 +345,7 @@ public final class FactArea extends Fact implements SarFactArea {
 									.getLocationOfOperation(getIdOfRelatedOperation()));
 				break;
 			}
-			case 5: {
+			case LAST_ADDLIST: {
 
 				Element rt = doc.createElement("update");
 				rt.setAttribute("datetime_data", ""
@@ -528,7 +528,7 @@ public final class FactArea extends Fact implements SarFactArea {
 	public void setValueEqual(Fact aFact) {
 		try {
 			FactArea lFactArea = (FactArea) aFact;
-			changeOut(lFactArea.getValue(), 5);
+			changeOut(lFactArea.getValue(), LAST_ADDLIST);
 		} catch (Exception e) {
 			Log.printStackTrace(e);
 		}

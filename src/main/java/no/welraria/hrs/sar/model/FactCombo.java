@@ -43,7 +43,7 @@ public class FactCombo extends Fact implements SarFactCombo {
 	 * comes back through newChange with field "newItem".
 	 */
 	public void addString(String aValue) {
-		changeOut(aValue, 2);
+		changeOut(aValue, LAST_ADD);
 	}
 
 	public int getSelectedIndex() {
@@ -108,11 +108,11 @@ public class FactCombo extends Fact implements SarFactCombo {
 	 * applies it.
 	 */
 	public void setSelectedValue(int aSelection) {
-		changeOut(new Integer(aSelection), 3);
+		changeOut(new Integer(aSelection), LAST_SELECTED);
 	}
 
 	public void setSelectedValue(int aSelection, long aTime, String aComment) {
-		changeOut(new Tripple(new Integer(aSelection), new Long(aTime), aComment), 3);
+		changeOut(new Tripple(new Integer(aSelection), new Long(aTime), aComment), LAST_SELECTED);
 	}
 
 	/**
@@ -176,7 +176,7 @@ public class FactCombo extends Fact implements SarFactCombo {
 	}
 
 	public void createOut() {
-		changeOut(null, 0);
+		changeOut(null, LAST_CREATE);
 	}
 
 	/**
@@ -189,10 +189,10 @@ public class FactCombo extends Fact implements SarFactCombo {
 		if (doc != null) {
 			Element lElem;
 			switch (last_action) {
-				case 0:
+				case LAST_CREATE:
 					createNewOut(doc);
 					break;
-				case 2:
+				case LAST_ADD:
 					//dato,lager xml-elem
 					Element rt = doc.createElement("update");
 					rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
@@ -228,7 +228,7 @@ public class FactCombo extends Fact implements SarFactCombo {
 						);
 					}
 				break;
-				case 3:
+				case LAST_SELECTED:
 					//dato,lager xml-elem
 					Element rtselect = doc.createElement("update");
 					rtselect.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
@@ -275,7 +275,7 @@ public class FactCombo extends Fact implements SarFactCombo {
 					);
 				}
 				break;
-				case 5:
+				case LAST_ADDLIST:
 					//dato,lager xml-elem
 					Element rtaddvect = doc.createElement("update");
 					rtaddvect.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());

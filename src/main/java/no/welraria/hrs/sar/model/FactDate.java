@@ -81,7 +81,7 @@ public final class FactDate extends Fact implements SarFactDate {
 			if (distributeChange) {
 				// Distributed changes are only sent out; myDate is updated when newChange receives
 				// the change back.
-				changeOut(new Tripple(aDate, new Long(aTime), aComment), 1);
+				changeOut(new Tripple(aDate, new Long(aTime), aComment), LAST_CHANGE);
 			} else {
 				myDate = aDate;
 				notifyListeners();
@@ -182,7 +182,7 @@ public final class FactDate extends Fact implements SarFactDate {
 	}
 
 	public void createOut() {
-		changeOut(null, 0);
+		changeOut(null, LAST_CREATE);
 	}
 
 	/**
@@ -191,10 +191,10 @@ public final class FactDate extends Fact implements SarFactDate {
 	void changeOut(Object aObject, int last_action) {
 		Document doc = getOwner().getDocumentBuilder().newDocument();
 		switch (last_action) {
-			case 0:
+			case LAST_CREATE:
 				createNewOut(doc);
 				break;
-			case 1:
+			case LAST_CHANGE:
 				//dato,lager xml-elem
 				Element rt = doc.createElement("update");
 				rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
@@ -279,7 +279,7 @@ public final class FactDate extends Fact implements SarFactDate {
 			FactDate lFactDate = (FactDate) aFact;
 			Calendar lCal = lFactDate.getDate();
 			// Sends a change without a Tripple, so no given_time or comment attributes are set.
-			changeOut(lCal, 1);
+			changeOut(lCal, LAST_CHANGE);
 		} catch (Exception e) {
 			Log.printStackTrace(e);
 		}

@@ -263,7 +263,7 @@ public final class FactDistBearing extends Fact
     public void createOut()
     {
         // Action 0 is the only action changeOut acts on.
-        changeOut(null, 0);
+        changeOut(null, LAST_CREATE);
     }
 
     /**
@@ -399,7 +399,7 @@ public final class FactDistBearing extends Fact
         {
             switch(last_action)
             {
-                case 0: createNewOut(doc); break;
+                case LAST_CREATE: createNewOut(doc); break;
                 default: break;
             }
         }

@@ -273,7 +273,7 @@ public final class FactDistMultiRing extends Fact implements SarFactMultiRing
     public void createOut()
     {
         // Action 0 is the only action changeOut acts on.
-        changeOut(null, 0);
+        changeOut(null, LAST_CREATE);
     }
 
     /**
@@ -410,7 +410,7 @@ public final class FactDistMultiRing extends Fact implements SarFactMultiRing
         {
             switch(last_action)
             {
-                case 0: createNewOut(doc); break;
+                case LAST_CREATE: createNewOut(doc); break;
                 default: break;
             }
         }

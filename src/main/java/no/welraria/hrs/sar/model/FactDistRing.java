@@ -157,7 +157,7 @@ public final class FactDistRing extends Fact implements SarFactMultiRing {
 
 	@Override
 	public void createOut() {
-		changeOut(null,0);
+		changeOut(null,LAST_CREATE);
 	}
 
 	public void setValues(Double lLatVal,Double lLongVal,Double aRadius, String aComment,long aTime){
@@ -213,7 +213,7 @@ public final class FactDistRing extends Fact implements SarFactMultiRing {
 
 		if (doc != null) {
 			switch ( last_action ) {
-				case 0: { // Created
+				case LAST_CREATE: { // Created
 					createNewOut(doc);
 					break;
 				}

@@ -37,16 +37,16 @@ public final class FactList extends Fact {
 	public void addString(String aValue){
 		// Only sends the change; the local list is updated when the change comes back through
 		// newChange.
-		changeOut(aValue, 2);
+		changeOut(aValue, LAST_ADD);
 	}
 
 	public void removeStringAt(int aPos){
 		// Only sends a delete message; the local list is left as it is.
-		changeOut(new Integer(aPos), 4);
+		changeOut(new Integer(aPos), LAST_DELETE);
 	}
 
 	public void changeList(List aList, long aTime, String aComment){
-		changeOut(new Tripple(aList, new Long(aTime), aComment),5);
+		changeOut(new Tripple(aList, new Long(aTime), aComment),LAST_ADDLIST);
 	}
 
 	public Object getValue() {
@@ -110,7 +110,7 @@ public final class FactList extends Fact {
 	}
 
 	public void createOut() {
-		changeOut(null,0);
+		changeOut(null,LAST_CREATE);
 	}
 
 	void changeOut(Object aObject,int last_action) {
@@ -118,11 +118,11 @@ public final class FactList extends Fact {
 		if (doc != null) {
 			Element foo, rt;
 			switch ( last_action ) {
-				case 0: { // Created
+				case LAST_CREATE: { // Created
 					createNewOut(doc);
 					break;
 				}
-				case 2: { // Item added
+				case LAST_ADD: { // Item added
 					rt = doc.createElement("update");
 					rt.setAttribute("datetime_data","" + Calendar.getInstance().getTime().getTime());
 					foo = doc.createElement("update_object");
@@ -146,7 +146,7 @@ public final class FactList extends Fact {
 						getOwner().send(65547, getIdOfRelatedOperation(), "ALL", doc, IDHelper.getLocationOfOperation(getIdOfRelatedOperation()));
 					break;
 				}
-				case 4: { // Item removed
+				case LAST_DELETE: { // Item removed
 					rt = doc.createElement("delete");
 					rt.setAttribute("datetime_data","" + Calendar.getInstance().getTime().getTime());
 					foo = doc.createElement("delete_object");
@@ -160,7 +160,7 @@ public final class FactList extends Fact {
 						getOwner().send(65548, getIdOfRelatedOperation(), "ALL", doc, IDHelper.getLocationOfOperation(getIdOfRelatedOperation()));
 					break;
 				}
-				case 5: { // Whole list replaced
+				case LAST_ADDLIST: { // Whole list replaced
 					rt = doc.createElement("update");
 					rt.setAttribute("datetime_data","" + Calendar.getInstance().getTime().getTime());
 					foo = doc.createElement("update_object");
@@ -272,7 +272,7 @@ public final class FactList extends Fact {
 			FactList lList = (FactList)aFact;
 			// Sends a whole-list replacement with the other fact's list; the local list changes
 			// only when the change comes back.
-			changeOut(lList.getValue(),5);
+			changeOut(lList.getValue(),LAST_ADDLIST);
 		} catch(Exception e){
 			Log.printStackTrace(e);
 		}

@@ -168,7 +168,7 @@ public final class FactLocation extends Fact implements SarFactLocation {
             if (aComment != null) {
                 changeMap.put(MAP_COMMENT, aComment);
             }
-            changeOut(changeMap, 1);
+            changeOut(changeMap, LAST_CHANGE);
         }
     }
 
@@ -200,7 +200,7 @@ public final class FactLocation extends Fact implements SarFactLocation {
         // The change is only sent here; latValue and longValue are not set by this method. The
         // local position changes when the change comes back through newChange, or when the caller
         // also calls change(...).
-        changeOut(new Tripple(new Pair(new Double(aLatValue), new Double(aLongValue)), new Long(aTime), aComment), 1);
+        changeOut(new Tripple(new Pair(new Double(aLatValue), new Double(aLongValue)), new Long(aTime), aComment), LAST_CHANGE);
         // Region facts are updated only for the operation's main location fact, and only when the
         // owner is an Operation.
         if (getOrigId().equalsIgnoreCase(SpecialFacts.LOCATION)) {
@@ -375,7 +375,7 @@ public final class FactLocation extends Fact implements SarFactLocation {
 
     @Override
     public void createOut() {
-        changeOut(null, 0);
+        changeOut(null, LAST_CREATE);
     }
 
 
@@ -397,11 +397,11 @@ public final class FactLocation extends Fact implements SarFactLocation {
         // Action 0 only builds the document and sends nothing. Action 1 builds a change and sends
         // it only if the fact has an owner. Any other action does nothing.
         switch (last_action) {
-            case 0:
+            case LAST_CREATE:
                 Document doc = getOwner().getDocumentBuilder().newDocument();
                 createNewOut(doc);
                 break;
-            case 1:
+            case LAST_CHANGE:
                 if (!hasOwner()) {
                     break;
                 }
@@ -630,7 +630,7 @@ public final class FactLocation extends Fact implements SarFactLocation {
             double aLongValue = lFactLocation.getLongValue();
             // This only sends a change with the other fact's position; nothing is changed locally
             // until the change returns. Type and time at position are not sent.
-            changeOut(new Pair(new Double(aLatValue), new Double (aLongValue)), 1);
+            changeOut(new Pair(new Double(aLatValue), new Double (aLongValue)), LAST_CHANGE);
         } catch (Exception e) {
             Log.printStackTrace(e);
         }

@@ -270,7 +270,7 @@ public final class FactMarineCall extends Fact {
 	}
 
 	public void createOut() {
-		changeOut(null, 0);
+		changeOut(null, LAST_CREATE);
 	}
 
 	public void setLoc(Double latV, Double longV) {
@@ -363,7 +363,7 @@ public final class FactMarineCall extends Fact {
 			// Only action 0 produces output, and it builds a new-fact message. Other actions do
 			// nothing.
 			switch(last_action) {
-				case 0 : {
+				case LAST_CREATE : {
 					createNewOut(doc);
 					break;
 				}

@@ -89,7 +89,7 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
     if (value != aValue) {
       // The update will be done when the sara system responds with the
       // update command for value.
-      changeOut(new Tripple(Double.valueOf(aValue), aTime, aComment), 1);
+      changeOut(new Tripple(Double.valueOf(aValue), aTime, aComment), LAST_CHANGE);
     }
   }
   
@@ -98,7 +98,7 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
     // true only sends an update and leaves value as it is.
     if (value != aValue) {
       if (distributeChange) {
-        changeOut(new Tripple(Double.valueOf(aValue), Long.valueOf(aTime.getTimeInMillis()), aComment), 1);
+        changeOut(new Tripple(Double.valueOf(aValue), Long.valueOf(aTime.getTimeInMillis()), aComment), LAST_CHANGE);
       } else {
         value = aValue;
         notifyListeners();
@@ -187,7 +187,7 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
   }
   
   public void createOut() {
-    changeOut(null, 0);
+    changeOut(null, LAST_CREATE);
   }
   
   /**
@@ -197,10 +197,10 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
   void changeOut(Object aObject, int last_action) {
     Document doc = getOwner().getDocumentBuilder().newDocument();
     switch (last_action) {
-      case 0:
+      case LAST_CREATE:
         createNewOut(doc);
         break;
-      case 1:
+      case LAST_CHANGE:
         Element rt = doc.createElement("update");
         rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
         Element foo = doc.createElement("update_object");
@@ -302,7 +302,7 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
   public void setValueEqual(Fact aFact) {
     try {
       FactNumerical lFactNum = (FactNumerical) aFact;
-      changeOut(Double.valueOf(lFactNum.getDoubleValue()), 1);
+      changeOut(Double.valueOf(lFactNum.getDoubleValue()), LAST_CHANGE);
     } catch (Exception e) {
       Log.printStackTrace(e);
     }

@@ -81,14 +81,14 @@ public final class FactString extends Fact implements SarFactString {
     // Compares against the new value, so a null aValue throws NullPointerException, unlike the
     // setter that uses isValueDifferent.
     if (!aValue.equals(value)) {
-      changeOut(new Tripple(aValue, new Long(aTime), aComment), 1);
+      changeOut(new Tripple(aValue, new Long(aTime), aComment), LAST_CHANGE);
     }
   }
   
   public void setStringValue(String aValue, boolean distributeChange) {
     if (isValueDifferent(aValue)) {
       if (distributeChange) {
-        changeOut(aValue, 1);
+        changeOut(aValue, LAST_CHANGE);
       } else {
         value = aValue;
         notifyListeners();
@@ -122,7 +122,7 @@ public final class FactString extends Fact implements SarFactString {
   public void setStringValue(String aValue, Calendar aDate, String aComment, boolean distributeChanges) {
     if (!aValue.equals(value)) {
       if (distributeChanges) {
-        changeOut(new Tripple(aValue, Long.valueOf(aDate.getTimeInMillis()), aComment), 1);
+        changeOut(new Tripple(aValue, Long.valueOf(aDate.getTimeInMillis()), aComment), LAST_CHANGE);
       } else {
         value = aValue;
         notifyListeners();
@@ -178,16 +178,16 @@ public final class FactString extends Fact implements SarFactString {
   }
 
   public void createOut() {
-    changeOut(null, 0);
+    changeOut(null, LAST_CREATE);
   }
   
   void changeOut(Object aObject, int last_action) {
     Document doc = getOwner().getDocumentBuilder().newDocument();
     switch (last_action) {
-      case 0:
+      case LAST_CREATE:
         createNewOut(doc);
         break;
-      case 1:
+      case LAST_CHANGE:
         Element rt = doc.createElement("update");
         rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
         Element foo = doc.createElement("update_object");
@@ -258,7 +258,7 @@ public final class FactString extends Fact implements SarFactString {
   public void setValueEqual(Fact aFact) {
     try {
       FactString lFactString = (FactString) aFact;
-      changeOut(lFactString.getValue(), 1);
+      changeOut(lFactString.getValue(), LAST_CHANGE);
     } catch (Exception e) {
       Log.printStackTrace(e);
     }

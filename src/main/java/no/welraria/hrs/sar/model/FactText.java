@@ -135,7 +135,7 @@ public final class FactText extends Fact {
     public void setStringValue(String aValue) {
         // This does not assign the field; the value changes only when a change comes back through
         // newChange.
-        changeOut(aValue, 1);
+        changeOut(aValue, LAST_CHANGE);
     }
 
     public void setStringValue(String aValue,
@@ -146,7 +146,7 @@ public final class FactText extends Fact {
         changeOut(new Tripple(aValue,
                 new Long(aTime),
                 aComment),
-                1);
+                LAST_CHANGE);
     }
 
     /*====================================================================*/
@@ -156,7 +156,7 @@ public final class FactText extends Fact {
         try {
             // A fact of another type fails the cast and is only logged, so no update is sent.
             FactText lFactText = (FactText) aFact;
-            changeOut(lFactText.getValue(), 1);
+            changeOut(lFactText.getValue(), LAST_CHANGE);
         } catch (Exception e) {
             Log.printStackTrace(e);
         }
@@ -297,7 +297,7 @@ public final class FactText extends Fact {
      */
     @Override
     public void createOut() {
-        changeOut(null, 0);
+        changeOut(null, LAST_CREATE);
     }
 
     /*===========================================================*/
@@ -331,10 +331,10 @@ public final class FactText extends Fact {
         Document doc = getOwner().getDocumentBuilder().newDocument();
         String strVal;
         switch (last_action) { // 0 used for new
-            case 0:
+            case LAST_CREATE:
                 createNewOut(doc);
                 break;
-            case 1: {
+            case LAST_CHANGE: {
                 Element rt = doc.createElement("update");
                 // The timestamp is the current time in milliseconds since the epoch, written as a
                 // decimal string.

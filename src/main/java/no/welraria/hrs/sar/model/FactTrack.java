@@ -196,7 +196,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
   public void setValueEqual(Fact aFact)  {
     try {
       FactTrack lFactTrack = (FactTrack) aFact;
-      changeOut(new Tripple(new Pair(lFactTrack.getValue(), lFactTrack.getSpeed()), Long.valueOf(Calendar.getInstance().getTimeInMillis()), ""), 5);
+      changeOut(new Tripple(new Pair(lFactTrack.getValue(), lFactTrack.getSpeed()), Long.valueOf(Calendar.getInstance().getTimeInMillis()), ""), LAST_ADDLIST);
     }
     catch (Exception e) {
       Log.printStackTrace(e);
@@ -371,7 +371,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
                         || !Objects.equals(speed, aSpeed)
                         ) {
 	    // Packs the arguments into the Tripple shape that changeOut expects for action 5.
-	    changeOut(new Tripple(new Pair(aList,aSpeed), new Long(aTime), aComment), 5);
+	    changeOut(new Tripple(new Pair(aList,aSpeed), new Long(aTime), aComment), LAST_ADDLIST);
 	}
     }
 
@@ -440,7 +440,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
 
    public void createOut()
    {
-      changeOut(null,0);
+      changeOut(null,LAST_CREATE);
    }
 
   /**
@@ -521,10 +521,10 @@ public final class FactTrack extends Fact implements SarFactTrack {
 	Element rt;
 	Element foo;
 	switch (last_action) {
-        case 0:
+        case LAST_CREATE:
     		createNewOut(doc);
     		break;
-    	case 5:
+    	case LAST_ADDLIST:
 		rt = doc.createElement("update");
 		rt.setAttribute("datetime_data", ""+Calendar.getInstance().getTime().getTime());
 		foo = doc.createElement( "update_object");
@@ -579,7 +579,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
 						    IDHelper.getLocationOfOperation( getIdOfRelatedOperation()));
 		}
 	    break;
-    	case 4:
+    	case LAST_DELETE:
 		rt = doc.createElement("delete");
 		rt.setAttribute("datetime_data", ""+Calendar.getInstance().getTime().getTime());
 		foo = doc.createElement( "delete_object");
@@ -596,7 +596,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
 						    IDHelper.getLocationOfOperation( getIdOfRelatedOperation()));
 		}
 		break;
-	    case 8:
+	    case LAST_ATTACH:
 		rt = doc.createElement("update");
 		rt.setAttribute("datetime_data", ""+Calendar.getInstance().getTime().getTime());
 		foo = doc.createElement( "update_object");
@@ -656,7 +656,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
     }
 
     public void attachToResource(String aResourceId,long aTime, String aComment) {
-	changeOut(new Tripple(aResourceId, new Long(aTime), aComment), 8);
+	changeOut(new Tripple(aResourceId, new Long(aTime), aComment), LAST_ATTACH);
     }
 
 	private List<TimePos> locationList = new ArrayList<TimePos>();
@@ -704,7 +704,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
 			if (distributeChanges) { // Distribute to other computers
 				// Only the track and current speed go out as an update with an empty comment; name
 				// and style are not compared, so a call that changes only those does nothing.
-				changeOut(new Tripple(new Pair(aTrack,speed),Long.valueOf(Calendar.getInstance().getTimeInMillis()),""), 5);				
+				changeOut(new Tripple(new Pair(aTrack,speed),Long.valueOf(Calendar.getInstance().getTimeInMillis()),""), LAST_ADDLIST);				
 			} else { // Notify listeners
 				// Ensures a list exists before clearing, so a fact whose list was replaced with
 				// null still accepts a local update.
@@ -811,7 +811,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
 		List<TimePos> newList = new ArrayList<TimePos>();
 		newList.addAll(locationList);
 		newList.add(aPos);
-		changeOut(new Tripple(new Pair(newList,speed),Long.valueOf(Calendar.getInstance().getTimeInMillis()),""), 5);
+		changeOut(new Tripple(new Pair(newList,speed),Long.valueOf(Calendar.getInstance().getTimeInMillis()),""), LAST_ADDLIST);
 	}
 	
 	public void removePos(TimePos aPos) {
@@ -820,7 +820,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
 		// Removes only the first element that is equal to aPos; if nothing matches, an unchanged
 		// list is still sent.
 		newList.remove(aPos);
-		changeOut(new Tripple(new Pair(newList,speed),Long.valueOf(Calendar.getInstance().getTimeInMillis()),""), 5);
+		changeOut(new Tripple(new Pair(newList,speed),Long.valueOf(Calendar.getInstance().getTimeInMillis()),""), LAST_ADDLIST);
 	}
 	
 	public String getName() {
