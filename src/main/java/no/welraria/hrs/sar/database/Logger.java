@@ -441,12 +441,12 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
 		  Document doc = parser.newDocument();
 		  Element rt = doc.createElement("delete");
 		  rt.setAttribute("datetime_data", "" + aTime);
-		  Element foo = doc.createElement("delete_object");
-		  foo.setAttribute("id", aObjId);
-		  foo.setAttribute("field", aFieldName);
-		  foo.setAttribute("comment", aComment);
-		  foo.setAttribute("type", "" + factType);
-		  rt.appendChild(foo);
+		  Element delObj = doc.createElement("delete_object");
+		  delObj.setAttribute("id", aObjId);
+		  delObj.setAttribute("field", aFieldName);
+		  delObj.setAttribute("comment", aComment);
+		  delObj.setAttribute("type", "" + factType);
+		  rt.appendChild(delObj);
 		  doc.appendChild(rt);
 		  toLog(doc, operationId);
 		}

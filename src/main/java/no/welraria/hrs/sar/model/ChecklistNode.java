@@ -212,11 +212,11 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 			Element rt = doc.createElement("delete");
 			rt.setAttribute("datetime_data", ""
 					+ Calendar.getInstance().getTime().getTime());
-			Element foo = doc.createElement("delete_object");
-			foo.setAttribute("id", getItemName());
-			foo.setAttribute("comment", aComment);
+			Element delObj = doc.createElement("delete_object");
+			delObj.setAttribute("id", getItemName());
+			delObj.setAttribute("comment", aComment);
 
-			rt.appendChild(foo);
+			rt.appendChild(delObj);
 			doc.appendChild(rt);
 			getController().send(65548, getItemName(), doc,
 					IDHelper.getLocationOfOperation(getOperation()
@@ -854,16 +854,16 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 				Element rt = aDoc.createElement("update");
 				rt.setAttribute("datetime_data", ""
 						+ Calendar.getInstance().getTime().getTime());
-				Element bar = aDoc.createElement("update_object");
-				bar.setAttribute("id", getItemName());
-				bar.setAttribute("origId", origId);
-				bar.setAttribute("fieldType", "0");
-				bar.setAttribute("field", "state");
+				Element updObjState = aDoc.createElement("update_object");
+				updObjState.setAttribute("id", getItemName());
+				updObjState.setAttribute("origId", origId);
+				updObjState.setAttribute("fieldType", "0");
+				updObjState.setAttribute("field", "state");
 				// The cast requires aObject to be a Long here; execute() always wraps its time
 				// this way.
-				bar.setAttribute("given_time", ((Long) aObject).toString());
-				bar.setAttribute("changed_by", System.getProperty("user.name"));
-				bar.setAttribute("changed_on_location", Props
+				updObjState.setAttribute("given_time", ((Long) aObject).toString());
+				updObjState.setAttribute("changed_by", System.getProperty("user.name"));
+				updObjState.setAttribute("changed_on_location", Props
 						.getProperty("sara.local.location"));
 				Element fromState = aDoc.createElement("num_data");
 				Element toState = aDoc.createElement("num_data");
@@ -873,14 +873,14 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 				fromState.setAttribute("num_val", "" + getState());
 				toState.setAttribute("format", "integer");
 				toState.setAttribute("num_val", "" + STATE_DONE);
-				bar.appendChild(fromState);
-				bar.appendChild(toState);
+				updObjState.appendChild(fromState);
+				updObjState.appendChild(toState);
 				if (aComment != null) {
 					Element comment = aDoc.createElement("string_data");
 					comment.setAttribute("string_val", aComment);
-					bar.appendChild(comment);
+					updObjState.appendChild(comment);
 				}
-				rt.appendChild(bar);
+				rt.appendChild(updObjState);
 				aDoc.appendChild(rt);
 				getController()
 						.send(
@@ -896,22 +896,22 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 				rt.setAttribute("datetime_data", ""
 						+ Calendar.getInstance().getTime().getTime());
 
-				Element foo = aDoc.createElement("update_object");
-				foo.setAttribute("id", getItemName());
-				foo.setAttribute("origId", getOrigId());
-				foo.setAttribute("fieldType", "5");
-				foo.setAttribute("field", "alarmDeleted");
-				foo.setAttribute("changed_by", System.getProperty("user.name"));
-				foo.setAttribute("changed_on_location", Props
+				Element updObj = aDoc.createElement("update_object");
+				updObj.setAttribute("id", getItemName());
+				updObj.setAttribute("origId", getOrigId());
+				updObj.setAttribute("fieldType", "5");
+				updObj.setAttribute("field", "alarmDeleted");
+				updObj.setAttribute("changed_by", System.getProperty("user.name"));
+				updObj.setAttribute("changed_on_location", Props
 						.getProperty("sara.local.location"));
 				Element eFrom = aDoc.createElement("string_data");
 				eFrom.setAttribute("string_val", "");
 				Element eTo = aDoc.createElement("string_data");
 				eTo.setAttribute("string_val", ((String) aObject));
-				foo.appendChild(eFrom);
-				foo.appendChild(eTo);
+				updObj.appendChild(eFrom);
+				updObj.appendChild(eTo);
 
-				rt.appendChild(foo);
+				rt.appendChild(updObj);
 				aDoc.appendChild(rt);
 
 				getController()
@@ -927,13 +927,13 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 				Element rt = aDoc.createElement("update");
 				rt.setAttribute("datetime_data", ""
 						+ Calendar.getInstance().getTime().getTime());
-				Element foo = aDoc.createElement("update_object");
-				foo.setAttribute("id", getItemName());
-				foo.setAttribute("origId", origId);
-				foo.setAttribute("fieldType", "0");
-				foo.setAttribute("field", "alarmTime");
-				foo.setAttribute("changed_by", System.getProperty("user.name"));
-				foo.setAttribute("changed_on_location", Props
+				Element updObj = aDoc.createElement("update_object");
+				updObj.setAttribute("id", getItemName());
+				updObj.setAttribute("origId", origId);
+				updObj.setAttribute("fieldType", "0");
+				updObj.setAttribute("field", "alarmTime");
+				updObj.setAttribute("changed_by", System.getProperty("user.name"));
+				updObj.setAttribute("changed_on_location", Props
 						.getProperty("sara.local.location"));
 
 				// A plain Calendar carries both the old and the new time. The old value is an
@@ -950,8 +950,8 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 									"date_val",
 									alarmTime != null ? Long.toString(alarmTime
 											.getTime().getTime()) : "");
-					foo.appendChild(eFrom);
-					foo.appendChild(eAlarm);
+					updObj.appendChild(eFrom);
+					updObj.appendChild(eAlarm);
 				} else if (aObject instanceof Pair) {
 					// A Pair is sent in the ChangeObject format that change() reads back.
 					// newString "true" marks the alarm as repeating, and fields left unset keep
@@ -973,10 +973,10 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 					}
 					// This replaces the update_object built above, so the id, origId and
 					// changed_by attributes set there are not part of this message.
-					foo = co.getAsXmlElement(aDoc);
+					updObj = co.getAsXmlElement(aDoc);
 				}
 
-				rt.appendChild(foo);
+				rt.appendChild(updObj);
 				aDoc.appendChild(rt);
 
 				getController()
@@ -1014,15 +1014,15 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 				Element rt = aDoc.createElement("update");
 				rt.setAttribute("datetime_data", ""
 						+ Calendar.getInstance().getTime().getTime());
-				Element foo = aDoc.createElement("update_object");
-				foo.setAttribute("id", getItemName());
-				foo.setAttribute("origId", getOrigId());
-				foo.setAttribute("field", "updateExec");
-				foo.setAttribute("changed_by", System.getProperty("user.name"));
-				foo.setAttribute("changed_on_location", Props
+				Element updObj = aDoc.createElement("update_object");
+				updObj.setAttribute("id", getItemName());
+				updObj.setAttribute("origId", getOrigId());
+				updObj.setAttribute("field", "updateExec");
+				updObj.setAttribute("changed_by", System.getProperty("user.name"));
+				updObj.setAttribute("changed_on_location", Props
 						.getProperty("sara.local.location"));
-				foo.setAttribute("fact_type", "");
-				foo.setAttribute("fieldType", "4");
+				updObj.setAttribute("fact_type", "");
+				updObj.setAttribute("fieldType", "4");
 
 				// The "from" list is always sent empty; only the "to" list carries entries. A null
 				// or empty list therefore sends an update with no entries.
@@ -1039,9 +1039,9 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 						eTo.appendChild(lTripElem);
 					}
 				}
-				foo.appendChild(eFrom);
-				foo.appendChild(eTo);
-				rt.appendChild(foo);
+				updObj.appendChild(eFrom);
+				updObj.appendChild(eTo);
+				rt.appendChild(updObj);
 				aDoc.appendChild(rt);
 
 				getController()

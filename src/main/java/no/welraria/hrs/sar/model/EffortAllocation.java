@@ -306,10 +306,10 @@ public class EffortAllocation extends Observable
                 Element rt = doc.createElement( "delete" );
                 // Timestamp is milliseconds since the epoch, written as a decimal string.
                 rt.setAttribute( "datetime_data", "" + Calendar.getInstance().getTime().getTime() );
-                Element foo = doc.createElement( "delete_object" );
-                foo.setAttribute( "id", getId() );
-                foo.setAttribute( "comment", aComment );
-                rt.appendChild( foo );
+                Element delObj = doc.createElement( "delete_object" );
+                delObj.setAttribute( "id", getId() );
+                delObj.setAttribute( "comment", aComment );
+                rt.appendChild( delObj );
                 doc.appendChild( rt );
                 myOperation.send( 65548, getId(), doc, IDHelper.getLocationOfOperation( myOperation.getIdOfRelatedOperation() ) );
             }

@@ -340,11 +340,11 @@ public abstract class Fact extends InfobusProducer implements Changeable, Compar
 			Document doc = parser.newDocument();
 			Element rt = doc.createElement("delete");
 			rt.setAttribute("datetime_data", ""+ Calendar.getInstance().getTime().getTime());
-			Element foo = doc.createElement("delete_object");
-				foo.setAttribute("id", getItemName());
-			foo.setAttribute("comment", aComment);
-			foo.setAttribute("type", Integer.toString(getIntType()));
-			rt.appendChild(foo);
+			Element delObj = doc.createElement("delete_object");
+				delObj.setAttribute("id", getItemName());
+			delObj.setAttribute("comment", aComment);
+			delObj.setAttribute("type", Integer.toString(getIntType()));
+			rt.appendChild(delObj);
 			doc.appendChild(rt);
 			int location;
 			// A fact whose item name equals its original id, ignoring case, is taken as belonging

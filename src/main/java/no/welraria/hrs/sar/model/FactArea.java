@@ -300,13 +300,13 @@ public final class FactArea extends Fact implements SarFactArea {
 				// Timestamp in epoch milliseconds taken at send time.
 				rt.setAttribute("datetime_data", ""
 						+ Calendar.getInstance().getTime().getTime());
-				Element foo = doc.createElement("update_object");
-				foo.setAttribute("id", getItemName());
-				foo.setAttribute("origId", getOrigId());
-				foo.setAttribute("fact_type", "6");
-				foo.setAttribute("field", "newItem");
-				foo.setAttribute("changed_by", System.getProperty("user.name"));
-				foo.setAttribute("changed_on_location", Props
+				Element updObj = doc.createElement("update_object");
+				updObj.setAttribute("id", getItemName());
+				updObj.setAttribute("origId", getOrigId());
+				updObj.setAttribute("fact_type", "6");
+				updObj.setAttribute("field", "newItem");
+				updObj.setAttribute("changed_by", System.getProperty("user.name"));
+				updObj.setAttribute("changed_on_location", Props
 						.getProperty("sara.local.location"));
 				Element eFrom = doc.createElement("loc_data");
 				eFrom.setAttribute("lat_val", "0.0f");
@@ -316,9 +316,9 @@ public final class FactArea extends Fact implements SarFactArea {
 						.getFirst()).toString());
 				eTo.setAttribute("long_val", ((Double) ((Pair) aObject)
 						.getSecond()).toString());
-				foo.appendChild(eFrom);
-				foo.appendChild(eTo);
-				rt.appendChild(foo);
+				updObj.appendChild(eFrom);
+				updObj.appendChild(eTo);
+				rt.appendChild(updObj);
 				doc.appendChild(rt);
 				if (hasOwner())
 					getOwner().send(
@@ -332,10 +332,10 @@ public final class FactArea extends Fact implements SarFactArea {
 				Element rt = doc.createElement("delete");
 				rt.setAttribute("datetime_data", ""
 						+ Calendar.getInstance().getTime().getTime());
-				Element foo = doc.createElement("delete_object");
-				foo.setAttribute("id", getItemName());
-				foo.setAttribute("field", "" + ((Integer) aObject).intValue());
-				rt.appendChild(foo);
+				Element delObj = doc.createElement("delete_object");
+				delObj.setAttribute("id", getItemName());
+				delObj.setAttribute("field", "" + ((Integer) aObject).intValue());
+				rt.appendChild(delObj);
 				doc.appendChild(rt);
 				if (hasOwner())
 					getOwner().send(
@@ -350,12 +350,12 @@ public final class FactArea extends Fact implements SarFactArea {
 				Element rt = doc.createElement("update");
 				rt.setAttribute("datetime_data", ""
 						+ Calendar.getInstance().getTime().getTime());
-				Element foo = doc.createElement("update_object");
-				foo.setAttribute("id", getItemName());
-				foo.setAttribute("origId", getOrigId());
-				foo.setAttribute("fact_type", "6");
-				foo.setAttribute("changed_by", System.getProperty("user.name"));
-				foo.setAttribute("changed_on_location", Props
+				Element updObj = doc.createElement("update_object");
+				updObj.setAttribute("id", getItemName());
+				updObj.setAttribute("origId", getOrigId());
+				updObj.setAttribute("fact_type", "6");
+				updObj.setAttribute("changed_by", System.getProperty("user.name"));
+				updObj.setAttribute("changed_on_location", Props
 						.getProperty("sara.local.location"));
 				ArrayList<TimePos> lLocationList;
 				String newName = "";
@@ -366,35 +366,35 @@ public final class FactArea extends Fact implements SarFactArea {
 				if (aObject instanceof java.util.ArrayList
 						|| aObject instanceof Pair
 						|| aObject instanceof Tripple) {
-					foo.setAttribute("fieldType", "4");
+					updObj.setAttribute("fieldType", "4");
 					if (aObject instanceof Tripple) {
 
 						Long lTime = (Long) (((Tripple) aObject).getSecond());
 
 						String comment = (String) ((Tripple) aObject)
 								.getThird();
-						foo.setAttribute("given_time", "" + lTime.toString());
-						foo.setAttribute("comment", comment);
+						updObj.setAttribute("given_time", "" + lTime.toString());
+						updObj.setAttribute("comment", comment);
 						if (((Tripple) aObject).getFirst() instanceof Pair) {
 							Pair lPair = (Pair) ((Tripple) aObject).getFirst();
 							lLocationList = (ArrayList) lPair.getFirst();
 							newName = (String) lPair.getSecond();
-							foo.setAttribute("field", "newListAndName");
+							updObj.setAttribute("field", "newListAndName");
 						} else {
 							lLocationList = (ArrayList) ((Tripple) aObject)
 									.getFirst();
-							foo.setAttribute("field", "newList");
+							updObj.setAttribute("field", "newList");
 						}
 
 					} else {
 						if (aObject instanceof java.util.ArrayList) {
 							lLocationList = (ArrayList) aObject;
-							foo.setAttribute("field", "newList");
+							updObj.setAttribute("field", "newList");
 						} else {
 							lLocationList = (ArrayList) ((Pair) aObject)
 									.getFirst();
 							newName = (String) ((Pair) aObject).getSecond();
-							foo.setAttribute("field", "newListAndName");
+							updObj.setAttribute("field", "newListAndName");
 						}
 					}
 					// The "from" list holds the current points and the current name. The "to" list
@@ -433,20 +433,20 @@ public final class FactArea extends Fact implements SarFactArea {
 					}
 					eFrom.setAttribute("string_val", name);
 					eTo.setAttribute("string_val", newName);
-					foo.appendChild(eFrom);
-					foo.appendChild(eTo);
+					updObj.appendChild(eFrom);
+					updObj.appendChild(eTo);
 
 				} else {
-					foo.setAttribute("fieldType", "5");
-					foo.setAttribute("field", "newName");
+					updObj.setAttribute("fieldType", "5");
+					updObj.setAttribute("field", "newName");
 					Element eFrom = doc.createElement("string_data");
 					eFrom.setAttribute("string_val", name);
 					Element eTo = doc.createElement("string_data");
 					eTo.setAttribute("string_val", (String) aObject);
-					foo.appendChild(eFrom);
-					foo.appendChild(eTo);
+					updObj.appendChild(eFrom);
+					updObj.appendChild(eTo);
 				}
-				rt.appendChild(foo);
+				rt.appendChild(updObj);
 				doc.appendChild(rt);
 				if (hasOwner())
 					getOwner().send(
@@ -460,22 +460,22 @@ public final class FactArea extends Fact implements SarFactArea {
 				Element rt = doc.createElement("update");
 				rt.setAttribute("datetime_data", ""
 						+ Calendar.getInstance().getTime().getTime());
-				Element foo = doc.createElement("update_object");
-				foo.setAttribute("id", getItemName());
-				foo.setAttribute("origId", getOrigId());
-				foo.setAttribute("fact_type", "6");
-				foo.setAttribute("field", "90");
-				foo.setAttribute("fieldType", "5");
-				foo.setAttribute("changed_by", System.getProperty("user.name"));
-				foo.setAttribute("changed_on_location", Props
+				Element updObj = doc.createElement("update_object");
+				updObj.setAttribute("id", getItemName());
+				updObj.setAttribute("origId", getOrigId());
+				updObj.setAttribute("fact_type", "6");
+				updObj.setAttribute("field", "90");
+				updObj.setAttribute("fieldType", "5");
+				updObj.setAttribute("changed_by", System.getProperty("user.name"));
+				updObj.setAttribute("changed_on_location", Props
 						.getProperty("sara.local.location"));
 				Element eFrom = doc.createElement("string_data");
 				eFrom.setAttribute("string_val", "");
 				Element eTo = doc.createElement("string_data");
 				eTo.setAttribute("string_val", "");
-				foo.appendChild(eFrom);
-				foo.appendChild(eTo);
-				rt.appendChild(foo);
+				updObj.appendChild(eFrom);
+				updObj.appendChild(eTo);
+				rt.appendChild(updObj);
 				doc.appendChild(rt);
 				if (hasOwner())
 					getOwner().send(
@@ -734,21 +734,21 @@ public final class FactArea extends Fact implements SarFactArea {
 			Element rt = doc.createElement("update");
 			rt.setAttribute("datetime_data", ""
 					+ Calendar.getInstance().getTime().getTime());
-			Element foo = doc.createElement("update_object");
-			foo.setAttribute("id", getItemName());
-			foo.setAttribute("origId", getOrigId());
-			foo.setAttribute("ownerId", getIdOfOwner());
-			foo.setAttribute("fact_type", "6");
-			foo.setAttribute("fieldType", "-1");
-			foo.setAttribute("changed_by", System.getProperty("user.name"));
-			foo.setAttribute("changed_on_location", Props
+			Element updObj = doc.createElement("update_object");
+			updObj.setAttribute("id", getItemName());
+			updObj.setAttribute("origId", getOrigId());
+			updObj.setAttribute("ownerId", getIdOfOwner());
+			updObj.setAttribute("fact_type", "6");
+			updObj.setAttribute("fieldType", "-1");
+			updObj.setAttribute("changed_by", System.getProperty("user.name"));
+			updObj.setAttribute("changed_on_location", Props
 					.getProperty("sara.local.location"));
 
 			// given_time is the caller's date in epoch milliseconds. For example, 1.5 seconds
 			// after the epoch gives "1500".
 			Long lTime = aDate.getTimeInMillis();
-			foo.setAttribute("given_time", "" + lTime.toString());
-			foo.setAttribute("comment", comment);
+			updObj.setAttribute("given_time", "" + lTime.toString());
+			updObj.setAttribute("comment", comment);
 			Element eFrom = getFactAsXmlElement(doc);
 
 			// This instance exists only to serialize the target state. It is never registered or
@@ -756,10 +756,10 @@ public final class FactArea extends Fact implements SarFactArea {
 			FactArea lNew = new FactArea(getBusName(), getItemName(), getPos1(), getPos2(), getLabel(), isCompulsory(), getRelation(), isEditable(), getOrigId(), getVersion(), posList, aName, aState, aStyle);
 			Element eTo = lNew.getFactAsXmlElement(doc);
 
-			foo.appendChild(eFrom);
-			foo.appendChild(eTo);
+			updObj.appendChild(eFrom);
+			updObj.appendChild(eTo);
 
-			rt.appendChild(foo);
+			rt.appendChild(updObj);
 			doc.appendChild(rt);
 			if (hasOwner())
 				getOwner().send(
@@ -813,14 +813,14 @@ public final class FactArea extends Fact implements SarFactArea {
 			Document doc = parser.newDocument();
 			Element rt = doc.createElement("update");
 			rt.setAttribute("datetime_data", ""	+ Calendar.getInstance().getTime().getTime());
-			Element foo = doc.createElement("update_object");
-			foo.setAttribute("id", getItemName());
-			foo.setAttribute("origId", getOrigId());
-			foo.setAttribute("fact_type", "6");
-			foo.setAttribute("field", "91");
-			foo.setAttribute("fieldType", "0");
-			foo.setAttribute("changed_by", System.getProperty("user.name"));
-			foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+			Element updObj = doc.createElement("update_object");
+			updObj.setAttribute("id", getItemName());
+			updObj.setAttribute("origId", getOrigId());
+			updObj.setAttribute("fact_type", "6");
+			updObj.setAttribute("field", "91");
+			updObj.setAttribute("fieldType", "0");
+			updObj.setAttribute("changed_by", System.getProperty("user.name"));
+			updObj.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 			Element eFrom = doc.createElement("integer");
 			eFrom.setAttribute("int_val", "" + state);
 
@@ -836,9 +836,9 @@ public final class FactArea extends Fact implements SarFactArea {
 				eTo.setAttribute("string_val", "" + encoded);
 			}
 
-			foo.appendChild(eFrom);
-			foo.appendChild(eTo);
-			rt.appendChild(foo);
+			updObj.appendChild(eFrom);
+			updObj.appendChild(eTo);
+			rt.appendChild(updObj);
 			doc.appendChild(rt);
 			if (hasOwner())
 				getOwner().send(

@@ -197,14 +197,14 @@ public class FactCombo extends Fact implements SarFactCombo {
 					Element rt = doc.createElement("update");
 					rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
 
-					Element foo = doc.createElement("update_object");
-					foo.setAttribute("id", getItemName());
-					foo.setAttribute("origId", getOrigId());
-					foo.setAttribute("field", "newItem");
-					foo.setAttribute("fact_type", "3");
-					foo.setAttribute("fieldType", "5");
-					foo.setAttribute("changed_by", System.getProperty("user.name"));
-					foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+					Element updObj = doc.createElement("update_object");
+					updObj.setAttribute("id", getItemName());
+					updObj.setAttribute("origId", getOrigId());
+					updObj.setAttribute("field", "newItem");
+					updObj.setAttribute("fact_type", "3");
+					updObj.setAttribute("fieldType", "5");
+					updObj.setAttribute("changed_by", System.getProperty("user.name"));
+					updObj.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 
 					Element eFrom = doc.createElement("string_data");
 					// The "from" value is the second-to-last item, "" with fewer than two items.
@@ -213,9 +213,9 @@ public class FactCombo extends Fact implements SarFactCombo {
 					Element eTo = doc.createElement("string_data");
 					eTo.setAttribute("string_val", (String) aObject);
 
-					foo.appendChild(eFrom);
-					foo.appendChild(eTo);
-					rt.appendChild(foo);
+					updObj.appendChild(eFrom);
+					updObj.appendChild(eTo);
+					rt.appendChild(updObj);
 					doc.appendChild(rt);
 
 					if (hasOwner()) {
@@ -232,14 +232,14 @@ public class FactCombo extends Fact implements SarFactCombo {
 					//dato,lager xml-elem
 					Element rtselect = doc.createElement("update");
 					rtselect.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
-					Element fooselect = doc.createElement("update_object");
-					fooselect.setAttribute("id", getItemName());
-					fooselect.setAttribute("origId", getOrigId());
-					fooselect.setAttribute("fact_type", "3");
-					fooselect.setAttribute("fieldType", "0");
-					fooselect.setAttribute("field", "selected");
-					fooselect.setAttribute("changed_by", System.getProperty("user.name"));
-					fooselect.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+					Element updObjSelect = doc.createElement("update_object");
+					updObjSelect.setAttribute("id", getItemName());
+					updObjSelect.setAttribute("origId", getOrigId());
+					updObjSelect.setAttribute("fact_type", "3");
+					updObjSelect.setAttribute("fieldType", "0");
+					updObjSelect.setAttribute("field", "selected");
+					updObjSelect.setAttribute("changed_by", System.getProperty("user.name"));
+					updObjSelect.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 
 					Element eFrom_select = doc.createElement("string_data");
 					// The "from" value is the current selection and the "to" value is the
@@ -252,8 +252,8 @@ public class FactCombo extends Fact implements SarFactCombo {
 						aVal = (Integer) ((Tripple) aObject).getFirst();
 						Long lTime = (Long) ((Tripple) aObject).getSecond();
 						String comment = (String) ((Tripple) aObject).getThird();
-						fooselect.setAttribute("given_time", lTime.toString());
-						fooselect.setAttribute("comment", comment);
+						updObjSelect.setAttribute("given_time", lTime.toString());
+						updObjSelect.setAttribute("comment", comment);
 					} else {
 						aVal = (Integer) aObject;
 					}
@@ -261,9 +261,9 @@ public class FactCombo extends Fact implements SarFactCombo {
 					// The index must be valid for choiceList, or get() throws before anything is
 					// sent.
 					eTo_select.setAttribute("string_val", (String) choiceList.get(aVal.intValue()));
-					fooselect.appendChild(eFrom_select);
-					fooselect.appendChild(eTo_select);
-					rtselect.appendChild(fooselect);
+					updObjSelect.appendChild(eFrom_select);
+					updObjSelect.appendChild(eTo_select);
+					rtselect.appendChild(updObjSelect);
 				doc.appendChild(rtselect);
 				if (hasOwner()) {
 					getOwner().send(
@@ -280,14 +280,14 @@ public class FactCombo extends Fact implements SarFactCombo {
 					Element rtaddvect = doc.createElement("update");
 					rtaddvect.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
 
-					Element fooaddvect = doc.createElement("update_object");
-					fooaddvect.setAttribute("id", getItemName());
-					fooaddvect.setAttribute("origId", getOrigId());
-					fooaddvect.setAttribute("field", "newItem");
-					fooaddvect.setAttribute("fact_type", "3");
-					fooaddvect.setAttribute("fieldType", "4");
-					fooaddvect.setAttribute("changed_by", System.getProperty("user.name"));
-					fooaddvect.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+					Element updObjAddList = doc.createElement("update_object");
+					updObjAddList.setAttribute("id", getItemName());
+					updObjAddList.setAttribute("origId", getOrigId());
+					updObjAddList.setAttribute("field", "newItem");
+					updObjAddList.setAttribute("fact_type", "3");
+					updObjAddList.setAttribute("fieldType", "4");
+					updObjAddList.setAttribute("changed_by", System.getProperty("user.name"));
+					updObjAddList.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 
 					// Action 5 sends the whole current list as "from" and aObject, a list of
 					// strings, as "to"; a null list gives an empty list_data element.
@@ -310,9 +310,9 @@ public class FactCombo extends Fact implements SarFactCombo {
 						}
 					}
 
-					fooaddvect.appendChild(eFromaddvect);
-					fooaddvect.appendChild(eToaddvect);
-					rtaddvect.appendChild(fooaddvect);
+					updObjAddList.appendChild(eFromaddvect);
+					updObjAddList.appendChild(eToaddvect);
+					rtaddvect.appendChild(updObjAddList);
 					doc.appendChild(rtaddvect);
 					if (hasOwner()) {
 						getOwner().send(

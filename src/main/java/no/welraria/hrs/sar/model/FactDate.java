@@ -199,14 +199,14 @@ public final class FactDate extends Fact implements SarFactDate {
 				Element rt = doc.createElement("update");
 				rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
 
-				Element foo = doc.createElement("update_object");
-				foo.setAttribute("id", getItemName());
-				foo.setAttribute("origId", getOrigId());
-				foo.setAttribute("fact_type", "1");
-				foo.setAttribute("fieldType", "2");
-				foo.setAttribute("field", "");
-				foo.setAttribute("changed_by", System.getProperty("user.name"));
-				foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+				Element updObj = doc.createElement("update_object");
+				updObj.setAttribute("id", getItemName());
+				updObj.setAttribute("origId", getOrigId());
+				updObj.setAttribute("fact_type", "1");
+				updObj.setAttribute("fieldType", "2");
+				updObj.setAttribute("field", "");
+				updObj.setAttribute("changed_by", System.getProperty("user.name"));
+				updObj.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 				Element eFrom = doc.createElement("datetime_data");
 				// A missing date leaves date_val off the element rather than writing -1.
 				if (myDate != null) eFrom.setAttribute("date_val", "" + myDate.getTime().getTime());
@@ -216,8 +216,8 @@ public final class FactDate extends Fact implements SarFactDate {
 					aVal = (Calendar) ((Tripple) aObject).getFirst();
 					Long lTime = (Long) ((Tripple) aObject).getSecond();
 					String comment = (String) ((Tripple) aObject).getThird();
-					foo.setAttribute("given_time", lTime.toString());
-					foo.setAttribute("comment", comment);
+					updObj.setAttribute("given_time", lTime.toString());
+					updObj.setAttribute("comment", comment);
 				} else {
 					aVal = (Calendar) aObject;
 				}
@@ -226,9 +226,9 @@ public final class FactDate extends Fact implements SarFactDate {
 				// A null new date likewise gives a datetime_data element without date_val.
 				if (aObject != null && aVal != null) eTo.setAttribute("date_val", "" + aVal.getTime().getTime());
 
-				foo.appendChild(eFrom);
-				foo.appendChild(eTo);
-				rt.appendChild(foo);
+				updObj.appendChild(eFrom);
+				updObj.appendChild(eTo);
+				rt.appendChild(updObj);
 				doc.appendChild(rt);
 
 				if (hasOwner()) {

@@ -341,29 +341,29 @@ public final class FactDistBearing extends Fact
                 // caller's aTime.
                 rt.setAttribute("datetime_data", ""+Calendar.getInstance().getTime().getTime());
                 
-                Element foo = doc.createElement("update_object");
+                Element updObj = doc.createElement("update_object");
                
-                foo.setAttribute("id", getItemName());
-                foo.setAttribute("origId", getOrigId());
-                foo.setAttribute("fact_type", "11");
-                foo.setAttribute("ownerId", getIdOfOwner());
-                foo.setAttribute("fieldType", "-1");
-                foo.setAttribute("field", "");
-                foo.setAttribute("changed_by", System.getProperty("user.name"));
-                foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
-                foo.setAttribute("given_time", ""+aTime);
-                foo.setAttribute("comment", aComment);
+                updObj.setAttribute("id", getItemName());
+                updObj.setAttribute("origId", getOrigId());
+                updObj.setAttribute("fact_type", "11");
+                updObj.setAttribute("ownerId", getIdOfOwner());
+                updObj.setAttribute("fieldType", "-1");
+                updObj.setAttribute("field", "");
+                updObj.setAttribute("changed_by", System.getProperty("user.name"));
+                updObj.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+                updObj.setAttribute("given_time", ""+aTime);
+                updObj.setAttribute("comment", aComment);
                 
                 if(eFrom != null)
                 {
-                   foo.appendChild(eFrom);
+                   updObj.appendChild(eFrom);
                 }
                 if(eTo != null)
                 {
-                   foo.appendChild(eTo);
+                   updObj.appendChild(eTo);
                 }
                 
-                rt.appendChild(foo);
+                rt.appendChild(updObj);
                 doc.appendChild(rt);
 
 				// logMsg is true when the item name differs from origId.

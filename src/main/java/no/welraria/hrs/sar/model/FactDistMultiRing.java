@@ -350,29 +350,29 @@ public final class FactDistMultiRing extends Fact implements SarFactMultiRing
                 // caller's aTime.
                 rt.setAttribute("datetime_data", ""+Calendar.getInstance().getTime().getTime());
                 
-                Element foo = doc.createElement("update_object");
+                Element updObj = doc.createElement("update_object");
                
-                foo.setAttribute("id", getItemName());
-                foo.setAttribute("origId", getOrigId());
-                foo.setAttribute("fact_type", "12");
-                foo.setAttribute("changed_by", System.getProperty("user.name"));
-                foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
-                foo.setAttribute("fieldType", "-1");
-                foo.setAttribute("field", "");
-                foo.setAttribute("ownerId", getIdOfOwner());
-                foo.setAttribute("given_time", ""+aTime);
-                foo.setAttribute("comment", aComment);
+                updObj.setAttribute("id", getItemName());
+                updObj.setAttribute("origId", getOrigId());
+                updObj.setAttribute("fact_type", "12");
+                updObj.setAttribute("changed_by", System.getProperty("user.name"));
+                updObj.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+                updObj.setAttribute("fieldType", "-1");
+                updObj.setAttribute("field", "");
+                updObj.setAttribute("ownerId", getIdOfOwner());
+                updObj.setAttribute("given_time", ""+aTime);
+                updObj.setAttribute("comment", aComment);
                 
                 if(eFrom != null)
                 {
-                   foo.appendChild(eFrom);
+                   updObj.appendChild(eFrom);
                 }
                 if(eTo != null)
                 {
-                   foo.appendChild(eTo);
+                   updObj.appendChild(eTo);
                 }
                 
-                rt.appendChild(foo);
+                rt.appendChild(updObj);
                 doc.appendChild(rt);
                 
                 

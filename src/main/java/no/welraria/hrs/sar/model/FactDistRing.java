@@ -176,23 +176,23 @@ public final class FactDistRing extends Fact implements SarFactMultiRing {
 				eTo   = lFact.getFactAsXmlElement(doc);
 				Element rt = doc.createElement("update");
 				rt.setAttribute("datetime_data","" + Calendar.getInstance().getTime().getTime());
-				Element foo = doc.createElement("update_object");
-				foo.setAttribute("id", getItemName());
-				foo.setAttribute("origId",getOrigId());
+				Element updObj = doc.createElement("update_object");
+				updObj.setAttribute("id", getItemName());
+				updObj.setAttribute("origId",getOrigId());
 				// Must match getIntType, which is 10.
-				foo.setAttribute("fact_type","10");
-				foo.setAttribute("ownerId",getIdOfOwner());
-				foo.setAttribute("fieldType","-1");
-				foo.setAttribute("field","");
-				foo.setAttribute("changed_by",System.getProperty("user.name"));
-				foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
-				foo.setAttribute("given_time",""+aTime);
-				foo.setAttribute("comment",aComment);
+				updObj.setAttribute("fact_type","10");
+				updObj.setAttribute("ownerId",getIdOfOwner());
+				updObj.setAttribute("fieldType","-1");
+				updObj.setAttribute("field","");
+				updObj.setAttribute("changed_by",System.getProperty("user.name"));
+				updObj.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+				updObj.setAttribute("given_time",""+aTime);
+				updObj.setAttribute("comment",aComment);
 				if(eFrom != null)
-					foo.appendChild(eFrom);
+					updObj.appendChild(eFrom);
 				if(eTo != null)
-					foo.appendChild(eTo);
-				rt.appendChild(foo);
+					updObj.appendChild(eTo);
+				rt.appendChild(updObj);
 				doc.appendChild(rt);
 				// logMsg is true only when the item name differs from the original id.
 				boolean logMsg = !getItemName().equals(getOrigId());

@@ -116,7 +116,7 @@ public final class FactList extends Fact {
 	void changeOut(Object aObject,int last_action) {
 		Document doc = getOwner().getDocumentBuilder().newDocument();
 		if (doc != null) {
-			Element foo, rt;
+			Element changeEl, rt;
 			switch ( last_action ) {
 				case LAST_CREATE: { // Created
 					createNewOut(doc);
@@ -125,22 +125,22 @@ public final class FactList extends Fact {
 				case LAST_ADD: { // Item added
 					rt = doc.createElement("update");
 					rt.setAttribute("datetime_data","" + Calendar.getInstance().getTime().getTime());
-					foo = doc.createElement("update_object");
-					foo.setAttribute("id", getItemName());
-					foo.setAttribute("origId",getOrigId());
-					foo.setAttribute("fact_type","4");
-					foo.setAttribute("fieldType","4");
-					foo.setAttribute("field","newItem");
-					foo.setAttribute("changed_by",System.getProperty("user.name"));
-					foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+					changeEl = doc.createElement("update_object");
+					changeEl.setAttribute("id", getItemName());
+					changeEl.setAttribute("origId",getOrigId());
+					changeEl.setAttribute("fact_type","4");
+					changeEl.setAttribute("fieldType","4");
+					changeEl.setAttribute("field","newItem");
+					changeEl.setAttribute("changed_by",System.getProperty("user.name"));
+					changeEl.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 					Element eFrom = doc.createElement("string_data");
 					// Uses the second-to-last element as the "from" value, "" with fewer than two.
 					eFrom.setAttribute("string_val",myElementList.size()>1 ? (String)myElementList.get((myElementList.size()-2)) : "");
 					Element eTo = doc.createElement("string_data");
 					eTo.setAttribute("string_val",(String)aObject);
-					foo.appendChild(eFrom);
-					foo.appendChild(eTo);
-					rt.appendChild(foo);
+					changeEl.appendChild(eFrom);
+					changeEl.appendChild(eTo);
+					rt.appendChild(changeEl);
 					doc.appendChild(rt);
 					if ( hasOwner() )
 						getOwner().send(65547, getIdOfRelatedOperation(), "ALL", doc, IDHelper.getLocationOfOperation(getIdOfRelatedOperation()));
@@ -149,12 +149,12 @@ public final class FactList extends Fact {
 				case LAST_DELETE: { // Item removed
 					rt = doc.createElement("delete");
 					rt.setAttribute("datetime_data","" + Calendar.getInstance().getTime().getTime());
-					foo = doc.createElement("delete_object");
-					foo.setAttribute("id", getItemName());
+					changeEl = doc.createElement("delete_object");
+					changeEl.setAttribute("id", getItemName());
 					// The field attribute holds the index of the element to remove, for example
 					// "0".
-					foo.setAttribute("field", ""+(Integer)aObject);
-					rt.appendChild(foo);
+					changeEl.setAttribute("field", ""+(Integer)aObject);
+					rt.appendChild(changeEl);
 					doc.appendChild(rt);
 					if ( hasOwner() )
 						getOwner().send(65548, getIdOfRelatedOperation(), "ALL", doc, IDHelper.getLocationOfOperation(getIdOfRelatedOperation()));
@@ -163,14 +163,14 @@ public final class FactList extends Fact {
 				case LAST_ADDLIST: { // Whole list replaced
 					rt = doc.createElement("update");
 					rt.setAttribute("datetime_data","" + Calendar.getInstance().getTime().getTime());
-					foo = doc.createElement("update_object");
-					foo.setAttribute("id", getItemName());
-					foo.setAttribute("origId",getOrigId());
-					foo.setAttribute("fact_type","4");
-					foo.setAttribute("fieldType","4");
-					foo.setAttribute("field","newList");
-					foo.setAttribute("changed_by",System.getProperty("user.name"));
-					foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+					changeEl = doc.createElement("update_object");
+					changeEl.setAttribute("id", getItemName());
+					changeEl.setAttribute("origId",getOrigId());
+					changeEl.setAttribute("fact_type","4");
+					changeEl.setAttribute("fieldType","4");
+					changeEl.setAttribute("field","newList");
+					changeEl.setAttribute("changed_by",System.getProperty("user.name"));
+					changeEl.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 					// The "from" list holds the current elements and the "to" list holds the new
 					// ones. given_time and comment are set only when a Tripple is passed, as from
 					// changeList; setValueEqual passes a plain List.
@@ -188,8 +188,8 @@ public final class FactList extends Fact {
 						lList = (List)((Tripple)aObject).getFirst();
 						Long lTime = (Long)((Tripple)aObject).getSecond();
 						String comment = (String)((Tripple)aObject).getThird();
-						foo.setAttribute("given_time",lTime.toString());
-						foo.setAttribute("comment",comment);
+						changeEl.setAttribute("given_time",lTime.toString());
+						changeEl.setAttribute("comment",comment);
 					} else
 						lList = (List)aObject;
 
@@ -201,9 +201,9 @@ public final class FactList extends Fact {
 							eTo.appendChild(lElem);
 						}
 					}
-					foo.appendChild(eFrom);
-					foo.appendChild(eTo);
-					rt.appendChild(foo);
+					changeEl.appendChild(eFrom);
+					changeEl.appendChild(eTo);
+					rt.appendChild(changeEl);
 					doc.appendChild(rt);
 					if ( hasOwner() )
 						getOwner().send(65547, getIdOfRelatedOperation(), "ALL", doc, IDHelper.getLocationOfOperation( getIdOfRelatedOperation()));

@@ -424,17 +424,17 @@ public final class FactLocation extends Fact implements SarFactLocation {
         if (doc != null) {
             Element rt = doc.createElement("update");
             rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
-            Element foo = doc.createElement("update_object");
-            foo.setAttribute("id", getItemName());
-            foo.setAttribute("origId", getOrigId());
+            Element updObj = doc.createElement("update_object");
+            updObj.setAttribute("id", getItemName());
+            updObj.setAttribute("origId", getOrigId());
             //kodede verdier
-            foo.setAttribute("fact_type", "5");
-            foo.setAttribute("fieldType", "3");
-            foo.setAttribute("field", "");
+            updObj.setAttribute("fact_type", "5");
+            updObj.setAttribute("fieldType", "3");
+            updObj.setAttribute("field", "");
 
-            foo.setAttribute("changed_by", //text value
+            updObj.setAttribute("changed_by", //text value
                     System.getProperty("user.name"));
-            foo.setAttribute("changed_on_location", //text value
+            updObj.setAttribute("changed_on_location", //text value
                     Props.getProperty("sara.local.location"));
             Element eFrom = doc.createElement("loc_data");
             // The current position is written first as the "from" loc_data; a NaN coordinate is
@@ -456,8 +456,8 @@ public final class FactLocation extends Fact implements SarFactLocation {
                 aVal = (Pair) ((Tripple) aObject).getFirst();
                 Long lTime = (Long) ((Tripple) aObject).getSecond();
                 String comment = (String) ((Tripple) aObject).getThird();
-                foo.setAttribute("given_time", lTime.toString());
-                foo.setAttribute("comment", comment);
+                updObj.setAttribute("given_time", lTime.toString());
+                updObj.setAttribute("comment", comment);
             } else {
                 aVal = (Pair) aObject;
             }
@@ -474,9 +474,9 @@ public final class FactLocation extends Fact implements SarFactLocation {
             } else {
                 eTo.setAttribute("long_val", "");
             }
-            foo.appendChild(eFrom);
-            foo.appendChild(eTo);
-            rt.appendChild(foo);
+            updObj.appendChild(eFrom);
+            updObj.appendChild(eTo);
+            rt.appendChild(updObj);
             doc.appendChild(rt);
         }
     }

@@ -298,29 +298,29 @@ public final class FactMarineCall extends Fact {
 				org.w3c.dom.Element rt = doc.createElement("update");
 				rt.setAttribute("datetime_data", "" + Calendar.getInstance()
 												.getTime().getTime());
-				org.w3c.dom.Element foo = doc.createElement("update_object");
-				foo.setAttribute("id", getItemName());
-				foo.setAttribute("origId", getOrigId());
-				foo.setAttribute("fact_type", "9");
+				org.w3c.dom.Element updObj = doc.createElement("update_object");
+				updObj.setAttribute("id", getItemName());
+				updObj.setAttribute("origId", getOrigId());
+				updObj.setAttribute("fact_type", "9");
 				// The ownerId attribute is added only when the item name differs from the orig id.
 				// The same test sets logMsg for the send below.
 				if (!getItemName().equals(getOrigId())) {
-					foo.setAttribute("ownerId", getIdOfOwner());
+					updObj.setAttribute("ownerId", getIdOfOwner());
 				}
-				foo.setAttribute("fieldType", "-1");
-				foo.setAttribute("field", "");
-				foo.setAttribute("changed_by", System.getProperty("user.name"));
-				foo.setAttribute("changed_on_location", no.welraria.tools.Props.getProperty("sara.local.location"));
-				foo.setAttribute("given_time", "" + aTime);
-				foo.setAttribute("comment", aComment);
+				updObj.setAttribute("fieldType", "-1");
+				updObj.setAttribute("field", "");
+				updObj.setAttribute("changed_by", System.getProperty("user.name"));
+				updObj.setAttribute("changed_on_location", no.welraria.tools.Props.getProperty("sara.local.location"));
+				updObj.setAttribute("given_time", "" + aTime);
+				updObj.setAttribute("comment", aComment);
 
 				if (eFrom != null) {
-					foo.appendChild(eFrom);
+					updObj.appendChild(eFrom);
 				}
 				if (eTo != null) {
-					foo.appendChild(eTo);
+					updObj.appendChild(eTo);
 				}
-				rt.appendChild(foo);
+				rt.appendChild(updObj);
 				doc.appendChild(rt);
 
 				boolean logMsg = !getItemName().equals(getOrigId());

@@ -203,14 +203,14 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
       case LAST_CHANGE:
         Element rt = doc.createElement("update");
         rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
-        Element foo = doc.createElement("update_object");
-        foo.setAttribute("id", getItemName());
-        foo.setAttribute("origId", getOrigId());
-        foo.setAttribute("fact_type", "0");
-        foo.setAttribute("fieldType", "6");
-        foo.setAttribute("field", "");
-        foo.setAttribute("changed_by", System.getProperty("user.name"));
-        foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+        Element updObj = doc.createElement("update_object");
+        updObj.setAttribute("id", getItemName());
+        updObj.setAttribute("origId", getOrigId());
+        updObj.setAttribute("fact_type", "0");
+        updObj.setAttribute("fieldType", "6");
+        updObj.setAttribute("field", "");
+        updObj.setAttribute("changed_by", System.getProperty("user.name"));
+        updObj.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
         
         Element eFrom = doc.createElement("num_data");
         eFrom.setAttribute("format", "double");
@@ -226,8 +226,8 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
           aVal = (Double) ((Tripple) aObject).getFirst();
           Long lTime = (Long) ((Tripple) aObject).getSecond();
           String comment = (String) ((Tripple) aObject).getThird();
-          foo.setAttribute("given_time", lTime.toString());
-          foo.setAttribute("comment", comment);
+          updObj.setAttribute("given_time", lTime.toString());
+          updObj.setAttribute("comment", comment);
         } else {
           // A null aObject gives "null" as the to-value text.
           aVal = (Double) aObject;
@@ -235,9 +235,9 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
         Element eTo = doc.createElement("num_data");
         eTo.setAttribute("format", "double");
         eTo.setAttribute("num_val", "" + aVal);
-        foo.appendChild(eFrom);
-        foo.appendChild(eTo);
-        rt.appendChild(foo);
+        updObj.appendChild(eFrom);
+        updObj.appendChild(eTo);
+        rt.appendChild(updObj);
         doc.appendChild(rt);
         
         // Only facts attached to an owner send the update

@@ -190,14 +190,14 @@ public final class FactString extends Fact implements SarFactString {
       case LAST_CHANGE:
         Element rt = doc.createElement("update");
         rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
-        Element foo = doc.createElement("update_object");
-        foo.setAttribute("id", getItemName());
-        foo.setAttribute("origId", getOrigId());
-        foo.setAttribute("fact_type", "2");
-        foo.setAttribute("fieldType", "5");
-        foo.setAttribute("field", "");
-        foo.setAttribute("changed_by", System.getProperty("user.name"));
-        foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+        Element updObj = doc.createElement("update_object");
+        updObj.setAttribute("id", getItemName());
+        updObj.setAttribute("origId", getOrigId());
+        updObj.setAttribute("fact_type", "2");
+        updObj.setAttribute("fieldType", "5");
+        updObj.setAttribute("field", "");
+        updObj.setAttribute("changed_by", System.getProperty("user.name"));
+        updObj.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
         
         String strVal;
         // As in the numerical fact, aObject is either a Tripple (String, Long time in ms, String
@@ -206,8 +206,8 @@ public final class FactString extends Fact implements SarFactString {
           strVal = (String) ((Tripple) aObject).getFirst();
           Long lTime = (Long) ((Tripple) aObject).getSecond();
           String comment = (String) ((Tripple) aObject).getThird();
-          foo.setAttribute("given_time", lTime.toString());
-          foo.setAttribute("comment", comment);
+          updObj.setAttribute("given_time", lTime.toString());
+          updObj.setAttribute("comment", comment);
         } else {
           strVal = (String) aObject;
         }
@@ -215,9 +215,9 @@ public final class FactString extends Fact implements SarFactString {
         eFrom.setAttribute("string_val", value);
         Element eTo = doc.createElement("string_data");
         eTo.setAttribute("string_val", strVal);
-        foo.appendChild(eFrom);
-        foo.appendChild(eTo);
-        rt.appendChild(foo);
+        updObj.appendChild(eFrom);
+        updObj.appendChild(eTo);
+        rt.appendChild(updObj);
         doc.appendChild(rt);
         // Only facts attached to an owner send the update
         if (hasOwner()) {

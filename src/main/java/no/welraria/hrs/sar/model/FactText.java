@@ -340,16 +340,16 @@ public final class FactText extends Fact {
                 // decimal string.
                 rt.setAttribute("datetime_data",
                                 "" + Calendar.getInstance().getTime().getTime());
-                Element foo = doc.createElement("update_object");
-                foo.setAttribute("id", getItemName());
-                foo.setAttribute("origId", getOrigId());
+                Element updObj = doc.createElement("update_object");
+                updObj.setAttribute("id", getItemName());
+                updObj.setAttribute("origId", getOrigId());
                 // "7" matches getIntType, so receivers can read the fact type from the update
                 // document.
-                foo.setAttribute("fact_type", "7");
-                foo.setAttribute("fieldType", "5"); // value
-                foo.setAttribute("field", "");
-                foo.setAttribute("changed_by", System.getProperty("user.name"));
-                foo.setAttribute("changed_on_location",
+                updObj.setAttribute("fact_type", "7");
+                updObj.setAttribute("fieldType", "5"); // value
+                updObj.setAttribute("field", "");
+                updObj.setAttribute("changed_by", System.getProperty("user.name"));
+                updObj.setAttribute("changed_on_location",
                                  Props.getProperty("sara.local.location"));
 
                 // A Tripple carries value, given time and comment.
@@ -360,8 +360,8 @@ public final class FactText extends Fact {
                     strVal = (String) ((Tripple) aObject).getFirst();
                     Long lTime = (Long) ((Tripple) aObject).getSecond();
                     String comment = (String) ((Tripple) aObject).getThird();
-                    foo.setAttribute("given_time", lTime.toString());
-                    foo.setAttribute("comment", comment);
+                    updObj.setAttribute("given_time", lTime.toString());
+                    updObj.setAttribute("comment", comment);
                 } else {
                     strVal = (String) aObject;
                 }
@@ -375,9 +375,9 @@ public final class FactText extends Fact {
                 Element eTo = doc.createElement("string_data");
                 eTo.setAttribute("string_val", strVal);
 
-                foo.appendChild(eFrom);
-                foo.appendChild(eTo);
-                rt.appendChild(foo);
+                updObj.appendChild(eFrom);
+                updObj.appendChild(eTo);
+                rt.appendChild(updObj);
                 doc.appendChild(rt);
                 // Without an owner the update document is built but never sent, so the change is
                 // silently dropped.

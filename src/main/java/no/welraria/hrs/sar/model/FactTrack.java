@@ -519,7 +519,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
     void changeOut(Object aObject, int last_action) {
 	Document doc = getOwner().getDocumentBuilder().newDocument();
 	Element rt;
-	Element foo;
+	Element changeEl;
 	switch (last_action) {
         case LAST_CREATE:
     		createNewOut(doc);
@@ -527,22 +527,22 @@ public final class FactTrack extends Fact implements SarFactTrack {
     	case LAST_ADDLIST:
 		rt = doc.createElement("update");
 		rt.setAttribute("datetime_data", ""+Calendar.getInstance().getTime().getTime());
-		foo = doc.createElement( "update_object");
-		foo.setAttribute( "id", getItemName());
-		foo.setAttribute( "origId", getOrigId());
-		foo.setAttribute( "ownerId", getIdOfOwner());
+		changeEl = doc.createElement( "update_object");
+		changeEl.setAttribute( "id", getItemName());
+		changeEl.setAttribute( "origId", getOrigId());
+		changeEl.setAttribute( "ownerId", getIdOfOwner());
 		
-		foo.setAttribute( "fact_type", "8");
-		foo.setAttribute( "fieldType", "-1");
-		foo.setAttribute( "changed_by", System.getProperty( "user.name"));
-	        foo.setAttribute( "changed_on_location", Props.getProperty( "sara.local.location"));
+		changeEl.setAttribute( "fact_type", "8");
+		changeEl.setAttribute( "fieldType", "-1");
+		changeEl.setAttribute( "changed_by", System.getProperty( "user.name"));
+	        changeEl.setAttribute( "changed_on_location", Props.getProperty( "sara.local.location"));
 		// For action 5, aObject must be a Tripple whose first item is a Pair of (List, Integer
 		// speed), whose second is a Long time and whose third is the comment String; any other
 		// shape throws ClassCastException.
 		Long lTime = (Long)((Tripple)aObject).getSecond();
 		String comment = (String)((Tripple)aObject).getThird();
-		foo.setAttribute( "given_time", lTime.toString());
-		foo.setAttribute( "comment", comment);
+		changeEl.setAttribute( "given_time", lTime.toString());
+		changeEl.setAttribute( "comment", comment);
 		// The "from" element is taken from the current state before anything changes, so receivers
 		// get both the old and the new value in one update_object.
 		Element eFrom = getFactAsXmlElement(doc);
@@ -567,9 +567,9 @@ public final class FactTrack extends Fact implements SarFactTrack {
 						attachedTo,
 						name);
 		Element eTo = lNew.getFactAsXmlElement(doc);
-		foo.appendChild(eFrom);
-		foo.appendChild(eTo);
-		rt.appendChild(foo);
+		changeEl.appendChild(eFrom);
+		changeEl.appendChild(eTo);
+		rt.appendChild(changeEl);
 		doc.appendChild(rt);
 		if(hasOwner()) {
 		    getOwner().send( 65547,
@@ -582,11 +582,11 @@ public final class FactTrack extends Fact implements SarFactTrack {
     	case LAST_DELETE:
 		rt = doc.createElement("delete");
 		rt.setAttribute("datetime_data", ""+Calendar.getInstance().getTime().getTime());
-		foo = doc.createElement( "delete_object");
-		foo.setAttribute( "id", getItemName());
+		changeEl = doc.createElement( "delete_object");
+		changeEl.setAttribute( "id", getItemName());
 		// For action 4, aObject must be the Integer index of the removed element.
-		foo.setAttribute( "field", ""+((Integer)aObject).intValue());
-		rt.appendChild(foo);
+		changeEl.setAttribute( "field", ""+((Integer)aObject).intValue());
+		rt.appendChild(changeEl);
 		doc.appendChild(rt);
 		if(hasOwner()) {
 		    getOwner().send( 65547,
@@ -599,22 +599,22 @@ public final class FactTrack extends Fact implements SarFactTrack {
 	    case LAST_ATTACH:
 		rt = doc.createElement("update");
 		rt.setAttribute("datetime_data", ""+Calendar.getInstance().getTime().getTime());
-		foo = doc.createElement( "update_object");
-		foo.setAttribute( "id", getItemName());
-		foo.setAttribute( "origId", getOrigId());
-		foo.setAttribute( "ownerId", getIdOfOwner());
+		changeEl = doc.createElement( "update_object");
+		changeEl.setAttribute( "id", getItemName());
+		changeEl.setAttribute( "origId", getOrigId());
+		changeEl.setAttribute( "ownerId", getIdOfOwner());
 		
-		foo.setAttribute( "fact_type", "8");
-		foo.setAttribute( "fieldType", "-1");
-		foo.setAttribute( "changed_by", System.getProperty( "user.name"));
-	        foo.setAttribute( "changed_on_location", Props.getProperty( "sara.local.location"));
+		changeEl.setAttribute( "fact_type", "8");
+		changeEl.setAttribute( "fieldType", "-1");
+		changeEl.setAttribute( "changed_by", System.getProperty( "user.name"));
+	        changeEl.setAttribute( "changed_on_location", Props.getProperty( "sara.local.location"));
 		lTime = (Long)((Tripple)aObject).getSecond();
 		// For action 8, the first item of the Tripple is the resource id String, and the list and
 		// speed stay unchanged.
 		String attTo = (String)((Tripple)aObject).getFirst();
 		comment = (String)((Tripple)aObject).getThird();
-		foo.setAttribute( "given_time", lTime.toString());
-		foo.setAttribute( "comment", comment);
+		changeEl.setAttribute( "given_time", lTime.toString());
+		changeEl.setAttribute( "comment", comment);
 		eFrom = getFactAsXmlElement(doc);
 		lNew = new FactTrack( getBusName(),
 						getItemName(),
@@ -633,9 +633,9 @@ public final class FactTrack extends Fact implements SarFactTrack {
 						attTo,
 						name);
 		eTo = lNew.getFactAsXmlElement(doc);
-		foo.appendChild(eFrom);
-		foo.appendChild(eTo);
-		rt.appendChild(foo);
+		changeEl.appendChild(eFrom);
+		changeEl.appendChild(eTo);
+		rt.appendChild(changeEl);
 		doc.appendChild(rt);
 		if(hasOwner()) {
 		    getOwner().send( 65547,
@@ -725,24 +725,24 @@ public final class FactTrack extends Fact implements SarFactTrack {
 			if (distributeChanges) { // Distribute to other computers
 				Document doc = getOwner().getDocumentBuilder().newDocument();
 				Element rt;
-				Element foo;
+				Element updObj;
 				rt = doc.createElement("update");
 				rt.setAttribute("datetime_data", ""+Calendar.getInstance().getTime().getTime());
-				foo = doc.createElement( "update_object");
+				updObj = doc.createElement( "update_object");
 				// The envelope built here matches the one changeOut builds for action 5; the "to"
 				// element also carries the new name and style.
-				foo.setAttribute( "id", getItemName());
-				foo.setAttribute( "origId", getOrigId());
-				foo.setAttribute( "ownerId", getIdOfOwner());
-				foo.setAttribute( "fact_type", "8");
-				foo.setAttribute( "fieldType", "-1");
-				foo.setAttribute( "changed_by", System.getProperty( "user.name"));
-			    foo.setAttribute( "changed_on_location", Props.getProperty( "sara.local.location"));
+				updObj.setAttribute( "id", getItemName());
+				updObj.setAttribute( "origId", getOrigId());
+				updObj.setAttribute( "ownerId", getIdOfOwner());
+				updObj.setAttribute( "fact_type", "8");
+				updObj.setAttribute( "fieldType", "-1");
+				updObj.setAttribute( "changed_by", System.getProperty( "user.name"));
+			    updObj.setAttribute( "changed_on_location", Props.getProperty( "sara.local.location"));
 				// aTime must not be null when distributing.
 				Long lTime = aTime.getTimeInMillis();
 				String comment = aComment;
-				foo.setAttribute( "given_time", lTime.toString());
-				foo.setAttribute( "comment", comment);
+				updObj.setAttribute( "given_time", lTime.toString());
+				updObj.setAttribute( "comment", comment);
 				Element eFrom = getFactAsXmlElement(doc);
 				
 				FactTrack lNew = new FactTrack( getBusName(),
@@ -763,9 +763,9 @@ public final class FactTrack extends Fact implements SarFactTrack {
 						aName
 						);
 				Element eTo = lNew.getFactAsXmlElement(doc);
-				foo.appendChild(eFrom);
-				foo.appendChild(eTo);
-				rt.appendChild(foo);
+				updObj.appendChild(eFrom);
+				updObj.appendChild(eTo);
+				rt.appendChild(updObj);
 				doc.appendChild(rt);
 				if(hasOwner()) {
 				    getOwner().send( 65547,

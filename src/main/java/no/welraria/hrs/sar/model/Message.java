@@ -810,21 +810,21 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
                 String assignedTo = (String) ((Pair) aObject).getSecond();
                 Element rt = doc.createElement("update");
                 rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
-                Element foo = doc.createElement("update_object");
+                Element updObj = doc.createElement("update_object");
                 // A move update sent to an owner other than the current one addresses the copy as
                 // "<owner>.<origId>". An update to the current owner uses this item's own name.
                 if (idOfOwnerObject.compareTo(sendTo) != 0) {
-                    foo.setAttribute("id", sendTo + "." + origId);
+                    updObj.setAttribute("id", sendTo + "." + origId);
                 } else {
-                    foo.setAttribute("id", getItemName());
+                    updObj.setAttribute("id", getItemName());
                 }
-                foo.setAttribute("origId", origId);
+                updObj.setAttribute("origId", origId);
 
 
-                foo.setAttribute("fieldType", "5");
-                foo.setAttribute("field", "moved");
-                foo.setAttribute("changed_by", System.getProperty("user.name"));
-                foo.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+                updObj.setAttribute("fieldType", "5");
+                updObj.setAttribute("field", "moved");
+                updObj.setAttribute("changed_by", System.getProperty("user.name"));
+                updObj.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 
 
                 Element eFrom = doc.createElement("string_data");
@@ -834,11 +834,11 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
                 eTo.setAttribute("string_val", assignedTo);
 
 
-                foo.appendChild(eFrom);
-                foo.appendChild(eTo);
+                updObj.appendChild(eFrom);
+                updObj.appendChild(eTo);
 
 
-                rt.appendChild(foo);
+                rt.appendChild(updObj);
 
                 doc.appendChild(rt);
                 location = IDHelper.getLocationOfOperation(sendTo);
@@ -856,13 +856,13 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
                 String comment = null;
                 Element rTime = doc.createElement("update");
                 rTime.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
-                Element fooTime = doc.createElement("update_object");
-                fooTime.setAttribute("id", getItemName());
-                fooTime.setAttribute("origId", getOrigId());
-                fooTime.setAttribute("fieldType", "2");
-                fooTime.setAttribute("field", UPDATETIMEFIELD);
-                fooTime.setAttribute("changed_by", System.getProperty("user.name"));
-                fooTime.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
+                Element updObjTime = doc.createElement("update_object");
+                updObjTime.setAttribute("id", getItemName());
+                updObjTime.setAttribute("origId", getOrigId());
+                updObjTime.setAttribute("fieldType", "2");
+                updObjTime.setAttribute("field", UPDATETIMEFIELD);
+                updObjTime.setAttribute("changed_by", System.getProperty("user.name"));
+                updObjTime.setAttribute("changed_on_location", Props.getProperty("sara.local.location"));
 
                 Element eFromTime = doc.createElement("datetime_data");
 
@@ -875,7 +875,7 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
                 if (aObject instanceof Pair) {
                     aVal = (Calendar) ((Pair) aObject).getFirst();
                     comment = (String) ((Pair) aObject).getSecond();
-                    fooTime.setAttribute("comment", comment);
+                    updObjTime.setAttribute("comment", comment);
                 } else {
                     aVal = (Calendar) aObject;
                 }
@@ -886,10 +886,10 @@ public final class Message extends InfobusProducer implements Changeable, SarBas
 
                 }
 
-                fooTime.appendChild(eFromTime);
-                fooTime.appendChild(eToTime);
+                updObjTime.appendChild(eFromTime);
+                updObjTime.appendChild(eToTime);
 
-                rTime.appendChild(fooTime);
+                rTime.appendChild(updObjTime);
 
                 doc.appendChild(rTime);
 

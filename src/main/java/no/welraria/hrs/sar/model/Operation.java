@@ -318,10 +318,10 @@ public class Operation implements SarBaseOwner, SarBaseObject, SarOperation
     Document doc = getDocumentBuilder().newDocument();
     Element rt = doc.createElement("delete");
     rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
-    Element foo = doc.createElement("delete_object");
-    foo.setAttribute("id", mes.getItemName());
-    foo.setAttribute("comment", aComment);
-    rt.appendChild(foo);
+    Element delObj = doc.createElement("delete_object");
+    delObj.setAttribute("id", mes.getItemName());
+    delObj.setAttribute("comment", aComment);
+    rt.appendChild(delObj);
     doc.appendChild(rt);
     send(65548, getItemName(), doc, IDHelper.getLocationOfOperation(getItemName()));
   }
@@ -799,13 +799,13 @@ public class Operation implements SarBaseOwner, SarBaseObject, SarOperation
     Document doc = myController.getDocumentBuilder().newDocument();
     Element rt = doc.createElement("delete");
     rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
-    Element foo = doc.createElement("delete_object");
-    foo.setAttribute("id", getItemName());
+    Element delObj = doc.createElement("delete_object");
+    delObj.setAttribute("id", getItemName());
     // DELETE_ID is -1, which marks the operation itself as finished rather than deleting a single
     // object.
-    foo.setAttribute("type", ""+DELETE_ID);
-    foo.setAttribute("field", "Operation finished");
-    rt.appendChild(foo);
+    delObj.setAttribute("type", ""+DELETE_ID);
+    delObj.setAttribute("field", "Operation finished");
+    rt.appendChild(delObj);
     doc.appendChild(rt);
     myController.send(65548, getItemName(), doc, IDHelper.getLocationOfOperation(getItemName()));
   }

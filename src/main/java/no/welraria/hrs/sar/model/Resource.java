@@ -247,10 +247,10 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
         Element rt = doc.createElement("delete");
         // The timestamp is stored as epoch milliseconds in decimal text.
         rt.setAttribute("datetime_data", "" + java.util.Calendar.getInstance().getTime().getTime());
-        Element foo = doc.createElement("delete_object");
-        foo.setAttribute("id", this.getItemName());
-        foo.setAttribute("comment", aComment);
-        rt.appendChild(foo);
+        Element delObj = doc.createElement("delete_object");
+        delObj.setAttribute("id", this.getItemName());
+        delObj.setAttribute("comment", aComment);
+        rt.appendChild(delObj);
         doc.appendChild(rt);
         // Deletion is requested by a message sent to the location of the operation; nothing is
         // removed locally here.

@@ -188,10 +188,10 @@ public final class SarObjectImpl implements SarObject {
 		rt.setAttribute("datetime_data",
 				"" + Calendar.getInstance().getTime().getTime());
 
-		Element foo = doc.createElement("delete_object");
-		foo.setAttribute("id", getID());
-		foo.setAttribute("comment", aComment);
-		rt.appendChild(foo);
+		Element delObj = doc.createElement("delete_object");
+		delObj.setAttribute("id", getID());
+		delObj.setAttribute("comment", aComment);
+		rt.appendChild(delObj);
 
 		doc.appendChild(rt);
 
