@@ -989,8 +989,8 @@ public class Logger extends DefaultElementDispatcher implements ElementDispatche
         if (actCall != null) {
         	for (Iterator<FactMarineCall> it = actCall.iterator(); it.hasNext();) {
         		FactMarineCall lCall = it.next();
-        		Element foo = lCall.getFactAsXmlElement(doc);
-        		rt.appendChild(foo);
+        		Element callEl = lCall.getFactAsXmlElement(doc);
+        		rt.appendChild(callEl);
         	}
         	doc.appendChild(rt);
         	result = XmlTool.xmlDocToString(doc);

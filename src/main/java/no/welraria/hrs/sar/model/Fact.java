@@ -577,16 +577,16 @@ public abstract class Fact extends InfobusProducer implements Changeable, Compar
 	protected void createNewOut(Document doc) {
 		Element rt = doc.createElement("add");
 		rt.setAttribute("datetime_data", ""+ Calendar.getInstance().getTime().getTime());
-		Element foo = getFactAsXmlElement(doc);
+		Element factEl = getFactAsXmlElement(doc);
 		// Same rule as in delete: when the item name equals the original id, the fact element is
 		// wrapped in an add_to_op element that carries the related operation id.
 		if(getItemName().equalsIgnoreCase(getOrigId())){
 			Element toObj = doc.createElement("add_to_op");
 			toObj.setAttribute("id", getIdOfRelatedOperation());
-			toObj.appendChild(foo);
+			toObj.appendChild(factEl);
 			rt.appendChild(toObj);	
 		} else {
-			rt.appendChild(foo);
+			rt.appendChild(factEl);
 		}
 		doc.appendChild(rt);
 		// Without an owner the document is still built but never sent.

@@ -494,8 +494,8 @@ public final class FactArea extends Fact implements SarFactArea {
 	    // than "false" (ignoring case) writes "search_fact" with plain list_el points, which the
 	    // constructor also reads.
 	    boolean useNewFormat = Props.getProperty("use.oldfactformat", "false").equalsIgnoreCase("false");
-		Element foo = super.getBasisAsXmlElement(aDoc);
-		Element lNode = foo.getOwnerDocument().createElement(useNewFormat ? "fact_area" : "search_fact");
+		Element factEl = super.getBasisAsXmlElement(aDoc);
+		Element lNode = factEl.getOwnerDocument().createElement(useNewFormat ? "fact_area" : "search_fact");
 		lNode.setAttribute("name", name);
 		lNode.setAttribute("state", "" + state);
 		if (style != null && style.length() > 0) {
@@ -508,9 +508,9 @@ public final class FactArea extends Fact implements SarFactArea {
 			Element lElem;
 			for (int i = 0; i < myLocationList.size(); i++) {
 			    if (useNewFormat)
-			        lElem = ((PositionOccurrence)myLocationList.get(i)).getAsXmlElement(foo.getOwnerDocument());
+			        lElem = ((PositionOccurrence)myLocationList.get(i)).getAsXmlElement(factEl.getOwnerDocument());
 			    else {
-			        lElem = foo.getOwnerDocument().createElement("list_el");
+			        lElem = factEl.getOwnerDocument().createElement("list_el");
 			        lElem.setAttribute("lat", ""
 							+ "" + 
 							myLocationList.get(i).getLatitude());
@@ -521,8 +521,8 @@ public final class FactArea extends Fact implements SarFactArea {
 				lNode.appendChild(lElem);
 			}
 		}
-		foo.appendChild(lNode);
-		return foo;
+		factEl.appendChild(lNode);
+		return factEl;
 	}
 
 	public void setValueEqual(Fact aFact) {

@@ -331,21 +331,21 @@ public class FactCombo extends Fact implements SarFactCombo {
 	}
 
 	public Element getFactAsXmlElement(Document aDoc) {
-		Element foo = super.getBasisAsXmlElement(aDoc);
-		Element lNode = foo.getOwnerDocument().createElement("combo_fact");
+		Element factEl = super.getBasisAsXmlElement(aDoc);
+		Element lNode = factEl.getOwnerDocument().createElement("combo_fact");
 		// Stores the selected text, not the index, so a reader must map it back by looking it up
 		// in the list.
 		lNode.setAttribute("selectedItem", getSelectedValue());
 		if (choiceList.size() > 0) {
 			for (int i = 0; i < choiceList.size(); i++) {
-				Element lElem = foo.getOwnerDocument().createElement("combo_el");
-				lElem.appendChild(foo.getOwnerDocument().createTextNode(((String) choiceList.get(i))));
+				Element lElem = factEl.getOwnerDocument().createElement("combo_el");
+				lElem.appendChild(factEl.getOwnerDocument().createTextNode(((String) choiceList.get(i))));
 				lNode.appendChild(lElem);
 			}
 		}
 
-		foo.appendChild(lNode);
-		return foo;
+		factEl.appendChild(lNode);
+		return factEl;
 	}
 
 	/**
@@ -353,12 +353,12 @@ public class FactCombo extends Fact implements SarFactCombo {
 	 * contain a combo_fact element.
 	 */
 	public Element getFactAsXmlElement(Element aElem, Document owner) {
-		Element foo = getFactAsXmlElement(owner);
+		Element factEl = getFactAsXmlElement(owner);
 		Element lCf = ((Element) aElem.getElementsByTagName("combo_fact").item(0));
 		String select = lCf.getAttribute("selectedItem");
-		Element lNode = ((Element) foo.getElementsByTagName("combo_fact").item(0));
+		Element lNode = ((Element) factEl.getElementsByTagName("combo_fact").item(0));
 		lNode.setAttribute("selectedItem", select);
-		return foo;
+		return factEl;
 	}
 
 	/**

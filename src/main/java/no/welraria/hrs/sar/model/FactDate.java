@@ -249,20 +249,20 @@ public final class FactDate extends Fact implements SarFactDate {
 	 * @return
 	 */
 	public Element getFactAsXmlElement(Document aDoc) {
-		Element foo = super.getBasisAsXmlElement(aDoc);
-		Element lNode = foo.getOwnerDocument().createElement("date_fact");
+		Element factEl = super.getBasisAsXmlElement(aDoc);
+		Element lNode = factEl.getOwnerDocument().createElement("date_fact");
 		if (myDate != null) {
 			lNode.setAttribute("value", "" + myDate.getTime().getTime());
 		}
-		foo.appendChild(lNode);
+		factEl.appendChild(lNode);
 
 
-		return foo;
+		return factEl;
 	}
 
 	public Element getFactAsXmlElement(Element aElem, Document owner) {
-		Element foo = getFactAsXmlElement(owner);
-		Element lNode = ((Element) foo.getElementsByTagName("date_fact").item(0));
+		Element factEl = getFactAsXmlElement(owner);
+		Element lNode = ((Element) factEl.getElementsByTagName("date_fact").item(0));
 		// Copies the value only when this fact has a date; aElem must then contain a date_fact
 		// element.
 		if (myDate != null) {
@@ -270,7 +270,7 @@ public final class FactDate extends Fact implements SarFactDate {
 			lNode.setAttribute("value", lDf.getAttribute("value"));
 		}
 
-		return foo;
+		return factEl;
 	}
 
 	public void setValueEqual(Fact aFact) {

@@ -420,8 +420,8 @@ public final class FactDistBearing extends Fact
      */
     public Element getFactAsXmlElement(Document aDoc)
     {
-        Element foo = super.getBasisAsXmlElement(aDoc);
-        Element lNode = foo.getOwnerDocument().createElement("fact_dist_ruler");
+        Element factEl = super.getBasisAsXmlElement(aDoc);
+        Element lNode = factEl.getOwnerDocument().createElement("fact_dist_ruler");
         // If either coordinate is null, both are written empty, so the other coordinate is dropped
         // on the next read.
         if(centLat != null && centLong != null)
@@ -445,8 +445,8 @@ public final class FactDistBearing extends Fact
             lNode.setAttribute("distance", "" + distance);
         }
 
-        foo.appendChild(lNode);
-        return foo;
+        factEl.appendChild(lNode);
+        return factEl;
     }
 
     /**

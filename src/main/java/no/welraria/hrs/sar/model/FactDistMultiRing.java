@@ -431,8 +431,8 @@ public final class FactDistMultiRing extends Fact implements SarFactMultiRing
      */
     public Element getFactAsXmlElement(Document aDoc)
     {
-        Element foo = super.getBasisAsXmlElement(aDoc);
-        Element lNode = foo.getOwnerDocument().createElement("fact_dist_mulutiring");
+        Element factEl = super.getBasisAsXmlElement(aDoc);
+        Element lNode = factEl.getOwnerDocument().createElement("fact_dist_mulutiring");
         // If either coordinate is null, both are written empty, so the other coordinate is dropped
         // on the next read.
         if(centLat != null && centLong != null)
@@ -452,8 +452,8 @@ public final class FactDistMultiRing extends Fact implements SarFactMultiRing
 
         // Always written, because numRings cannot be null.
         lNode.setAttribute("num_rings", "" + numRings);
-        foo.appendChild(lNode);
-        return foo;
+        factEl.appendChild(lNode);
+        return factEl;
     }
 
     /**

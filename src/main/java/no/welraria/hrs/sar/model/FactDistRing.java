@@ -234,9 +234,9 @@ public final class FactDistRing extends Fact implements SarFactMultiRing {
 
 	public Element getFactAsXmlElement(Document aDoc) {
 
-		Element foo = super.getBasisAsXmlElement(aDoc);
+		Element factEl = super.getBasisAsXmlElement(aDoc);
 
-		Element lNode = foo.getOwnerDocument().createElement("fact_dist_ring");
+		Element lNode = factEl.getOwnerDocument().createElement("fact_dist_ring");
 		if (centLat != null && centLong != null){
 			lNode.setAttribute("lat_value", "" + centLat);
 			lNode.setAttribute("long_value", "" + centLong);
@@ -250,8 +250,8 @@ public final class FactDistRing extends Fact implements SarFactMultiRing {
 		if (radius != null){
 			lNode.setAttribute("radius", "" + radius);
 		}
-		foo.appendChild(lNode);
-		return foo;
+		factEl.appendChild(lNode);
+		return factEl;
 	}
 
 /**

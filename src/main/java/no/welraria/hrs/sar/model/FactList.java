@@ -216,18 +216,18 @@ public final class FactList extends Fact {
 
 	public Element getFactAsXmlElement(Document aDoc) {
 
-		Element foo = super.getBasisAsXmlElement(aDoc);
+		Element factEl = super.getBasisAsXmlElement(aDoc);
 
-		Element lNode = foo.getOwnerDocument().createElement("list_fact");
+		Element lNode = factEl.getOwnerDocument().createElement("list_fact");
 
 		if(myElementList != null)
 			for(int i = 0;i<myElementList.size();i++){
-				Element lElem = foo.getOwnerDocument().createElement("list_el");
-				lElem.appendChild(foo.getOwnerDocument().createTextNode((String) myElementList.get(i)));
+				Element lElem = factEl.getOwnerDocument().createElement("list_el");
+				lElem.appendChild(factEl.getOwnerDocument().createTextNode((String) myElementList.get(i)));
 				lNode.appendChild(lElem);
 			}
-		foo.appendChild(lNode);
-		return foo;
+		factEl.appendChild(lNode);
+		return factEl;
 	}
 
 	public boolean copyAdm(Fact aFact){

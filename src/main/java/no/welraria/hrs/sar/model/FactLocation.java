@@ -549,8 +549,8 @@ public final class FactLocation extends Fact implements SarFactLocation {
      */
     @Override
     public Element getFactAsXmlElement(Document aDoc) {
-        Element foo = super.getBasisAsXmlElement(aDoc);
-        Element lNode = foo.getOwnerDocument().createElement("loc_fact");
+        Element factEl = super.getBasisAsXmlElement(aDoc);
+        Element lNode = factEl.getOwnerDocument().createElement("loc_fact");
         // Only latitude is checked. A known latitude with an unknown longitude would write "NaN"
         // for the longitude.
         if (!Double.isNaN(latValue)) {
@@ -564,9 +564,9 @@ public final class FactLocation extends Fact implements SarFactLocation {
         if (timeAtPos!=null) {
             lNode.setAttribute(ATT_TIME_AT_POS, "" + timeAtPos.getTimeInMillis());
         }
-        foo.appendChild(lNode);
+        factEl.appendChild(lNode);
 
-        return foo;
+        return factEl;
     }
 
     /**
@@ -575,18 +575,18 @@ public final class FactLocation extends Fact implements SarFactLocation {
      */
     @Override
     public Element getFactAsXmlElement(Element aElem, Document owner) {
-        Element foo = getFactAsXmlElement(owner);
+        Element factEl = getFactAsXmlElement(owner);
         // The raw lat/long attribute strings are copied from aElem, replacing this fact's own
         // values. aElem must contain a loc_fact element, or the lookup returns null.
         Element old = (Element) aElem.getElementsByTagName("loc_fact").item(0);
-        Element lNode = (Element) foo.getElementsByTagName("loc_fact").item(0);
+        Element lNode = (Element) factEl.getElementsByTagName("loc_fact").item(0);
         lNode.setAttribute("lat_value", old.getAttribute("lat_value"));
         lNode.setAttribute("long_value", old.getAttribute("long_value"));
         lNode.setAttribute(ATT_TYPE, "" + type);
         if (timeAtPos!=null) {
             lNode.setAttribute(ATT_TIME_AT_POS, "" + timeAtPos.getTimeInMillis());
         }
-        return foo;
+        return factEl;
     }
 
     public int getLocationType() {

@@ -375,8 +375,8 @@ public final class FactMarineCall extends Fact {
 	}
 
 	public org.w3c.dom.Element getFactAsXmlElement(org.w3c.dom.Document aDoc) {
-		org.w3c.dom.Element foo = super.getBasisAsXmlElement(aDoc);
-		Element lNode = foo.getOwnerDocument().createElement("fact_marine_call");
+		org.w3c.dom.Element factEl = super.getBasisAsXmlElement(aDoc);
+		Element lNode = factEl.getOwnerDocument().createElement("fact_marine_call");
 		if (latValue != null && longValue != null) {
 			lNode.setAttribute("lat_value", "" + latValue);
 			lNode.setAttribute("long_value", "" + longValue);
@@ -411,7 +411,7 @@ public final class FactMarineCall extends Fact {
 			}
 			lNode.appendChild(eFrom);
 		}
-		foo.appendChild(lNode);
+		factEl.appendChild(lNode);
 		// An initial call that does not parse is logged and skipped, so the fact is still
 		// serialized without it.
 		if (initialCallString != null) {
@@ -424,7 +424,7 @@ public final class FactMarineCall extends Fact {
 				no.welraria.tools.Log.warning("Unable to marshal initial call");
 			}
 		}
-		return foo;
+		return factEl;
 	}
 
 	public String getInitialCallString() {

@@ -249,30 +249,30 @@ public final class FactNumerical extends Fact implements SarFactNumerical {
   }
   
   public Element getFactAsXmlElement(Document aDoc) {
-    Element foo = super.getBasisAsXmlElement(aDoc);
-    Element lNode = foo.getOwnerDocument().createElement("num_fact");
+    Element factEl = super.getBasisAsXmlElement(aDoc);
+    Element lNode = factEl.getOwnerDocument().createElement("num_fact");
     lNode.setAttribute("min", "" + getMin());
     lNode.setAttribute("max", "" + getMax());
     lNode.setAttribute("antdec", "" + getNumberOfDecimals());
     if (!Double.isNaN(value))
       lNode.setAttribute("value", "" + value);
     
-    foo.appendChild(lNode);
-    return foo;
+    factEl.appendChild(lNode);
+    return factEl;
   }
   
   public Element getFactAsXmlElement(Element aElem, Document owner) {
-    Element foo = getFactAsXmlElement(owner);
+    Element factEl = getFactAsXmlElement(owner);
     Element lNf = (Element) aElem.getElementsByTagName("num_fact").item(0);
     // Copies the value from the given element as text, even when it is empty, and then writes min,
     // max and decimals from this fact again.
     String inval = lNf.getAttribute("value");
-    Element lNode = (Element) foo.getElementsByTagName("num_fact").item(0);
+    Element lNode = (Element) factEl.getElementsByTagName("num_fact").item(0);
     lNode.setAttribute("value", inval);
     lNode.setAttribute("min", "" + getMin());
     lNode.setAttribute("max", "" + getMax());
     lNode.setAttribute("antdec", "" + getNumberOfDecimals());
-    return foo;
+    return factEl;
   }
   
   public boolean copyAdm(Fact aFact) {

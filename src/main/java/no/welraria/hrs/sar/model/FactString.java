@@ -228,22 +228,22 @@ public final class FactString extends Fact implements SarFactString {
   }
   
   public Element getFactAsXmlElement(Document aDoc) {
-    Element foo = super.getBasisAsXmlElement(aDoc);
-    Element lNode = foo.getOwnerDocument().createElement("str_fact");
+    Element factEl = super.getBasisAsXmlElement(aDoc);
+    Element lNode = factEl.getOwnerDocument().createElement("str_fact");
     // An empty value is left out of the element; a null value throws NullPointerException here.
     if (!value.equals(""))
       lNode.setAttribute("value", value);
-    foo.appendChild(lNode);
-    return foo;
+    factEl.appendChild(lNode);
+    return factEl;
   }
   
   public Element getFactAsXmlElement(Element aElem, Document owner) {
-    Element foo = getFactAsXmlElement(owner);
+    Element factEl = getFactAsXmlElement(owner);
     Element lNf = (Element) aElem.getElementsByTagName("str_fact").item(0);
     String val = lNf.getAttribute("value");
-    Element lNode = (Element) foo.getElementsByTagName("str_fact").item(0);
+    Element lNode = (Element) factEl.getElementsByTagName("str_fact").item(0);
     lNode.setAttribute("value", val);
-    return foo;
+    return factEl;
   }
   
   public void copyValue(Fact aFact) {

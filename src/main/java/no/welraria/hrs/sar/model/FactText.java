@@ -194,14 +194,14 @@ public final class FactText extends Fact {
     public Element getFactAsXmlElement(Document aDoc) {
         // The text_fact child goes inside the basis element built by the parent class, and the
         // value is written as an attribute.
-        Element foo = super.getBasisAsXmlElement(aDoc);
-        Element lNode = (Element) foo.getOwnerDocument().createElement(
+        Element factEl = super.getBasisAsXmlElement(aDoc);
+        Element lNode = (Element) factEl.getOwnerDocument().createElement(
                 "text_fact");
         lNode.setAttribute("value", value);
 
-        foo.appendChild(lNode);
+        factEl.appendChild(lNode);
 
-        return foo;
+        return factEl;
     }
 
     /**
@@ -213,15 +213,15 @@ public final class FactText extends Fact {
      */
     @Override
     public Element getFactAsXmlElement(Element aElem, Document owner) {
-        Element foo = getFactAsXmlElement(owner);
+        Element factEl = getFactAsXmlElement(owner);
 
         // The value is taken from the first text_fact child of the given element; if there is
         // none, item(0) returns null and the getAttribute call throws NullPointerException.
         Element lNf = (Element) aElem.getElementsByTagName("text_fact").item(0);
         String val = lNf.getAttribute("value");
-        Element lNode = (Element) foo.getElementsByTagName("text_fact").item(0);
+        Element lNode = (Element) factEl.getElementsByTagName("text_fact").item(0);
         lNode.setAttribute("value", val);
-        return foo;
+        return factEl;
     }
 
     /*===========================================================*/

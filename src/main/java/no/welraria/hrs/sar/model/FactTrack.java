@@ -229,8 +229,8 @@ public final class FactTrack extends Fact implements SarFactTrack {
     }
 
     public Element getFactAsXmlElement(Document aDoc) {
-	Element foo = super.getBasisAsXmlElement( aDoc);
-	Element lNode = (Element) foo.getOwnerDocument().createElement("track_fact");
+	Element factEl = super.getBasisAsXmlElement( aDoc);
+	Element lNode = (Element) factEl.getOwnerDocument().createElement("track_fact");
 	if(speed != null) {
 	    lNode.setAttribute( "speed", ""+speed);
 	}
@@ -260,8 +260,8 @@ public final class FactTrack extends Fact implements SarFactTrack {
 		lNode.appendChild(lPos.getAsXmlElement(aDoc));
 	    }
 	}
-	foo.appendChild(lNode);
-	return foo;
+	factEl.appendChild(lNode);
+	return factEl;
     }
 
     public String getType() {
