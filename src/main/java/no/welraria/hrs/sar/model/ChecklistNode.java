@@ -274,12 +274,12 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 	 * changed.
 	 */
 	public boolean copyAdm(Element aNode) {
-		Element foo;
+		Element childEl;
 		String lTimeStr;
 		try {
-			foo = (Element) aNode.getElementsByTagName("datetime_data").item(0);
-			if (foo != null) {
-				lTimeStr = foo.getAttribute("date_val");
+			childEl = (Element) aNode.getElementsByTagName("datetime_data").item(0);
+			if (childEl != null) {
+				lTimeStr = childEl.getAttribute("date_val");
 				// An empty date_val leaves the current alarm untouched. It does not clear it.
 				if (!(lTimeStr.equals(""))) {
 					if (alarmTime == null) {
@@ -289,10 +289,10 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 				}
 			}
 
-			foo = (Element) aNode.getElementsByTagName("action_text").item(0);
-			if (foo != null) {
-				if (foo.getFirstChild() != null) {
-					actionText = foo.getFirstChild().getNodeValue();
+			childEl = (Element) aNode.getElementsByTagName("action_text").item(0);
+			if (childEl != null) {
+				if (childEl.getFirstChild() != null) {
+					actionText = childEl.getFirstChild().getNodeValue();
 				}
 			}
 
@@ -995,9 +995,9 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 				Element toObj = aDoc.createElement("add_to_op");
 				toObj.setAttribute("id", getOperation().getItemName());
 
-				Element foo = getAsXmlElement(aDoc);
+				Element objEl = getAsXmlElement(aDoc);
 
-				toObj.appendChild(foo);
+				toObj.appendChild(objEl);
 				rt.appendChild(toObj);
 				aDoc.appendChild(rt);
 
@@ -1096,22 +1096,22 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 			}
 			genDoc = parser.newDocument();
 		}
-		Element foo = genDoc.createElement("check_el");
+		Element checkEl = genDoc.createElement("check_el");
 		// The original id is written as "id", so a receiver identifies the element by origId
 		// rather than by its item name.
-		foo.setAttribute("id", getOrigId());
-		foo.setAttribute("label", getLabel());
-		foo.setAttribute("type", "" + getType());
-		foo.setAttribute("stateUncertanty", "" + stateUncertain);
-		foo.setAttribute("stateStandby", "" + stateStandby);
-		foo.setAttribute("stateEmergency", "" + stateEmergency);
-		foo.setAttribute("command", actionCommand);
-		foo.setAttribute("rel_mess_id", idOfRelatedMessage);
+		checkEl.setAttribute("id", getOrigId());
+		checkEl.setAttribute("label", getLabel());
+		checkEl.setAttribute("type", "" + getType());
+		checkEl.setAttribute("stateUncertanty", "" + stateUncertain);
+		checkEl.setAttribute("stateStandby", "" + stateStandby);
+		checkEl.setAttribute("stateEmergency", "" + stateEmergency);
+		checkEl.setAttribute("command", actionCommand);
+		checkEl.setAttribute("rel_mess_id", idOfRelatedMessage);
 
 		if (!actionText.equals("")) {
 			Element actText = genDoc.createElement("action_text");
 			actText.appendChild(genDoc.createTextNode(actionText));
-			foo.appendChild(actText);
+			checkEl.appendChild(actText);
 		}
 
 		if ((execList != null) && (execList.size() > 0)) {
@@ -1125,7 +1125,7 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 				lElem.appendChild(lTripElem);
 				exEl.appendChild(lElem);
 			}
-			foo.appendChild(exEl);
+			checkEl.appendChild(exEl);
 		}
 		Element lAlarmNode = genDoc.createElement("datetime_data");
 		// An empty date_val stands for "no alarm", matching the check in copyAdm(Element).
@@ -1140,9 +1140,9 @@ public final class ChecklistNode extends InfobusProducer implements Changeable,
 			lAlarmNode.setAttribute("delay", "" + alarmDelay);
 		}
 		// The alarm goes first, where SARparse.createCheck reads it.
-		foo.insertBefore(lAlarmNode, foo.getFirstChild());
+		checkEl.insertBefore(lAlarmNode, checkEl.getFirstChild());
 
-		return foo;
+		return checkEl;
 	}
 
 	public String getOrigId() {

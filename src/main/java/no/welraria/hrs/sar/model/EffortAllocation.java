@@ -186,23 +186,23 @@ public class EffortAllocation extends Observable
 	}
 	
 	public Element getAsXmlElement( Document doc ) {
-	    Element foo = doc.createElement( "searchPlanObject" );
-		foo.setAttribute( "id", origId );
-		foo.setAttribute( "name", name );
+	    Element planEl = doc.createElement( "searchPlanObject" );
+		planEl.setAttribute( "id", origId );
+		planEl.setAttribute( "name", name );
 		// areaId may be null when built from the facts constructor.
-		foo.setAttribute( "areaId", areaId );
+		planEl.setAttribute( "areaId", areaId );
 		if( opId != null && opId.length() > 0 ) {
-		    foo.setAttribute( OPERATIONID, opId );
+		    planEl.setAttribute( OPERATIONID, opId );
 		}
 		
 		if( factList != null ) {
 			for( int i=0; i<factList.size(); i++ ) {
 				Element factEl = ((Fact)factList.get( i )).getFactAsXmlElement( doc );
-				foo.appendChild( factEl );
+				planEl.appendChild( factEl );
 			}
 		}
 		
-	    return foo;
+	    return planEl;
 	}
 	
 	

@@ -979,44 +979,44 @@ public class Operation implements SarBaseOwner, SarBaseObject, SarOperation
 
   public Element getAsXmlElement(Document aDoc)
   {
-    Element foo = aDoc.createElement("operation");
-    foo.setAttribute("id", getItemName());
-    foo.setAttribute("datetime_data", ""+startTime);
-    foo.setAttribute("state", ""+state);
-    foo.setAttribute("creator", ""+createdBy);
+    Element opEl = aDoc.createElement("operation");
+    opEl.setAttribute("id", getItemName());
+    opEl.setAttribute("datetime_data", ""+startTime);
+    opEl.setAttribute("state", ""+state);
+    opEl.setAttribute("creator", ""+createdBy);
     
     // Each main fact is written directly before its detailed facts, keeping children next to their
     // parent in the XML.
     for (Fact fact : myFacts.getMainFacts())
     {
-      foo.appendChild(fact.getAsXmlElement(aDoc));
+      opEl.appendChild(fact.getAsXmlElement(aDoc));
       
       for (SarFact child : myFacts.getDetailedFacts(fact.getOrigId()))
       {
-        foo.appendChild(child.getAsXmlElement(aDoc));
+        opEl.appendChild(child.getAsXmlElement(aDoc));
       }
     }
     
     for (ChecklistNode node : myChecklist.getCheckElements())
     {
-      foo.appendChild(node.getAsXmlElement(aDoc));
+      opEl.appendChild(node.getAsXmlElement(aDoc));
     }
     
     for (SarObject obj : objects)
     {
-      foo.appendChild(obj.getAsXmlElement(aDoc));
+      opEl.appendChild(obj.getAsXmlElement(aDoc));
     }
     
     for (SarMessage medd : myMessages.getMessageList())
     {
-      foo.appendChild(medd.getAsXmlElement(aDoc));
+      opEl.appendChild(medd.getAsXmlElement(aDoc));
     }
     
     for (SarResource res : myResources.getResources())
     {
-      foo.appendChild(res.getAsXmlElement(aDoc));
+      opEl.appendChild(res.getAsXmlElement(aDoc));
     }
-    return foo;
+    return opEl;
   }
 
   public String getValueAsString()

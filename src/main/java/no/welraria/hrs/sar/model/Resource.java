@@ -165,15 +165,15 @@ public final class Resource extends InfobusProducer implements SarBaseOwner, Sar
 	
 	public Element getAsXmlElement(Document doc) {
 		//<resource id="*" />
-		Element foo = doc.createElement("resource");
-		foo.setAttribute("id",getOrigId());
+		Element resEl = doc.createElement("resource");
+		resEl.setAttribute("id",getOrigId());
 		if(factsAboutResource != null) {
 		    for (int i = 0; i < factsAboutResource.size(); i++) {
 		        Element factEl = ((Fact) factsAboutResource.get(i)).getFactAsXmlElement(doc);
-		        foo.appendChild(factEl);
+		        resEl.appendChild(factEl);
 		    }
 		}
-		return foo;
+		return resEl;
 	}
 	
 	

@@ -138,20 +138,20 @@ public final class SarObjectImpl implements SarObject {
 	}
 
 	public Element getAsXmlElement(Document doc) {
-		Element foo = doc.createElement("object");
+		Element objEl = doc.createElement("object");
 
-		foo.setAttribute("id", getBaseIdentitifer());
+		objEl.setAttribute("id", getBaseIdentitifer());
 
 		if (this.position != null) {
-			foo.setAttribute("pos", "" + this.position);
+			objEl.setAttribute("pos", "" + this.position);
 		}
 
 		if (this.objectType != null && this.objectType.length() > 0) {
-			foo.setAttribute(SarObjectImpl.ATT_TYPE, this.objectType);
+			objEl.setAttribute(SarObjectImpl.ATT_TYPE, this.objectType);
 		}
 
 		if (this.name != null && this.name.length() > 0) {
-			foo.setAttribute("name", this.name);
+			objEl.setAttribute("name", this.name);
 		}
 
 		Element factEl;
@@ -168,10 +168,10 @@ public final class SarObjectImpl implements SarObject {
 					// SarObject type would fail the cast.
 					factEl = ((SarObjectImpl)facts.get(i)).getAsXmlElement(doc);
 				}
-				foo.appendChild(factEl);
+				objEl.appendChild(factEl);
 			}
 		}
-		return foo;
+		return objEl;
 	}
 
 	public String getIdOfRelatedOperation() {
@@ -519,12 +519,12 @@ public final class SarObjectImpl implements SarObject {
 		Element rt = doc.createElement("add");
 		rt.setAttribute("datetime_data", "" + Calendar.getInstance().getTime().getTime());
 
-		Element foo = getAsXmlElement(doc);
+		Element objEl = getAsXmlElement(doc);
 
 		Element toObj = doc.createElement("add_to_op");
 		toObj.setAttribute("id", getIdOfRelatedOperation());
 
-		toObj.appendChild(foo);
+		toObj.appendChild(objEl);
 		rt.appendChild(toObj);
 
 		doc.appendChild(rt);
