@@ -354,10 +354,10 @@ public class EffortAllocation extends Observable
  		String operId = myOperation.getItemName();
  		Document outDoc = myOperation.getDocumentBuilder().newDocument();
  		
- 		Element rt = (Element)outDoc.createElement( "add" );
+ 		Element rt = outDoc.createElement( "add" );
 		rt.setAttribute( "datetime_data", "" + lCreateTime );
  		
-		Element op = (Element)outDoc.createElement( "add_to_op" );
+		Element op = outDoc.createElement( "add_to_op" );
  		op.setAttribute( "id", operId );
  		op.appendChild( getAsXmlElement( outDoc ) );
  		rt.appendChild( op );

@@ -195,7 +195,7 @@ public final class FactText extends Fact {
         // The text_fact child goes inside the basis element built by the parent class, and the
         // value is written as an attribute.
         Element factEl = super.getBasisAsXmlElement(aDoc);
-        Element lNode = (Element) factEl.getOwnerDocument().createElement(
+        Element lNode = factEl.getOwnerDocument().createElement(
                 "text_fact");
         lNode.setAttribute("value", value);
 

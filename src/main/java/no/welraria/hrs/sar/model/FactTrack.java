@@ -230,7 +230,7 @@ public final class FactTrack extends Fact implements SarFactTrack {
 
     public Element getFactAsXmlElement(Document aDoc) {
 	Element factEl = super.getBasisAsXmlElement( aDoc);
-	Element lNode = (Element) factEl.getOwnerDocument().createElement("track_fact");
+	Element lNode = factEl.getOwnerDocument().createElement("track_fact");
 	if(speed != null) {
 	    lNode.setAttribute( "speed", ""+speed);
 	}
