@@ -2404,9 +2404,9 @@ public class DisplaySetting implements SelectorInterface, NavigatorInterface,
 			latitude = pos[1];
 			int[] xy;
 			int x, y;
-			// An unknown position (NaN) or a missing sheet makes the tracking fail and sets
-			// lastTrackingOK to false.
-			if (currentSheet != null && !Double.isNaN(latitude)
+			// An unknown position (NaN), like a missing sheet above, makes the tracking fail and
+			// leaves lastTrackingOK false.
+			if (!Double.isNaN(latitude)
 					&& !Double.isNaN(longitude)) {
 				xy = posToWin(longitude, latitude);
 				x = xy[0];

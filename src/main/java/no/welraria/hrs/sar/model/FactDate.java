@@ -161,7 +161,8 @@ public final class FactDate extends Fact implements SarFactDate {
 			myDate = null;
 		} else {
 			myDate = Calendar.getInstance();
-			// Uses a new Calendar, so one shared with another holder is not changed; reuses the helper Date.
+			// Uses a new Calendar, so one shared with another holder is not changed; reuses the
+			// helper Date.
 			myHelperDate.setTime(lDateLong);
 			myDate.setTime(myHelperDate);
 

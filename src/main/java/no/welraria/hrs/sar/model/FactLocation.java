@@ -411,9 +411,7 @@ public final class FactLocation extends Fact implements SarFactLocation {
                 } else {
                     createOldChangeDoc(aObject, doc);
                 }
-                if (hasOwner()) {
-                    getOwner().send(65547, getIdOfRelatedOperation(), "ALL", doc, IDHelper.getLocationOfOperation(getIdOfRelatedOperation()));
-                }
+                getOwner().send(65547, getIdOfRelatedOperation(), "ALL", doc, IDHelper.getLocationOfOperation(getIdOfRelatedOperation()));
                 break;
             default:
                 break;

@@ -314,7 +314,7 @@ public final class Facts extends InfobusProducer
         }
       }
     }
-    return !found.booleanValue();
+    return true;
   }
 
   /*
