@@ -23,6 +23,7 @@ import no.welraria.hrs.sar.comm.HRSMsgExchange;
 import no.welraria.hrs.sar.dsc.DSCCall;
 import no.welraria.hrs.sar.model.AlarmTimer;
 import no.welraria.hrs.sar.model.ChecklistNode;
+import no.welraria.hrs.sar.model.Fact;
 import no.welraria.hrs.sar.model.FactArea;
 import no.welraria.hrs.sar.model.FactCombo;
 import no.welraria.hrs.sar.model.FactList;
@@ -127,10 +128,19 @@ public class SaraApiControllerTest {
     }
 
     private static boolean waitFor(Callable<Boolean> aCondition) throws Exception {
-        for (int i = 0; i < 100 && !aCondition.call(); i++) {
+        for (int i = 0; i < 300 && !holds(aCondition); i++) {
             Thread.sleep(100);
         }
         return aCondition.call();
+    }
+
+    /** The condition, read while the session's message thread may still be changing what it reads. */
+    private static boolean holds(Callable<Boolean> aCondition) {
+        try {
+            return aCondition.call();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** A new operation of the type, as session a gets it back from the server. */
@@ -146,10 +156,18 @@ public class SaraApiControllerTest {
             for (String lId : a.getOpIdList(false)) {
                 if (!lBefore.contains(lId)) lNew[0] = a.getOperation(lId);
             }
-            return lNew[0] != null;
+            return lNew[0] != null && isStarted(lNew[0]);
         }));
         made.add(lNew[0].getID());
         return lNew[0];
+    }
+
+    /** Whether the session has given the operation's facts their owner and loaded its check list. */
+    private static boolean isStarted(Operation anOp) {
+        for (SarFact lFact : anOp.getFactList()) {
+            if (!((Fact) lFact).hasOwner()) return false;
+        }
+        return !anOp.getChecklist().getCheckElements().isEmpty();
     }
 
     private static Message message(String aText) {
