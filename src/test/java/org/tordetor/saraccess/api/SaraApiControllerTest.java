@@ -315,6 +315,9 @@ public class SaraApiControllerTest {
         assertTrue(waitFor(() -> lArea.getState() == 1));
         assertEquals("Sone B", lArea.getName());
         assertEquals(3, lArea.getArea().size());
+        assertTrue(waitFor(() -> lMine.getArea().size() == 3));
+        lMine.createRandomChange();                           // adds a point
+        assertTrue(waitFor(() -> lArea.getArea().size() == 4));
     }
 
     /** A track's name, style and attachment reach the other session and stay through later changes. */
@@ -338,6 +341,9 @@ public class SaraApiControllerTest {
         lMine.changeTrack(lTwo, Integer.valueOf(12), System.currentTimeMillis(), "");
         assertTrue(waitFor(() -> lTrack.getSpeed() != null));
         assertEquals("Spor B|rød|true|2", lTrack.getName() + "|" + lTrack.getStyle() + "|" + lTrack.isAttached() + "|" + lTrack.getTrack().size());
+        assertTrue(waitFor(() -> lMine.getTrack().size() == 2));
+        lMine.createRandomChange();                           // adds a point
+        assertTrue(waitFor(() -> lTrack.getTrack().size() == 3));
     }
 
     /** A resource's fact changes are noted in its operation's log, the activation time as activated. */

@@ -655,11 +655,11 @@ public final class FactArea extends Fact implements SarFactArea {
 		float lLat = (float) (Math.random() * 10) + 50;
 		float lLong = (float) (Math.random() * 7) + 5;
 		if (myLocationList.size() < 4) {
-			lList.add(new Pair(new Double(lLat), new Double(lLong)));
+			lList.add(new PositionOccurrence(lLat, lLong, null, null));
 		} else {
 			int type = (int) Math.random();
 			if (type == 0)
-				lList.add(new Pair(new Double(lLat), new Double(lLong)));
+				lList.add(new PositionOccurrence(lLat, lLong, null, null));
 			else
 				lList.remove(1);
 		}

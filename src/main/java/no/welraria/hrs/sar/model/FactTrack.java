@@ -491,12 +491,12 @@ public final class FactTrack extends Fact implements SarFactTrack {
 	float lLat = (float) ( Math.random() * 10) + 50;
 	float lLong = (float) ( Math.random() * 7) + 5;
 	if(locationList.size() < 4) {
-	    lList.add( new Pair( new Float( lLat), new Float( lLong)));
+	    lList.add( new PositionOccurrence( lLat, lLong, null, null));
 	} else {
 	    // Math.random() is below 1, so this cast always yields 0 and the remove branch never runs.
 	    int type = (int) Math.random();
 	    if(type == 0) {
-		lList.add( new Pair( new Float( lLat), new Float( lLong)));
+		lList.add( new PositionOccurrence( lLat, lLong, null, null));
 	    } else {
 		lList.remove( 1);
 	    }
