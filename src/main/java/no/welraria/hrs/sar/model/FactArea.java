@@ -682,12 +682,10 @@ public final class FactArea extends Fact implements SarFactArea {
 	}
 
 	/**
-	 * clear() empties the old list object before the reference is swapped. Anyone still holding
-	 * the list from getArea() sees it emptied.
+	 * The fact keeps a copy of aList, so the list from getArea() may be passed back.
 	 */
 	public void setAreaNoDist(List<TimePos> aList) {
-		myLocationList.clear();
-		myLocationList = aList;
+		myLocationList = new ArrayList<TimePos>(aList);
 		notifyListeners();
 	}
 
@@ -772,10 +770,8 @@ public final class FactArea extends Fact implements SarFactArea {
 			state = aState;
 			style = aStyle;
 			name = aName;
-			// As in setAreaNoDist, clearing first empties any list previously obtained from
-			// getArea().
-			myLocationList.clear();
-			myLocationList = posList;
+			// As in setAreaNoDist, the fact keeps a copy of posList.
+			myLocationList = new ArrayList<TimePos>(posList);
 			notifyListeners();
 		}
 	}
