@@ -12,7 +12,9 @@ import no.welraria.hrs.sar.model.FactMarineCall;
 import no.welraria.hrs.sar.model.FactTrack;
 import no.welraria.tools.GetAsXmlElementInterface;
 import no.welraria.tools.Log;
+import no.welraria.tools.Pair;
 import no.welraria.tools.Props;
+import no.welraria.tools.Tripple;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -433,15 +435,41 @@ public class ChangeObject
         toValue.setAttribute(STRING, newString);
     }
     /**
-     * Rebuilds the stored lists from the fresh elements rather than writing them into the XML.
+     * Writes the stored lists as SARparse.getListData reads them: a Tripple as its own element, a
+     * point (Pair) as loc_el and any other item as the text of a list_el.
      */
     private void updateElementListData(Element fromValue, Element toValue)
     {
-        ArrayList fromList = new ArrayList();
-        ArrayList toList = new ArrayList();
-        SARparse.getListData(fromValue, toValue, fromList, toList);
-        oldList = fromList;
-        newList = toList;
+        addListElements(fromValue, oldList);
+        addListElements(toValue, newList);
+    }
+    private void addListElements(Element aNode, List aList)
+    {
+        if(aList == null)
+        {
+            return;
+        }
+        Document doc = aNode.getOwnerDocument();
+        for(Object lItem : aList)
+        {
+            Element lElem;
+            if(lItem instanceof Tripple)
+            {
+                lElem = ((Tripple)lItem).getAsXmlElement(doc);
+            }
+            else if(lItem instanceof Pair)
+            {
+                lElem = doc.createElement("loc_el");
+                lElem.setAttribute("lat", "" + ((Pair)lItem).getFirst());
+                lElem.setAttribute("long", "" + ((Pair)lItem).getSecond());
+            }
+            else
+            {
+                lElem = doc.createElement("list_el");
+                lElem.appendChild(doc.createTextNode("" + lItem));
+            }
+            aNode.appendChild(lElem);
+        }
     }
     /**
      * Fact type 8 sets only toObj, so fromObj keeps any value it already had. getAsXmlElement

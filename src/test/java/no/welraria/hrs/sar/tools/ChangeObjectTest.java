@@ -3,6 +3,7 @@ package no.welraria.hrs.sar.tools;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -99,6 +100,11 @@ public class ChangeObjectTest {
         alarm.setNewString("true");
         alarm.setNewDateLong(1778497200000L);
         alarm.setNewInt(600);
+        ChangeObject area = new ChangeObject();                   // an area's corners
+        area.setObjID("op.omr");
+        area.setFieldName("newList");
+        area.setOldList(Arrays.asList(new Pair(59.0, 5.0)));
+        area.setNewList(Arrays.asList(new Pair(59.0, 5.0), new Pair(59.5, 5.25)));
 
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
         Element rt = doc.createElement("update");
@@ -107,6 +113,7 @@ public class ChangeObjectTest {
         rt.appendChild(rel.getAsXmlElement(doc));
         rt.appendChild(alarm.getAsXmlElement(doc));
         rt.appendChild(unnamed.getAsXmlElement(doc));
+        rt.appendChild(area.getAsXmlElement(doc));
         doc.appendChild(rt);
         List<ChangeObject> l = changes(XmlTool.xmlDocToString(doc));
 
@@ -132,5 +139,11 @@ public class ChangeObjectTest {
         assertEquals("true", back.getNewString());
         assertEquals(600, back.getNewInt());
         assertEquals(1778497200000L, back.getNewDateLong());
+
+        assertEquals(2, area.getNewList().size());
+        back = l.get(4);
+        assertEquals(1, back.getOldList().size());
+        assertEquals(2, back.getNewList().size());
+        assertEquals(5.25, ((Double) ((Pair) back.getNewList().get(1)).getSecond()).doubleValue(), 0.0);
     }
 }
