@@ -64,7 +64,8 @@ public class FileDataIO {
 		GisNode gn = new GisNode(name, true, true, 1);
 		// A plt file is one segment, wrapped in a list so it can share makeNodes with gpx.
 		ArrayList<List<PositionOccurrence>> listplt = new ArrayList<List<PositionOccurrence>>();
-		listplt.add(myTrack);
+		// A file that parsePlt cannot read adds no segment, so the line is empty.
+		if (myTrack != null) listplt.add(myTrack);
 		makeNodes(aPresMap, listplt, gn,name);
 		return gn;
 	}

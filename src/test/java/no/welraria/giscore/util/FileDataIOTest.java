@@ -63,6 +63,9 @@ public class FileDataIOTest {
             + "  59.9200000,  10.7800000,0, 0.0,0, 12-Mar-08, 10:07:00\n");
         String p = tree(FileDataIO.readLeafs(plt, new SimplePresentation()));
         assertTrue(p, p.matches("spor\\(\\S+ 10:00\\[time\\] \\S+ 10:07\\[time\\] spor\\[track\\]\\)"));
+        File noPoints = file("tom.plt", "OziExplorer Track Point File Version 2.1\nWGS 84\nAltitude is in Feet\n"
+            + "Reserved 3\n0,2,255,Tom,0,0,2,8421376\n0\n");
+        assertEquals("tom(tom[track])", tree(FileDataIO.readLeafs(noPoints, new SimplePresentation())));
         assertNull(FileDataIO.readLeafs(file("spor.PLT", ""), new SimplePresentation()));
     }
 }

@@ -71,7 +71,8 @@ public class TrackImport {
 			if (parseFile.getName().toLowerCase().endsWith(".plt")){
 				myTrack = PltImport.parsePlt(parseFile);
 
-				// myTrack may be null here when parsing fails.
+				// A file that cannot be read gives no track, as with gpx.
+				if (myTrack == null) return null;
 				ft = new FactTrack(id,label,myTrack, id);
 			} else {
 				ft = parseGpX(parseFile,id);
