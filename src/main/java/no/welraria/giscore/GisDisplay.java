@@ -329,13 +329,16 @@ public class GisDisplay implements GisEventListner {
         tracker.addImage(image, 0);
         try
         {
-            // Blocks until the image has loaded. An interrupted wait is ignored, and the size read
-            // afterwards may then be unknown.
+            // Blocks until the image has loaded. An interrupted wait is ignored.
             tracker.waitForAll();
         }
         catch (InterruptedException ie)
         {
         }
+        // An image that failed to load, or is not loaded when the wait is interrupted, has no
+        // size; then there is no image.
+        if (image.getWidth(null) <= 0 || image.getHeight(null) <= 0)
+            return null;
 
         BufferedImage bufferedImage = new BufferedImage(image.getWidth(null), image.getHeight(null),
                 BufferedImage.TYPE_INT_RGB);

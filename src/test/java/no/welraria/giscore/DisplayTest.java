@@ -87,6 +87,15 @@ public class DisplayTest {
     }
 
     @Test
+    public void imageFileIsReadAndAMissingOneGivesNone() throws Exception {
+        File png = tmp.newFile("bilde.png");
+        javax.imageio.ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        GisDisplay display = new GisDisplay();
+        assertEquals(3, display.getBufferedImage(png.getPath(), new javax.swing.JPanel()).getWidth());
+        assertNull(display.getBufferedImage(new File(tmp.getRoot(), "finnes-ikke.png").getPath(), new javax.swing.JPanel()));
+    }
+
+    @Test
     public void displayDrawsPansZoomsSelectsAndUndoes() throws Exception {
         SimpleMapSearch search = MapSheetTest.makeSearch(tmp.getRoot(), false);
         GisDisplay display = new GisDisplay();
