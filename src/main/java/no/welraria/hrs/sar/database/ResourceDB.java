@@ -25,9 +25,9 @@ public class ResourceDB {
 			// Bind in-parameters
 			cs.setString( 2, operationId );
 			cs.setString( 3, resourceId );
-			// java.sql.Date keeps only the day, so the time of day in aEta is not passed on.
-			java.sql.Date lDat = new java.sql.Date( aEta.getTime() );
-			cs.setDate( 1, lDat );
+			// A timestamp keeps the time of day of aEta.
+			java.sql.Timestamp lDat = new java.sql.Timestamp( aEta.getTime() );
+			cs.setTimestamp( 1, lDat );
 
 			// Execute
 			int result = cs.executeUpdate();
@@ -60,9 +60,9 @@ public class ResourceDB {
 			//Bind in-parameters
 			cs.setString( "operationId", operationId);
 			cs.setString( "resId", resourceId);
-			// As with setETA, only the date part of aTime reaches the procedure.
-			java.sql.Date lDat = new java.sql.Date( aTime.getTime() );
-			cs.setDate( "time", lDat);
+			// As with setETA, the time of day of aTime reaches the procedure.
+			java.sql.Timestamp lDat = new java.sql.Timestamp( aTime.getTime() );
+			cs.setTimestamp( "time", lDat);
 
 			// Execute
 			boolean result = cs.execute();
