@@ -369,11 +369,14 @@ public class NormalizedStatusDB {
 		Statement check = null;
 
 		try {
-			// forsøk å hente ut tabellen. Hvis kaster exception, eksisterer den ikke ...
+			// forsøk å hente ut tabellen. Er den ukjent, eksisterer den ikke ...
 			check = this.repCon.createStatement();
-			// A failing select is taken to mean the table does not exist.
+			// A select failing on an unknown table (SQL state class 42) means the table does not
+			// exist. Any other failure keeps the table and its rows, and the check fails.
 			exists = check.execute( "select * from " + tableName );
 		} catch ( SQLException e ) {
+			if ( !String.valueOf( e.getSQLState() ).startsWith( "42" ) )
+				return false;
 			exists = false;
 		}
 
