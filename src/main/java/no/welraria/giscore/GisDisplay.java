@@ -338,7 +338,9 @@ public class GisDisplay implements GisEventListner {
         // An image that failed to load, or is not loaded when the wait is interrupted, has no
         // size; then there is no image.
         if (image.getWidth(null) <= 0 || image.getHeight(null) <= 0)
+        {
             return null;
+        }
 
         BufferedImage bufferedImage = new BufferedImage(image.getWidth(null), image.getHeight(null),
                 BufferedImage.TYPE_INT_RGB);

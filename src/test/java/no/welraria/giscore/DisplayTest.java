@@ -10,6 +10,9 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.Iterator;
 
+import javax.imageio.ImageIO;
+import javax.swing.JPanel;
+
 import no.welraria.giscore.layer.MultiPointLayer;
 import no.welraria.giscore.layer.TimeLayer;
 
@@ -89,10 +92,10 @@ public class DisplayTest {
     @Test
     public void imageFileIsReadAndAMissingOneGivesNone() throws Exception {
         File png = tmp.newFile("bilde.png");
-        javax.imageio.ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         GisDisplay display = new GisDisplay();
-        assertEquals(3, display.getBufferedImage(png.getPath(), new javax.swing.JPanel()).getWidth());
-        assertNull(display.getBufferedImage(new File(tmp.getRoot(), "finnes-ikke.png").getPath(), new javax.swing.JPanel()));
+        assertEquals(3, display.getBufferedImage(png.getPath(), new JPanel()).getWidth());
+        assertNull(display.getBufferedImage(new File(tmp.getRoot(), "finnes-ikke.png").getPath(), new JPanel()));
     }
 
     @Test
